@@ -1,0 +1,39 @@
+package fenrelia.ads;
+
+import android.support.annotation.NonNull;
+
+/**
+ * Sources are ordered by ascending priority; equal priorities get a random order so no source with
+ * a tied priority is always tried first.
+ */
+public abstract class AbstractAdSource implements Comparable<AbstractAdSource> {
+    private String mPlacementId;
+    private float mPriority;
+
+    public AbstractAdSource(String placementId, float priority) {
+        this.mPlacementId = placementId;
+        this.mPriority = priority;
+    }
+
+    @Override
+    public int compareTo(@NonNull AbstractAdSource o) {
+        int c = Float.compare(mPriority, o.mPriority);
+        if (c == 0) {
+            // This breaks the Comparable contract, so a sort over tied sources may differ between
+            // runs.
+            return Math.random() > 0.5 ? 1 : -1;
+        } else {
+            return c;
+        }
+    }
+
+    protected String getPlacementId() {
+        return mPlacementId;
+    }
+
+    public float getPriority() {
+        return mPriority;
+    }
+
+    protected abstract AbstractRequest generateRequest();
+}
