@@ -3,6 +3,8 @@ package fenrelia.locker;
 import android.app.Application;
 
 import fenrelia.logger.AbsLogger;
+import fenrelia.logger.CompositeLogger;
+import fenrelia.logger.FileLogger;
 import fenrelia.logger.Log;
 import fenrelia.logger.LogLevel;
 import fenrelia.logger.LogcatLogger;
@@ -19,10 +21,10 @@ public class LockscreenContext extends Application {
 		// ENABLE LOG MANAGER
 		AbsLogger logger;
 
-		logger = new LogcatLogger();
+		logger = new CompositeLogger(new LogcatLogger(), new FileLogger(getLogFile()));
 
 		Log.Builder builder = new Log.Builder();
-		builder.setMaxStackEntries(0).setMinimumLogLevel(LogLevel.VERBOSE)
+		builder.enabled(true).setMaxStackEntries(0).setMinimumLogLevel(LogLevel.VERBOSE)
 				.setLogger(logger).showFullyQualifiedClassNames(true).build();
 	}
 

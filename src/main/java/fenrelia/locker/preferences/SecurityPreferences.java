@@ -261,7 +261,7 @@ public class SecurityPreferences extends PreferenceActivity {
 
     private void refreshSummaries() {
 
-        Preference preference = findPreference("DelayOnStart");
+        Preference preference = findPreference("securitySystemDelay");
         if (preference != null) {
             // Delay options in seconds; index 0 is shown as "none" instead of "0 seconds". The
             // same table is used in selectDelayValue() and must stay in the same order as it.
@@ -274,7 +274,7 @@ public class SecurityPreferences extends PreferenceActivity {
                         values[i],
                         values[i]);
             }
-            int selector = Pref.getInt(this, "DelayOnStart", 0);
+            int selector = Pref.getInt(this, "securitySystemDelay", 0);
             // Maps the stored delay to its position in values, e.g. a stored 15 gives index 2; the
             // result is used directly as an array index.
             int selected = tool.getIndex(values, selector);
@@ -341,7 +341,7 @@ public class SecurityPreferences extends PreferenceActivity {
                     // Either the normal PIN or the emergency PIN set by resetPin() unlocks
                     // removal.
                     if (insertedPin.equals(mCryptoPreferences.getPin())
-                            || insertedPin.equals(mCryptoPreferences.getEmergencyPin())) {
+                            || mCryptoPreferences.isEmergencyPinSet() && insertedPin.equals(mCryptoPreferences.getEmergencyPin())) {
                         mCryptoPreferences.removePin();
                         // Each change to mCryptoPreferences is followed by commit(); the setters
                         // alone are not relied on to persist anything.

@@ -115,6 +115,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
 
         // The service goes into the foreground before its other setup runs.
         showPermanentNotification();
+        Pref.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         mCryptoPreferences = new CryptoPreferences(getBaseContext());
         mCryptoPreferences.addListner(new CryptoPreferences.OnPreferencesChangeListener() {
             @Override
@@ -202,6 +203,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
             unregisterReceiver(mScreenReceiver);
         }
 
+        Pref.getSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         if (mCryptoPreferences != null) {
             mCryptoPreferences.destroy();
             mCryptoPreferences = null;
