@@ -219,10 +219,9 @@ public class NotificationPreferences extends PreferenceActivity {
             IntentFilter i = new IntentFilter("fenrelia.smartlauncher.notificationListenerOk");
             registerReceiver(br, i);
 
-            final Notification testNotification = new Notification(R.drawable.transparent, "Checking notification status", 100);
-            testNotification.defaults = 0;
             Intent openConfig = new Intent(this, NotificationPreferences.class);
-            testNotification.setLatestEventInfo(this, "Checking notification status", "Just a test, ignore it.", PendingIntent.getActivity(this, 1, openConfig, 0));
+            final Notification testNotification = new Notification.Builder(this).setSmallIcon(R.drawable.transparent).setTicker("Checking notification status").setWhen(100).setContentTitle("Checking notification status").setContentText("Just a test, ignore it.").setContentIntent(PendingIntent.getActivity(this, 1, openConfig, 0)).getNotification();
+            testNotification.defaults = 0;
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 @Override

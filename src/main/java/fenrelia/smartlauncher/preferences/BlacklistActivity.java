@@ -435,7 +435,7 @@ public class BlacklistActivity extends Activity{
 			mAppInfo = pApplicationInfo;
 		}
 		@Override
-		protected ApplicationInfo getApplicationInfo() {
+		public ApplicationInfo getApplicationInfo() {
 		return mAppInfo;
 		}
 	}
