@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import fenrelia.library.tool;
 
 import java.util.ArrayList;
 import java.util.List;

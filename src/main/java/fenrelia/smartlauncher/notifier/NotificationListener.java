@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import fenrelia.smartlauncher.library.pref;
-import fenrelia.smartlauncher.library.tool;
+import fenrelia.library.tool;
 import fenrelia.smartlauncher.notifier.library.R;
 import fenrelia.smartlauncher.notifier.music.AbsMusicHelper;
 import fenrelia.smartlauncher.notifier.music.MusicHelper;

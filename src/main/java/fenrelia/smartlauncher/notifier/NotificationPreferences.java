@@ -25,7 +25,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import fenrelia.smartlauncher.library.pref;
-import fenrelia.smartlauncher.library.tool;
+import fenrelia.library.tool;
 import fenrelia.smartlauncher.notifier.library.R;
 import fenrelia.smartlauncher.preferences.BlacklistActivity;
 

@@ -32,7 +32,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import fenrelia.smartlauncher.library.pref;
-import fenrelia.smartlauncher.library.tool;
+import fenrelia.library.tool;
 import fenrelia.smartlauncher.notifier.library.R;
 
 import java.util.Collections;

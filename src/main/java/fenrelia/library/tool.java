@@ -1,8 +1,9 @@
-package fenrelia.smartlauncher.library;
+package fenrelia.library;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -10,19 +11,26 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.Display;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,8 +38,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * Static helpers for packages, files, bitmaps, display units and device checks.
@@ -392,5 +406,240 @@ public class tool {
 	        return false;
 	    else 
 	       return ni.isConnected();
+	}
+
+	/** Returns the explicit intent that opens the lock screen activity of the given package. The
+	 * callers store its toUri(0); a service starting it adds FLAG_ACTIVITY_NEW_TASK to a copy. */
+	public static Intent makeLockscreenIntent(String pkg, String activityClass) {
+		Intent i = new Intent("fenrelia.smartlauncher.lockscreen");
+		i.setClassName(pkg, activityClass);
+		// Same flags the lock screen uses when it brings its launch activity back on top
+		i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		return i;
+	}
+
+	/** Decodes the picture file at path and rotates it as its EXIF orientation says */
+	public static Bitmap fixRotationBitmap(String path) throws IOException {
+		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		ExifInterface exif = new ExifInterface(path);
+		int degrees;
+		switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+			case ExifInterface.ORIENTATION_ROTATE_90:
+				degrees = 90;
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				degrees = 180;
+				break;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				degrees = 270;
+				break;
+			default:
+				return bitmap;
+		}
+		Matrix matrix = new Matrix();
+		matrix.postRotate(degrees);
+		Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		if (rotated != bitmap)
+			bitmap.recycle();
+		return rotated;
+	}
+
+	/** Returns the screen density in dpi */
+	public static int getDpi(Context context) {
+		return context.getResources().getDisplayMetrics().densityDpi;
+	}
+
+	/**
+	 * Makes the status and navigation bars translucent, and lets the layout go behind them:
+	 * statusBarView is laid out under the status bar and navigationBarView under the navigation bar
+	 * (they may be the same view, e.g. the decor view). Views that fit system windows get the insets.
+	 */
+	@SuppressLint("InlinedApi")
+	public static void setTranslucentBars(Window window, View statusBarView, View navigationBarView) {
+		if (atLeast(Build.VERSION_CODES.KITKAT)) {
+			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+					| WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+			statusBarView.setSystemUiVisibility(statusBarView.getSystemUiVisibility()
+					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+			navigationBarView.setSystemUiVisibility(navigationBarView.getSystemUiVisibility()
+					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
+		}
+	}
+
+	/** Shows a message in a dialog with an OK button */
+	public static void showMessage(Context context, String message) {
+		AlertDialog.Builder builder = createBuilder(context);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.show();
+	}
+
+	/** Reads the whole stream as UTF-8 text and closes it */
+	public static String readFromStream(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		Reader reader = new InputStreamReader(in, "UTF-8");
+		try {
+			char[] buffer = new char[1024];
+			int read;
+			while ((read = reader.read(buffer)) != -1) {
+				sb.append(buffer, 0, read);
+			}
+		} finally {
+			reader.close();
+		}
+		return sb.toString();
+	}
+
+	/** Returns the parameters as an application/x-www-form-urlencoded body: key=value&key2=value2 */
+	public static String getUrlParamString(Hashtable<String, String> params) throws UnsupportedEncodingException {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> entry : params.entrySet()) {
+			if (sb.length() > 0)
+				sb.append('&');
+			sb.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+			sb.append('=');
+			sb.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+		}
+		return sb.toString();
+	}
+
+	/** Time after boot during which the system counts as booting */
+	private static final long BOOT_TIME = 3 * 60 * 1000;
+
+	/** Returns true while the system has just booted (less than BOOT_TIME since boot) */
+	public static boolean isAtBoot() {
+		return SystemClock.elapsedRealtime() < BOOT_TIME;
+	}
+
+	/** Returns true if the screen is on */
+	public static boolean isScreenOn(Context context) {
+		return isScreenOn((PowerManager) context.getSystemService(Context.POWER_SERVICE));
+	}
+
+	/** Returns true if the screen is on */
+	@SuppressLint("NewApi")
+	@SuppressWarnings("deprecation")
+	public static boolean isScreenOn(PowerManager powerManager) {
+		if (atLeast(Build.VERSION_CODES.KITKAT_WATCH))
+			return powerManager.isInteractive();
+		else
+			return powerManager.isScreenOn();
+	}
+
+	/** Returns the bytes used by the bitmap's pixels */
+	@SuppressLint("NewApi")
+	public static int getBitmapByteCount(Bitmap bitmap) {
+		if (atLeast(Build.VERSION_CODES.KITKAT))
+			return bitmap.getAllocationByteCount();
+		else if (atLeast(Build.VERSION_CODES.HONEYCOMB_MR1))
+			return bitmap.getByteCount();
+		else
+			return bitmap.getRowBytes() * bitmap.getHeight();
+	}
+
+	/**
+	 * Returns a blurred copy of the image, the same size. The blur is a gaussian approximated by
+	 * three box blurs per direction; radius means what it means for a gaussian blur in RenderScript
+	 * (sigma = 0.4 * radius + 0.6).
+	 */
+	public static Bitmap createBlurredImage(Context context, Bitmap image, int radius) {
+		int w = image.getWidth();
+		int h = image.getHeight();
+		int[] pixels = new int[w * h];
+		int[] transposed = new int[w * h];
+		image.getPixels(pixels, 0, w, 0, 0, w, h);
+		// three boxes of radius r have a variance of about r*r, so r is sigma
+		int boxRadius = Math.max(1, Math.round(0.4f * radius + 0.6f));
+		for (int pass = 0; pass < 3; pass++) {
+			boxBlurRows(pixels, transposed, w, h, boxRadius);
+			boxBlurRows(transposed, pixels, h, w, boxRadius);
+		}
+		Bitmap blurred = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		blurred.setPixels(pixels, 0, w, 0, 0, w, h);
+		return blurred;
+	}
+
+	/** Box blurs each row of in (w x h pixels) and writes the result transposed to out (h x w) */
+	private static void boxBlurRows(int[] in, int[] out, int w, int h, int r) {
+		int div = 2 * r + 1;
+		for (int y = 0; y < h; y++) {
+			int row = y * w;
+			int a = 0, red = 0, g = 0, b = 0;
+			// the edge pixels are repeated outside the row
+			for (int i = -r; i <= r; i++) {
+				int c = in[row + between(0, i, w - 1)];
+				a += c >>> 24;
+				red += (c >> 16) & 0xff;
+				g += (c >> 8) & 0xff;
+				b += c & 0xff;
+			}
+			for (int x = 0; x < w; x++) {
+				out[x * h + y] = ((a + div / 2) / div) << 24 | ((red + div / 2) / div) << 16
+						| ((g + div / 2) / div) << 8 | ((b + div / 2) / div);
+				int cin = in[row + Math.min(x + r + 1, w - 1)];
+				int cout = in[row + Math.max(x - r, 0)];
+				a += (cin >>> 24) - (cout >>> 24);
+				red += ((cin >> 16) & 0xff) - ((cout >> 16) & 0xff);
+				g += ((cin >> 8) & 0xff) - ((cout >> 8) & 0xff);
+				b += (cin & 0xff) - (cout & 0xff);
+			}
+		}
+	}
+
+	/**
+	 * Sizes of the display: the real size, the size left to apps, and the system bars.
+	 * Call refresh() after the orientation changes.
+	 */
+	public static class SimpleDisplayMetric {
+		/** Full display size in the current orientation, bars included */
+		public int realWidth, realHeight;
+		/** Width of the navigation bar when it stands at the side (landscape), else 0 */
+		public int softBarWidthLandscape;
+		/** Height of the navigation bar as it is in portrait; 0 when there is no soft navigation bar */
+		public int softBarHeightPortrait;
+		public int statusBarHeight;
+		/** Display height left to apps, without a navigation bar at the bottom */
+		public int usableHeight;
+
+		private final Context mContext;
+		private final WindowManager mWindowManager;
+
+		public SimpleDisplayMetric(Context context, WindowManager windowManager) {
+			mContext = context;
+			mWindowManager = windowManager;
+			refresh();
+		}
+
+		public SimpleDisplayMetric(Context context) {
+			this(context, (WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
+		}
+
+		@SuppressLint("NewApi")
+		public void refresh() {
+			Display display = mWindowManager.getDefaultDisplay();
+			DisplayMetrics real = new DisplayMetrics();
+			DisplayMetrics usable = new DisplayMetrics();
+			if (atLeast(Build.VERSION_CODES.JELLY_BEAN_MR1))
+				display.getRealMetrics(real);
+			else
+				display.getMetrics(real);
+			display.getMetrics(usable);
+
+			realWidth = real.widthPixels;
+			realHeight = real.heightPixels;
+			usableHeight = usable.heightPixels;
+			softBarWidthLandscape = realWidth - usable.widthPixels;
+			if (softBarWidthLandscape > 0 || realHeight > usableHeight)
+				softBarHeightPortrait = getSystemDimension("navigation_bar_height");
+			else
+				softBarHeightPortrait = 0;
+			statusBarHeight = getSystemDimension("status_bar_height");
+		}
+
+		private int getSystemDimension(String name) {
+			Resources res = mContext.getResources();
+			int id = res.getIdentifier(name, "dimen", "android");
+			return id > 0 ? res.getDimensionPixelSize(id) : 0;
+		}
 	}
 }
