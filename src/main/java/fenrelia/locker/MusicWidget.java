@@ -262,10 +262,10 @@ public class MusicWidget extends FrameLayout {
         if (mCurrentPlayer != null && !mCurrentPlayer.equals("")) {
             if (v2Available == true && pKeyEvent == Integer.MAX_VALUE) {
                 Intent i = new Intent("fenrelia.smartlauncher.notifier.MusicControl");
-                i.setPackage("fenrelia.smartlauncher.notifier");
+                i.setPackage(getContext().getPackageName());
                 i.putExtra("command", pKeyEvent);
                 getContext().sendBroadcast(i);
-                Log.d(TAG, "Request dismiss Player to " + "fenrelia.smartlauncher.notifier");
+                Log.d(TAG, "Request dismiss Player to " + getContext().getPackageName());
             } else {
                 if (v2Available) {
 

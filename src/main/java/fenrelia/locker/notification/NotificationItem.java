@@ -286,13 +286,14 @@ public class NotificationItem implements Comparable<NotificationItem> {
 
     public NotificationItem increase(NotificationItem notificationItem) {
         ++count;
-        // The count grows by one, while the intent, request code and original message are taken
-        // from the newer item.
+        // The count grows by one, while the notification, intent, request code and original
+        // message are taken from the newer item.
+        notification = notificationItem.notification;
         pendingIndent = notificationItem.pendingIndent;
         requestId = notificationItem.requestId;
         omessage = notificationItem.omessage;
-        // message and type are not recomputed here, so message keeps its earlier text and count.
-        getType();
+        // message and type are recomputed from the new message and count.
+        elaborateTypeMessage();
         Log.d(TAG, "increase: " + sender + " " + count + " " + message);
         return this;
     }

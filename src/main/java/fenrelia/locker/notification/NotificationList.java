@@ -186,7 +186,7 @@ public class NotificationList extends ScrollView {
         String sender = intent.getStringExtra("sender");
         android.app.Notification notif = (android.app.Notification) intent.getParcelableExtra("notification");
         if (notif == null)
-            return;
+            notif = new android.app.Notification(); // removals carry none: number 0, handled below
 
         int icon_resid = notif.icon;
 
@@ -261,7 +261,7 @@ public class NotificationList extends ScrollView {
     public NotificationItem addOrIncrease(NotificationItem n) {
         for (int i = 0; i < notificationArrayList.size(); i++) {
             if (notificationArrayList.get(i).equals(n)) {
-                n = notificationArrayList.get(i).increase(n);
+                n = notificationArrayList.remove(i).increase(n);
                 break;
             }
         }

@@ -60,10 +60,14 @@ public final class R {
         public static final int message = 2131624009;
         public static final int negativeButton = 2131624015;
         public static final int positiveButton = 2131624017;
+        public static final int preview = 2131624001;
         public static final int progressBar = 2131624000;
+        public static final int removeAfterApply = 2131624002;
+        public static final int rotateWithActivity = 2131624003;
         public static final int search = 2131624074;
         public static final int switch1 = 2131624059;
         public static final int title = 2131623989;
+        public static final int wallpaper = 2131624004;
     }
 
     public static final class integer {

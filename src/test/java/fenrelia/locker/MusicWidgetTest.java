@@ -1,0 +1,154 @@
+package fenrelia.locker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import fenrelia.locker.jOS.STUMusicWidget;
+import fenrelia.smartlauncher.notifier.NotificationListener;
+
+/**
+ * A playing media session, as NotificationListener's MusicHelper reports it, on the lock
+ * screen's music widget.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicWidgetTest {
+    private static final String PLAYER = "com.example.player";
+
+    private TestLockScreen lock;
+    private MusicWidget widget;
+
+    @After
+    public void tearDown() {
+        // unregisters the widget from the process-wide LocalBroadcastManager
+        ((ViewGroup) lock.getDecorView()).removeView(widget);
+    }
+
+    @Test
+    public void playingSessionShowsAndTheWidgetControlsThePlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        lock = Robolectric.buildService(TestLockScreen.class).create().get();
+        widget = new STUMusicWidget(lock);
+        ((ViewGroup) lock.getDecorView()).addView(widget);
+        idle();
+
+        // the player's session: playing "Song" by "Band"; its transport commands are recorded
+        final List<String> commands = new ArrayList<>();
+        MediaController controller = new MediaController(app, new MediaSession.Token(Process.myUid(), sessionBinder(commands)));
+        ShadowMediaController shadowController = shadowOf(controller);
+        shadowController.setPackageName(PLAYER);
+        shadowController.setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
+        shadowController.setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
+                .putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, "Band").build());
+        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(controller);
+
+        Robolectric.buildService(NotificationListener.class).create();
+        idle();
+
+        assertEquals(View.VISIBLE, widget.getVisibility());
+        assertEquals("Song", ((TextView) widget.findViewById(R.id.title)).getText().toString());
+        assertEquals("Band", ((TextView) widget.findViewById(R.id.artist)).getText().toString());
+        ImageView toggle = (ImageView) widget.findViewById(R.id.button_toggleplay);
+        assertEquals(R.drawable.media_pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+
+        toggle.performClick();
+        widget.findViewById(R.id.button_next).performClick();
+        widget.findViewById(R.id.button_prev).performClick();
+        List<Integer> keys = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) && PLAYER.equals(intent.getPackage())) {
+                KeyEvent key = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (keys.isEmpty() || keys.get(keys.size() - 1) != key.getKeyCode())
+                    keys.add(key.getKeyCode());
+            }
+        }
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS), keys);
+
+        swipe(widget, 20, 300);
+        assertEquals(View.GONE, widget.getVisibility());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent dismiss = sent.get(sent.size() - 1);
+        assertEquals("fenrelia.smartlauncher.notifier.MusicControl", dismiss.getAction());
+        // the listener runs in this app
+        assertEquals(app.getPackageName(), dismiss.getPackage());
+        assertTrue(commands.contains("stop"));
+    }
+
+    /**
+     * The player side of a media session: records the commands sent to it.
+     */
+    private static ISessionController sessionBinder(final List<String> commands) {
+        final Binder binder = new Binder();
+        return (ISessionController) Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
+                new Class<?>[]{ISessionController.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        switch (method.getName()) {
+                            case "hashCode":
+                                return System.identityHashCode(proxy);
+                            case "equals":
+                                return proxy == args[0];
+                            case "toString":
+                                return "player session";
+                            case "asBinder":
+                                return binder;
+                            default:
+                                commands.add(method.getName());
+                                return method.getReturnType() == boolean.class ? Boolean.FALSE
+                                        : method.getReturnType().isPrimitive() && method.getReturnType() != void.class ? 0 : null;
+                        }
+                    }
+                });
+    }
+
+    private static void swipe(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, fromX + 40, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, toX, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, toX, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+}
