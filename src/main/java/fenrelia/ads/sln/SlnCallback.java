@@ -48,7 +48,7 @@ public class SlnCallback {
     private Context mContext;
     private  SlnOfferInfo mSlnOfferInfo;
 
-    String SERVICE_FAILURE_COUNT = "https://api.smartlauncher.net/clickfail/";
+    String SERVICE_FAILURE_COUNT = SlnRequest.getServer() + "clickfail/";
 
     boolean isLoading = false;
 

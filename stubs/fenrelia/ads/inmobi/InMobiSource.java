@@ -1,0 +1,34 @@
+/*
+ * Stand-in for this app's InMobi ad source (InMobiSource, in the ad module that is not part of this
+ * project), with only the members GlobalAdProvider calls. There is no InMobi SDK here: its
+ * requests report no fill, so the waterfall moves on to the next source.
+ */
+package fenrelia.ads.inmobi;
+
+import android.content.Context;
+
+import fenrelia.ads.AbstractAdSource;
+import fenrelia.ads.AbstractRequest;
+
+public class InMobiSource extends AbstractAdSource {
+
+    public InMobiSource(String placementId, float priority) {
+        super(placementId, priority);
+    }
+
+    @Override
+    protected AbstractRequest generateRequest() {
+        return new NoFillRequest(getPlacementId());
+    }
+
+    static class NoFillRequest extends AbstractRequest {
+        NoFillRequest(String placementId) {
+            super(placementId);
+        }
+
+        @Override
+        public void load(Context context, int maxResults) {
+            onFail("no fill");
+        }
+    }
+}
