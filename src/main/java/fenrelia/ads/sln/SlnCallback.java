@@ -48,7 +48,15 @@ public class SlnCallback {
     private Context mContext;
     private  SlnOfferInfo mSlnOfferInfo;
 
-    String SERVICE_FAILURE_COUNT = "https://api.smartlauncher.net/clickfail/";
+    String SERVICE_FAILURE_COUNT = getServer() + "clickfail/";
+
+    /**
+     * The offer server that SlnRequest and the click-failure report use; SlnRequest.SERVER_PROPERTY
+     * points a run or test elsewhere.
+     */
+    static String getServer() {
+        return System.getProperty(SlnRequest.SERVER_PROPERTY, "https://api.smartlauncher.net/");
+    }
 
     boolean isLoading = false;
 
