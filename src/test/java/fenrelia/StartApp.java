@@ -4,12 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,10 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The start: plays the host's part. The device's storage is mounted and its own home launcher is there, the launcher starts the
+ * The start: plays the host's part. On a device (TestDevice) the launcher starts the
  * app's MAIN/LAUNCHER activity, every activity and service the app starts then runs, and the screen
  * that shows last is printed and saved as target/start.png.
  */
@@ -36,14 +32,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestDevice.prepare();
         Application app = RuntimeEnvironment.getApplication();
-        ComponentName home = new ComponentName("com.android.launcher", "com.android.launcher.Home");
-        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
-        homeFilter.addCategory(Intent.CATEGORY_HOME);
-        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, homeFilter);
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity shown = run(launch);

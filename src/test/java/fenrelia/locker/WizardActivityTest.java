@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -19,8 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import fenrelia.TestDevice;
 import fenrelia.locker.jOS.preferences.STUPreferences;
 import fenrelia.locker.preferences.CryptoPreferences;
 import fenrelia.locker.standalone.LockscreenHostFakeService;
@@ -34,13 +32,7 @@ public class WizardActivityTest {
 
     @Before
     public void homeLauncherThatIsNoHost() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ComponentName home = new ComponentName("com.android.launcher", "com.android.launcher.Home");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        TestDevice.prepare();
     }
 
     @Test

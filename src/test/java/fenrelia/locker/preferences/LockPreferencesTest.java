@@ -1,0 +1,154 @@
+package fenrelia.locker.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.provider.Settings;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import fenrelia.TestDevice;
+import fenrelia.locker.LockscreenContext;
+import fenrelia.locker.R;
+import fenrelia.locker.standalone.LockscreenHostService;
+
+@RunWith(RobolectricTestRunner.class)
+public class LockPreferencesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LockPreferences prefs;
+
+    @Before
+    public void openFromTheStandaloneScreen() {
+        TestDevice.prepare();
+        PackageInfo extra = new PackageInfo();
+        extra.packageName = LockPreferences.PLUGIN_EXTRA;
+        shadowOf(app.getPackageManager()).installPackage(extra);
+        prefs = Robolectric.buildActivity(LockPreferences.class,
+                new Intent(app, LockPreferences.class).putExtra("standalone", true)).setup().get();
+    }
+
+    /** Clicks the preference as its list row would. */
+    private Preference click(String key) {
+        PreferenceScreen screen = prefs.getPreferenceScreen();
+        ListAdapter adapter = screen.getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
+                screen.onItemClick(prefs.getListView(), null, i, 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                return (Preference) adapter.getItem(i);
+            }
+        }
+        throw new AssertionError(key + " not shown");
+    }
+
+    private void choose(String key, int item) {
+        click(key);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void choicesStoreWhatTheLockScreenReads() {
+        choose("ClockFormat", 2);
+        choose("statusBarVisibility", 1);
+        choose("screenOrientation", 2);
+        choose("DelayOnStart", 3);
+
+        assertEquals(2, Pref.getInt(app, "ClockFormat", 0));
+        assertEquals("24 hours", prefs.findPreference("ClockFormat").getSummary());
+        assertEquals("Hidden", prefs.findPreference("statusBarVisibility").getSummary());
+        assertEquals(0, Pref.getInt(app, "screenOrientation", 1));
+        assertEquals(30, Pref.getInt(app, "DelayOnStart", 0));
+        assertEquals("30 seconds", prefs.findPreference("DelayOnStart").getSummary());
+    }
+
+    @Test
+    public void switchesStoreTheirSetting() {
+        click("hapticFeedback");
+        click("musicWidget");
+        click("knockOff");
+        assertFalse(Pref.getBoolean(app, "hapticFeedback", true));
+        assertFalse(Pref.getBoolean(app, "musicWidget", true));
+        assertTrue(Pref.getBoolean(app, "knockOff", false));
+
+        click("key_standalone_notification_persistent");
+        assertTrue(Pref.getBoolean(app, "key_standalone_notification_persistent", false));
+        assertEquals(LockscreenHostService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        click("key_standalone_enabled");
+        assertFalse(Pref.getBoolean(app, "key_standalone_enabled", true));
+        assertFalse(new CryptoPreferences(app).getLockScreenUri().startsWith("intent:"));
+    }
+
+    @Test
+    public void systemScreensOpen() {
+        click("disableSystemLockScreen");
+        assertEquals("com.android.settings.ChooseLockGeneric", shadowOf(prefs).getNextStartedActivity().getComponent().getClassName());
+        click("notifications");
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(prefs).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aPickedPictureBecomesTheBackground() throws Exception {
+        choose("LockscreenBackground", 1);
+        Intent pick = shadowOf(prefs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        Bitmap picture = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/1");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !new File(app.getFilesDir(), "LockscreenBackground").exists(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(new File(app.getFilesDir(), "LockscreenBackground").exists());
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndALongPressExportsTheLog() {
+        click("info");
+        TextView version = ShadowDialog.getLatestDialog().findViewById(R.id.infoversion);
+        assertTrue(version.getText().toString().contains("4.11.22"));
+
+        new File(Environment.getExternalStorageDirectory(), ".smartlauncher").mkdirs();
+        ListView list = prefs.getListView();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getAdapter().getCount() - 1, 0);
+        File exported = new File(Environment.getExternalStorageDirectory(), ".smartlauncher/" + app.getPackageName() + ".log");
+        assertEquals(((LockscreenContext) app).getLogFile().length(), exported.length());
+        assertTrue(exported.length() > 0);
+    }
+}
