@@ -2,6 +2,8 @@ package fenrelia.locker.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import com.android.billingclient.api.BillingClient;
 
 import fenrelia.TestDevice;
+import fenrelia.billing.PremiumLicense;
 import fenrelia.locker.LockscreenContext;
 import fenrelia.locker.R;
 import fenrelia.locker.standalone.LockscreenHostService;
@@ -46,14 +53,26 @@ public class LockPreferencesTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LockPreferences prefs;
 
+    private static final String SKU = "fenrelia.inapp.removeads";
+
     @Before
     public void openFromTheStandaloneScreen() {
         TestDevice.prepare();
         PackageInfo extra = new PackageInfo();
         extra.packageName = LockPreferences.PLUGIN_EXTRA;
         shadowOf(app.getPackageManager()).installPackage(extra);
-        prefs = Robolectric.buildActivity(LockPreferences.class,
+        prefs = start();
+    }
+
+    /** Starts the settings as StandaloneActivity does. */
+    private LockPreferences start() {
+        return Robolectric.buildActivity(LockPreferences.class,
                 new Intent(app, LockPreferences.class).putExtra("standalone", true)).setup().get();
+    }
+
+    @After
+    public void forgetPurchases() {
+        BillingClient.clearPurchasesForTest();
     }
 
     /** Clicks the preference as its list row would. */
@@ -150,5 +169,32 @@ public class LockPreferencesTest {
         File exported = new File(Environment.getExternalStorageDirectory(), ".smartlauncher/" + app.getPackageName() + ".log");
         assertEquals(((LockscreenContext) app).getLogFile().length(), exported.length());
         assertTrue(exported.length() > 0);
+    }
+
+    @Test
+    public void unpaidKeepsAdsAndARecordedPurchaseIsRestoredOnNextStart() {
+        click("removeAds");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("Error " + BillingClient.BillingResponse.BILLING_UNAVAILABLE));
+        assertFalse(PremiumLicense.getLicenseStatus(app));
+        assertNotNull(prefs.findPreference("removeAds"));
+
+        BillingClient.recordPurchaseForTest(SKU);
+        prefs = start();
+        assertTrue(PremiumLicense.getLicenseStatus(app));
+        assertNull(prefs.findPreference("removeAds"));
+        assertNull(prefs.findPreference("consume"));
+    }
+
+    @Test
+    public void ownedItemIsRestoredOnClickAndTheLicenceFollowsTheStore() {
+        BillingClient.recordPurchaseForTest(SKU);
+        click("removeAds");
+        assertTrue(PremiumLicense.getLicenseStatus(app));
+
+        BillingClient.clearPurchasesForTest();
+        prefs = start();
+        assertFalse(PremiumLicense.getLicenseStatus(app));
+        assertNull(prefs.findPreference("removeAds"));
+        assertNotNull(start().findPreference("removeAds"));
     }
 }
