@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,9 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import fenrelia.locker.jOS.LaunchActivity;
+import fenrelia.locker.jOS.R;
+import fenrelia.locker.jOS.SlideToUnlock;
 
 /**
  * The start: plays the host's part. The device's storage is mounted and its own home launcher is there, the launcher starts the
@@ -32,12 +41,15 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
         ComponentName home = new ComponentName("com.android.launcher", "com.android.launcher.Home");
         IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
         homeFilter.addCategory(Intent.CATEGORY_HOME);
@@ -51,6 +63,23 @@ public class StartApp {
         View screen = shown.getWindow().getDecorView();
         printTexts(screen);
         save(screen, "target/start.png");
+
+        // The screen goes off: the host service starts LaunchActivity, which starts the lock screen
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        runServices();
+        Robolectric.buildActivity(LaunchActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        runServices();
+        View window = Device.service(SlideToUnlock.class).getDecorView();
+        // the background loads in the background
+        for (int i = 0; i < 100 && !(window.findViewById(R.id.background).getBackground() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            runServices();
+        }
+        System.out.println("Lock screen:");
+        printTexts(window);
+        save(window, "target/lockscreen.png");
     }
 
     /** Starts the activity the intent names, then whatever it starts in turn; returns the last one. */
@@ -63,13 +92,7 @@ public class StartApp {
     }
 
     static void runServices() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent service;
-        while ((service = app.getNextStartedService()) != null) {
-            Robolectric.buildService(Class.forName(service.getComponent().getClassName())
-                    .asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Device.run();
     }
 
     static void printTexts(View view) {

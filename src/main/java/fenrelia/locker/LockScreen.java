@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import fenrelia.locker.ads.GlobalAdProvider;
 import fenrelia.locker.preferences.CryptoPreferences;
 import fenrelia.locker.preferences.LockPreferences;
 import fenrelia.locker.preferences.Pref;
@@ -65,6 +66,11 @@ public abstract class LockScreen extends LockScreenBase implements SharedPrefere
      * Read by MusicWidget when it is inflated.
      */
     public boolean musicWidgetEnabled;
+
+    /**
+     * The native ads shown on the lockscreen; the subclass sets it up when the flavour has ads.
+     */
+    protected GlobalAdProvider adsProvider;
 
     /**
      * False until the "securitySystemDelay" seconds since the service start have passed; until

@@ -51,7 +51,7 @@ public class PinManager {
 
     public static class ResetPin extends AsyncTask<Object, Integer, Integer> {
         Context ctx;
-        String apiEndPoint = "https://api.vendor.example/lockscreen/resetPin/";
+        String apiEndPoint = System.getProperty("fenrelia.resetpin.server", "https://api.vendor.example/lockscreen/resetPin/");
         String errorMessage;
         String newPin;
         private final String TAG = "ResetPin";

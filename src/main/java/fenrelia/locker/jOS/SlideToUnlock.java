@@ -220,6 +220,8 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 				// set the layout transition on the main container
 				if(transition != null && topBlock != null)
 					topBlock.setLayoutTransition (transition);
+				// This ViewPager reports no first position, so the overlay of the start page is set here
+				new STUPageScroller().onPageScrolled(mPager.getCurrentItem(), 0, 0);
 
 				for(int i=0; i<mSTUAdapter.getCount(); i++) {
 					View v = mSTUAdapter.getItem(i);
