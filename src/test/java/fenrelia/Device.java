@@ -51,6 +51,13 @@ public class Device {
         } while ((intent = shadowOf(app).peekNextStartedService()) != null);
     }
 
+    /** Starts the service as startService does and runs it. */
+    public static <T extends Service> T start(Class<T> type) throws Exception {
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), type));
+        run();
+        return service(type);
+    }
+
     /** The running instance of the service, or null. */
     public static <T extends Service> T service(Class<T> type) {
         return type.cast(running.get(type));

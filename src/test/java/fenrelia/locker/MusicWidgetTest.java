@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import fenrelia.Device;
 import fenrelia.locker.jOS.STUMusicWidget;
 import fenrelia.smartlauncher.notifier.NotificationListener;
 
@@ -61,10 +62,10 @@ public class MusicWidgetTest {
     }
 
     @Test
-    public void playingSessionShowsAndTheWidgetControlsThePlayer() {
+    public void playingSessionShowsAndTheWidgetControlsThePlayer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        lock = Robolectric.buildService(TestLockScreen.class).create().get();
+        lock = Device.start(TestLockScreen.class);
         widget = new STUMusicWidget(lock);
         ((ViewGroup) lock.getDecorView()).addView(widget);
         idle();

@@ -8,22 +8,38 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,14 +53,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import com.applovin.nativeAds.AppLovinNativeAd;
+import com.applovin.nativeAds.AppLovinNativeAdService;
 
 import fenrelia.Device;
+import fenrelia.ads.sln.OfferServer;
+import fenrelia.locker.LockScreenBase;
+import fenrelia.locker.MusicWidget;
+import fenrelia.locker.ResetPinServer;
 import fenrelia.locker.WallpaperHelper;
 import fenrelia.locker.WizardActivity;
 import fenrelia.locker.preferences.CryptoPreferences;
+import fenrelia.locker.preferences.LockPreferences;
 import fenrelia.locker.preferences.Pref;
+import fenrelia.smartlauncher.library.pref;
+import fenrelia.smartlauncher.notifier.NotificationListener;
 
 /**
  * The lock screen, each time from the start: the app was started (WizardActivity sets up the
@@ -87,6 +115,8 @@ public class SlideToUnlockTest {
 
     /** The screen goes off: the host service starts LaunchActivity, which starts the lock screen. */
     private void screenOff() throws Exception {
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Device.run();
@@ -248,5 +278,252 @@ public class SlideToUnlockTest {
         frames(300);
         Device.run();
         assertFalse(window.isAttachedToWindow());
+    }
+
+    /** Three wrong PINs on the PIN page, then the recovery choice: the page it shows. */
+    private RecoverPinPage recover() {
+        swipe(40, 300);
+        for (int i = 0; i < 3; i++) {
+            type("0000");
+            frames(500);
+        }
+        pinPage().findViewById(R.id.recoverPin).performClick();
+        frames(50);
+        ViewGroup root = (ViewGroup) lock.findViewById(R.id.slide_to_unlock);
+        return (RecoverPinPage) root.getChildAt(root.getChildCount() - 1);
+    }
+
+    @Test
+    public void recoveryCodeOrMailedPinUnlocksOnceAndBecomesThePin() throws Exception {
+        security("1234", "");
+        screenOff();
+        RecoverPinPage page = recover();
+        // the code the user reads out; the emergency PIN support works out from it
+        int code = Integer.parseInt(((TextView) page.findViewById(R.id.recoverycode)).getText().toString());
+        String emergency = String.format("%04d", (code * 13 * 7 ^ 1989) % 10000);
+        page.findViewById(R.id.back).performClick();
+        assertFalse(page.isAttachedToWindow());
+        type(emergency);
+        frames(300);
+        Device.run();
+        assertNull(Device.service(SlideToUnlock.class));
+        CryptoPreferences prefs = new CryptoPreferences(app);
+        assertEquals(emergency, prefs.getPin());
+        assertFalse(prefs.isEmergencyPinSet());
+        prefs.destroy();
+
+        ResetPinServer server = new ResetPinServer().start();
+        try {
+            security("1234", "me@example.org");
+            screenOff();
+            page = recover();
+            assertEquals("me@example.org", ((TextView) page.findViewById(R.id.recoverycode)).getText().toString());
+            page.findViewById(R.id.pin_recovery_button_recover).performClick();
+            OfferServer.idleUntil(() -> "Success. Please check your mail inbox".equals(ShadowToast.getTextOfLatestToast()));
+            String mailed = server.mailed.get("me@example.org");
+
+            recover().findViewById(R.id.pin_recovery_button_recover).performClick();
+            OfferServer.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Error. You already requested a new pin"));
+            assertEquals(1, server.mailed.size());
+
+            type(mailed);
+            frames(300);
+            Device.run();
+            assertNull(Device.service(SlideToUnlock.class));
+            prefs = new CryptoPreferences(app);
+            assertEquals(mailed, prefs.getPin());
+            prefs.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A finger drag up the strip of the closed tools panel: the panel opens. */
+    private void openTools() {
+        View window = lock.getDecorView();
+        float x = window.getWidth() / 2f;
+        float y = window.getHeight() - 10;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 100, 0));
+        frames(600);
+    }
+
+    /** The last activity started since the last call with the given action or package. */
+    private Intent opened(String what) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+            if (what.equals(i.getAction()) || i.getComponent() != null && what.equals(i.getComponent().getPackageName()))
+                found = i;
+        return found;
+    }
+
+    private static int shown(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void toolsPanelTorchAndAppsThatOpenAfterTheUnlock() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(Camera.open(0).getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        ComponentName calculator = new ComponentName("com.example.calculator", "com.example.calculator.Calc");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(calculator);
+        IntentFilter calculators = new IntentFilter(Intent.ACTION_MAIN);
+        calculators.addCategory(Intent.CATEGORY_APP_CALCULATOR);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(calculator, calculators);
+
+        screenOff();
+        ImageView torch = (ImageView) lock.findViewById(R.id.torch);
+        torch.performClick();
+        assertEquals(R.drawable.ic_torch_off, shown(torch));
+        openTools();
+        assertTrue(((TranslucentRelativeLayout) lock.findViewById(R.id.toolspanel)).isOpen());
+        torch.performClick();
+        frames(100);
+        assertEquals(R.drawable.ic_torch_on, shown(torch));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open(0).getParameters().getFlashMode());
+        torch.performClick();
+        frames(300);
+        assertEquals(R.drawable.ic_torch_off, shown(torch));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open(0).getParameters().getFlashMode());
+
+        lock.findViewById(R.id.camera).performClick();
+        frames(300);
+        Device.run();
+        assertNull(Device.service(SlideToUnlock.class));
+        assertNotNull(opened("android.media.action.STILL_IMAGE_CAMERA"));
+
+        security("1234", "");
+        screenOff();
+        openTools();
+        lock.findViewById(R.id.dial).performClick();
+        frames(600);
+        assertNull(opened(Intent.ACTION_DIAL));
+        type("1234");
+        frames(300);
+        Device.run();
+        assertNotNull(opened(Intent.ACTION_DIAL));
+
+        screenOff();
+        lock.findViewById(R.id.calc).performClick();
+        frames(600);
+        type("1234");
+        frames(300);
+        assertEquals(calculator, opened(calculator.getPackageName()).getComponent());
+    }
+
+    /** Two quick taps on the pager, above the tools panel. */
+    private void doubleTap() {
+        View window = lock.getDecorView();
+        float y = ((View) lock.findViewById(R.id.toolspanel).getParent()).getTop() - 20;
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 150}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        }
+        frames(100);
+    }
+
+    @Test
+    public void doubleTapTurnsTheScreenOffAndACallOrAlarmHidesTheLockScreen() throws Exception {
+        screenOff();
+        View window = lock.getDecorView();
+        doubleTap();
+        assertNull(opened(LockPreferences.PLUGIN_EXTRA));
+        Pref.set(app, Pref.KEY_KNOCKOFF, true);
+        doubleTap();
+        Intent off = opened(LockPreferences.PLUGIN_EXTRA);
+        assertEquals(new ComponentName(LockPreferences.PLUGIN_EXTRA, "fenrelia.smartlauncher.adminenabler.MainActivity"), off.getComponent());
+        assertEquals("lock", off.getStringExtra("action"));
+
+        TelephonyManager phone = (TelephonyManager) lock.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        frames(16);
+        assertFalse(window.isAttachedToWindow());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        frames(16);
+        assertTrue(window.isAttachedToWindow());
+
+        app.sendBroadcast(new Intent(LockScreenBase.ALARM_ALERT_ACTION));
+        frames(16);
+        assertFalse(window.isAttachedToWindow());
+        app.sendBroadcast(new Intent(LockScreenBase.ALARM_DONE_ACTION));
+        frames(16);
+        assertTrue(window.isAttachedToWindow());
+    }
+
+    @Test
+    public void notificationsMusicAndAdsShowAndActOnTheLockScreen() throws Exception {
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        chat.applicationInfo = new ApplicationInfo();
+        chat.applicationInfo.packageName = chat.packageName;
+        shadowOf(app.getPackageManager()).installPackage(chat);
+        pref.set(app, pref.KEY_SHOW_NOTIFICATION_ADVICE, false);
+        Pref.setInt(app, Pref.KEY_CLOCKFORMAT, Pref.h12);
+        Pref.setLong(app, "lastAdDismissed", System.currentTimeMillis() - 4 * 3600 * 1000L);
+        AppLovinNativeAdService.queueNativeAdsForTest(new AppLovinNativeAd("Ad title", "About it", null, null, "Install", "https://example.org/"));
+        security("1234", "");
+        screenOff();
+
+        // a chat notification and a playing player, as the system reports them to NotificationListener
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        Intent anna = new Intent(Intent.ACTION_VIEW, Uri.parse("chat://anna")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Notification notification = new Notification.Builder(app).setSmallIcon(android.R.drawable.sym_def_app_icon)
+                .setContentTitle("Anna").setContentText("Dinner at 8?")
+                .setContentIntent(PendingIntent.getActivity(app, 1, anna, PendingIntent.FLAG_IMMUTABLE)).build();
+        StatusBarNotification posted = new StatusBarNotification(chat.packageName, chat.packageName, 7, null, 10001, 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis());
+        shadowOf(listener).addActiveNotification(posted);
+        listener.onNotificationPosted(posted);
+        MediaController player = new MediaController(app, new MediaSession(app, "player").getSessionToken());
+        shadowOf(player).setPackageName("com.example.player");
+        shadowOf(player).setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
+        shadowOf(player).setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Song").build());
+        shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(player);
+        listener.onListenerConnected();
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        OfferServer.idleUntil(() -> lock.findViewById(R.id.adBody) != null);
+        frames(300);
+
+        View row = lock.findViewById(R.id.notificationlist);
+        assertEquals("Anna", ((TextView) row.findViewById(R.id.not_title)).getText().toString());
+        View music = lock.findViewById(MusicWidget.VIEWID);
+        assertTrue(music.isShown());
+        assertEquals("Song", ((TextView) music.findViewById(R.id.title)).getText().toString());
+        assertTrue(text(R.id.littleClock), text(R.id.littleClock).matches("\\d?\\d:\\d\\d [AP]M"));
+        assertEquals("About it", text(R.id.adBody));
+
+        music.findViewById(R.id.button_toggleplay).performClick();
+        Intent key = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_BUTTON, key.getAction());
+        assertEquals("com.example.player", key.getPackage());
+        // a tap on the ad opens its link and asks to unlock: the PIN page shows
+        ViewGroup upper = (ViewGroup) lock.findViewById(R.id.upperContainer);
+        View ad = upper.getChildAt(upper.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 40, 0));
+        frames(600);
+        assertEquals(0, SlideToUnlock.mPager.getCurrentItem());
+        assertEquals("https://example.org/", opened(Intent.ACTION_VIEW).getDataString());
+
+        // back on the clock, two taps open the notification once the PIN is typed
+        swipe(300, 40);
+        row = ((ViewGroup) ((ViewGroup) lock.findViewById(R.id.notificationlist)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < 2; i++) {
+            t = SystemClock.uptimeMillis();
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            frames(200);
+        }
+        frames(400);
+        assertNull(opened(Intent.ACTION_VIEW));
+        type("1234");
+        frames(300);
+        Device.run();
+        assertEquals(Uri.parse("chat://anna"), opened(Intent.ACTION_VIEW).getData());
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
+import fenrelia.Device;
 import fenrelia.locker.R;
 import fenrelia.locker.TestLockScreen;
 import fenrelia.smartlauncher.library.pref;
@@ -58,7 +59,7 @@ public class NotificationListTest {
     private NotificationListener listener;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         install(CHAT, "Chat");
         install(BLOCKED, "Blocked");
@@ -67,7 +68,7 @@ public class NotificationListTest {
         new pref.Blacklist(app).add(BLOCKED);
 
         ShadowSettings.setCanDrawOverlays(true);
-        lock = Robolectric.buildService(TestLockScreen.class).create().get();
+        lock = Device.start(TestLockScreen.class);
         list = new NotificationList(lock);
         ((ViewGroup) lock.getDecorView()).addView(list);
         listener = Robolectric.buildService(NotificationListener.class).create().get();
