@@ -55,7 +55,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.applovin.nativeAds.AppLovinNativeAd;
@@ -135,11 +137,18 @@ public class SlideToUnlockTest {
             launch.windowFocusChanged(false);
     }
 
-    /** The screen's frames for the given time: animations and scrolls run. */
+    /**
+     * The screen's frames for the given time: each frame the clock moves on, the due tasks run (one
+     * that posts itself again, as the tools panel's scroll does, runs again on the next frame) and
+     * the window is drawn, which runs its scrolls and animations.
+     */
     private void frames(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
         for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int i = 0; i < 100 && !looper.isIdle(); i++)
+                looper.runOneTask();
             if (lock != null && lock.getDecorView() != null)
                 lock.getDecorView().draw(new Canvas(screen));
         }
@@ -185,13 +194,38 @@ public class SlideToUnlockTest {
 
         assertTrue(text(R.id.clock), text(R.id.clock).matches("\\d\\d:\\d\\d"));
         assertEquals("45%", text(R.id.batteryPercentage));
-        assertEquals(R.drawable.bat_40, shadowOf(((ImageView) lock.findViewById(R.id.battery)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.bat_40, shown((ImageView) lock.findViewById(R.id.battery)));
         Bitmap background = ((BitmapDrawable) lock.findViewById(R.id.background).getBackground()).getBitmap();
         int pixel = background.getPixel(background.getWidth() / 2, background.getHeight() / 2);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 50);
         Bitmap blurred = ((TranslucentRelativeLayout) lock.findViewById(R.id.toolspanel)).getBlurred();
         pixel = blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() - 1);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 50);
+    }
+
+    private void battery(int level, int status) {
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
+        frames(16);
+    }
+
+    @Test
+    public void twelveHourClockAndBatteryIconByLevelChargingAndStatusBarSetting() throws Exception {
+        Pref.setInt(app, Pref.KEY_CLOCKFORMAT, Pref.h12);
+        screenOff();
+        assertTrue(text(R.id.clock), text(R.id.clock).matches("\\d?\\d:\\d\\d [AP]M"));
+        ImageView icon = (ImageView) lock.findViewById(R.id.battery);
+        battery(100, BatteryManager.BATTERY_STATUS_FULL);
+        assertEquals(R.drawable.bat_100, shown(icon));
+        battery(5, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertEquals(R.drawable.bat_00, shown(icon));
+        assertEquals("5%", text(R.id.batteryPercentage));
+        battery(60, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertEquals(R.drawable.bat_charging, shown(icon));
+        Pref.setInt(app, "statusBarVisibility", 1);
+        battery(61, BatteryManager.BATTERY_STATUS_CHARGING);
+        assertEquals(View.INVISIBLE, icon.getVisibility());
+        assertEquals(View.INVISIBLE, lock.findViewById(R.id.batteryPercentage).getVisibility());
     }
 
     @Test
@@ -390,7 +424,7 @@ public class SlideToUnlockTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, Camera.open(0).getParameters().getFlashMode());
 
         lock.findViewById(R.id.camera).performClick();
-        frames(300);
+        frames(500);
         Device.run();
         assertNull(Device.service(SlideToUnlock.class));
         assertNotNull(opened("android.media.action.STILL_IMAGE_CAMERA"));
