@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import fenrelia.TestDevice;
+import fenrelia.Device;
 import fenrelia.locker.jOS.preferences.STUPreferences;
 import fenrelia.locker.preferences.CryptoPreferences;
 import fenrelia.locker.standalone.LockscreenHostFakeService;
@@ -32,7 +32,7 @@ public class WizardActivityTest {
 
     @Before
     public void homeLauncherThatIsNoHost() {
-        TestDevice.prepare();
+        Device.prepare();
     }
 
     @Test

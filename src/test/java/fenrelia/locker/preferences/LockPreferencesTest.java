@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.android.billingclient.api.BillingClient;
 
-import fenrelia.TestDevice;
+import fenrelia.Device;
 import fenrelia.billing.PremiumLicense;
 import fenrelia.locker.LockscreenContext;
 import fenrelia.locker.R;
@@ -57,7 +57,7 @@ public class LockPreferencesTest {
 
     @Before
     public void openFromTheStandaloneScreen() {
-        TestDevice.prepare();
+        Device.prepare();
         PackageInfo extra = new PackageInfo();
         extra.packageName = LockPreferences.PLUGIN_EXTRA;
         shadowOf(app.getPackageManager()).installPackage(extra);
