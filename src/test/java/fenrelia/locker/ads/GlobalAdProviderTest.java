@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 import fenrelia.ads.R;
 import fenrelia.ads.sln.OfferServer;
 import fenrelia.billing.PremiumLicense;
-import fenrelia.locker.LockScreen;
+import fenrelia.locker.TestLockScreen;
 import fenrelia.locker.preferences.CryptoPreferences;
 import fenrelia.locker.preferences.LockPreferences;
 import fenrelia.locker.preferences.Pref;
@@ -44,32 +44,12 @@ import fenrelia.locker.preferences.Pref;
 public class GlobalAdProviderTest {
 
     /** The lock screen the ads live on, counting the unlock requests. */
-    public static class AdLockScreen extends LockScreen {
+    public static class AdLockScreen extends TestLockScreen {
         int unlockRequests;
 
         @Override
         public void requestUnlock() {
             unlockRequests++;
-        }
-
-        @Override
-        public void addKey(String keycode) {
-        }
-
-        @Override
-        public void backspace() {
-        }
-
-        @Override
-        public void clearPin() {
-        }
-
-        @Override
-        public void resetPin() {
-        }
-
-        @Override
-        protected void enableSecurity() {
         }
     }
 
