@@ -30,15 +30,6 @@ import fenrelia.smartlauncher.notifier.library.R;
 public class ContentResolversMonitor extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String TAG = "ContentResolversMonitor";
 
-    // the broadcast of NotificationListener
-    static final String ACTION_SEND_NOTIFICATION = "fenrelia.smartlauncher.notification";
-    static final String ACTION_REFRESH_NOTIFICATIONS = "fenrelia.smartlauncher.refreshNotifications";
-    static final String RECEIVER_PERMISSION = "fenrelia.receiveNotifications";
-    static final String EXTRA_NOT_ACTION = "action";
-    static final String EXTRA_NOTIFICATION = "notification";
-    static final String EXTRA_SENDER = "sender";
-    static final int ACTION_SET_TO = 2;
-
     static final String SENDER_CALLS = "com.android.phone";
     static final String SENDER_SMS = "com.android.mms";
     static final Uri SMS_URI = Uri.parse("content://sms");
@@ -107,7 +98,7 @@ public class ContentResolversMonitor extends Service implements SharedPreference
         getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, callsObserver);
         getContentResolver().registerContentObserver(SMS_URI, true, smsObserver);
         // a lock screen that comes up asks again for what is there
-        registerReceiver(refreshReceiver, new IntentFilter(ACTION_REFRESH_NOTIFICATIONS), RECEIVER_PERMISSION, null);
+        registerReceiver(refreshReceiver, new IntentFilter(NotificationListener.ACTION_REFRESH_NOTIFICATIONS), NotificationListener.RECEIVER_PERMISSION, null);
         observing = true;
 
         checkMissedCalls(this);
@@ -204,16 +195,16 @@ public class ContentResolversMonitor extends Service implements SharedPreference
         notification.contentIntent = PendingIntent.getActivity(context, sender.hashCode(), contentIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intent = new Intent(ACTION_SEND_NOTIFICATION);
-        intent.putExtra(EXTRA_NOT_ACTION, ACTION_SET_TO);
+        Intent intent = new Intent(NotificationListener.ACTION_SEND_NOTIFICATION);
+        intent.putExtra(NotificationListener.EXTRA_NOT_ACTION, NotificationListener.ACTION_SET_TO);
         intent.putExtra("count", count);
-        intent.putExtra(EXTRA_NOTIFICATION, notification);
-        intent.putExtra(EXTRA_SENDER, sender);
+        intent.putExtra(NotificationListener.EXTRA_NOTIFICATION, notification);
+        intent.putExtra(NotificationListener.EXTRA_SENDER, sender);
 
         if (context.getResources().getBoolean(R.bool.inLibrary)) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else {
-            context.sendBroadcast(intent, RECEIVER_PERMISSION);
+            context.sendBroadcast(intent, NotificationListener.RECEIVER_PERMISSION);
         }
     }
 }
