@@ -78,7 +78,8 @@ public class MusicWidgetTest {
         shadowController.setPlaybackState(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1).build());
         shadowController.setMetadata(new MediaMetadata.Builder()
                 .putString(MediaMetadata.METADATA_KEY_TITLE, "Song")
-                .putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, "Band").build());
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Band")
+                .putString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST, "Various Artists").build());
         shadowOf((MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE)).addController(controller);
 
         Robolectric.buildService(NotificationListener.class).create();

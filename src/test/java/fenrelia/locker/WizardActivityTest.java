@@ -58,6 +58,14 @@ public class WizardActivityTest {
     }
 
     @Test
+    public void afterTheStartTheLauncherOpensTheSettings() {
+        Robolectric.buildActivity(WizardActivity.class).setup();
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(StandaloneActivity.class.getName(), launch.getComponent().getClassName());
+    }
+
+    @Test
     public void bootStartsTheHostServiceAgain() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();

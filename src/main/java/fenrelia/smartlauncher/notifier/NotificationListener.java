@@ -407,6 +407,7 @@ public class NotificationListener extends NotificationListenerService implements
             Intent intent = new Intent();
             intent.setAction(ACTION_SEND_NOTIFICATION);
             intent.putExtra(EXTRA_NOT_ACTION, ACTION_RESET);
+            intent.putExtra(EXTRA_NOT_ID, sbn.getId());
             intent.putExtra(EXTRA_SENDER, packagename);
 
             if (getResources().getBoolean(R.bool.inLibrary)) {

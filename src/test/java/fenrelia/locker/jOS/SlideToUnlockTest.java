@@ -39,10 +39,12 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -218,6 +221,18 @@ public class SlideToUnlockTest {
         battery(61, BatteryManager.BATTERY_STATUS_CHARGING);
         assertEquals(View.INVISIBLE, icon.getVisibility());
         assertEquals(View.INVISIBLE, lock.findViewById(R.id.batteryPercentage).getVisibility());
+    }
+
+    @Test
+    public void statusBarChosenHiddenInTheSettingsIsHiddenOnTheLockScreen() throws Exception {
+        LockPreferences settings = Robolectric.buildActivity(LockPreferences.class).setup().get();
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("statusBarVisibility"));
+        ShadowAlertDialog choices = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        choices.clickOnItem(Arrays.asList(choices.getItems()).indexOf("Hidden"));
+
+        screenOff();
+        assertTrue((launch.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(View.VISIBLE, lock.findViewById(R.id.battery).getVisibility());
     }
 
     @Test

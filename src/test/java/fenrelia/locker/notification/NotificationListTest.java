@@ -111,6 +111,17 @@ public class NotificationListTest {
     }
 
     @Test
+    public void systemRemovalDropsOnlyThatNotificationOfTheApp() {
+        post(CHAT, 20, notification("Anna", "Dinner at 8?", "chat://anna").build());
+        StatusBarNotification bob = post(CHAT, 21, notification("Bob", "Call me", "chat://bob").build());
+
+        listener.onNotificationRemoved(bob);
+        idle();
+        assertEquals(1, list.viewList.getChildCount());
+        assertEquals("Anna", text(list.viewList.getChildAt(0), R.id.not_title));
+    }
+
+    @Test
     public void swipeRightCancelsInTheSystemAndTwoTapsUnlockWithTheIntent() {
         post(CHAT, 7, notification("Anna", "Dinner at 8?", "chat://anna").build());
         post(CHAT, 9, notification("Bob", "Call me", "chat://bob").build());

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +47,7 @@ import com.android.billingclient.api.BillingClient;
 import fenrelia.Device;
 import fenrelia.billing.PremiumLicense;
 import fenrelia.locker.LockscreenContext;
+import fenrelia.locker.WizardActivity;
 import fenrelia.locker.R;
 import fenrelia.locker.standalone.LockscreenHostService;
 
@@ -61,6 +64,8 @@ public class LockPreferencesTest {
         PackageInfo extra = new PackageInfo();
         extra.packageName = LockPreferences.PLUGIN_EXTRA;
         shadowOf(app.getPackageManager()).installPackage(extra);
+        // the app was started: the lock screen is set up, as the settings find it on a device
+        Robolectric.buildActivity(WizardActivity.class).setup();
         prefs = start();
     }
 
@@ -104,7 +109,7 @@ public class LockPreferencesTest {
 
         assertEquals(2, Pref.getInt(app, "ClockFormat", 0));
         assertEquals("24 hours", prefs.findPreference("ClockFormat").getSummary());
-        assertEquals("Hidden", prefs.findPreference("statusBarVisibility").getSummary());
+        assertEquals("Visible", prefs.findPreference("statusBarVisibility").getSummary());
         assertEquals(0, Pref.getInt(app, "screenOrientation", 1));
         assertEquals(30, Pref.getInt(app, "DelayOnStart", 0));
         assertEquals("30 seconds", prefs.findPreference("DelayOnStart").getSummary());
@@ -136,25 +141,39 @@ public class LockPreferencesTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(prefs).getNextStartedActivity().getAction());
     }
 
-    @Test
-    public void aPickedPictureBecomesTheBackground() throws Exception {
+    /** Picks a picture of one colour in the gallery, answers the darkening question, and returns the background made. */
+    private Bitmap pickPicture(int color, int answer) throws Exception {
         choose("LockscreenBackground", 1);
         Intent pick = shadowOf(prefs).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
 
         Bitmap picture = Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.RED);
+        picture.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/1");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(prefs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !new File(app.getFilesDir(), "LockscreenBackground").exists(); i++) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+        for (int i = 0; i < 100 && !"Done".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertTrue(new File(app.getFilesDir(), "LockscreenBackground").exists());
+        return BitmapFactory.decodeFile(new File(app.getFilesDir(), "LockscreenBackground").getPath());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPictureBecomesTheBackground() throws Exception {
+        Bitmap background = pickPicture(Color.RED, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0xcc, Color.red(background.getPixel(background.getWidth() / 2, background.getHeight() / 2)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void noToDarkeningKeepsThePicturesColour() throws Exception {
+        Bitmap background = pickPicture(0xffc8c8c8, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(0xffc8c8c8, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
     }
 
     @Test

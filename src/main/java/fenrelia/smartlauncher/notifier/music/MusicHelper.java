@@ -247,8 +247,8 @@ public class MusicHelper extends AbsMusicHelper {
         try {
             // Each field is read in its own try block, so a failure on one key does not stop the
             // others. A null metadata object makes all three throw, and the old values stay. The
-            // artist is taken from the album-artist key, not the track artist.
-            artist = pMediaMetadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST);
+            // artist is the track's artist.
+            artist = pMediaMetadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
         } catch (Exception | OutOfMemoryError e) {
             e.printStackTrace();
         }
