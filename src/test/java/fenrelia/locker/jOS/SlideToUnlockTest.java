@@ -149,10 +149,21 @@ public class SlideToUnlockTest {
         }
     }
 
-    /** A finger drag across the pager, above the tools panel. */
+    /**
+     * The height of a point in the pager's own free area: the middle of the clock's block, which
+     * no notification row, widget or ad moves onto, however many lines the clock takes.
+     */
+    private float freeY() {
+        View block = lock.findViewById(R.id.topBlock);
+        int[] at = new int[2];
+        block.getLocationInWindow(at);
+        return at[1] + block.getHeight() / 2f;
+    }
+
+    /** A finger drag across the pager's free area. */
     private void swipe(float fromX, float toX) {
         View window = lock.getDecorView();
-        float y = ((View) lock.findViewById(R.id.toolspanel).getParent()).getTop() - 20;
+        float y = freeY();
         long t = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
         for (int i = 1; i <= 5; i++)
@@ -455,10 +466,10 @@ public class SlideToUnlockTest {
         assertEquals(calculator, opened(calculator.getPackageName()).getComponent());
     }
 
-    /** Two quick taps on the pager, above the tools panel. */
+    /** Two quick taps on the pager's free area. */
     private void doubleTap() {
         View window = lock.getDecorView();
-        float y = ((View) lock.findViewById(R.id.toolspanel).getParent()).getTop() - 20;
+        float y = freeY();
         long t = SystemClock.uptimeMillis();
         for (long at : new long[]{t, t + 150}) {
             window.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 100, y, 0));
@@ -544,9 +555,11 @@ public class SlideToUnlockTest {
         // a tap on the ad opens its link and asks to unlock: the PIN page shows
         ViewGroup upper = (ViewGroup) lock.findViewById(R.id.upperContainer);
         View ad = upper.getChildAt(upper.getChildCount() - 1);
+        // at its middle: a clock of two lines leaves the ad only a strip of the screen
+        float y = ad.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
-        ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 40, 0));
+        ad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, y, 0));
+        ad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, y, 0));
         frames(600);
         assertEquals(0, SlideToUnlock.mPager.getCurrentItem());
         assertEquals("https://example.org/", opened(Intent.ACTION_VIEW).getDataString());
