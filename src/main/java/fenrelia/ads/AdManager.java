@@ -54,8 +54,7 @@ public class AdManager {
             }
         }
 
-        // With no active network the method returns and isRunning stays true, so later loads are
-        // skipped until the ten-minute window passes.
+        // With no active network the load ends at once with no ads.
         if (isConnectedToANetwork(mContext)) {
             mRetrieved.clear();
             asyncRequestStarted = 0;
@@ -71,6 +70,10 @@ public class AdManager {
             executeAsync(abstractAsyncRequests, maxResults);
             executeWaterfall(maxResults);
 
+        } else {
+            mRetrieved.clear();
+            isRunning = false;
+            mOnAdsLoadedListener.onAllAdsLoaded(mRetrieved);
         }
     }
 

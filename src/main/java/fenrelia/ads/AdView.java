@@ -92,14 +92,13 @@ public class AdView extends FrameLayout {
     }
 
     public void inflateOfferView(@Nullable final AbstractOfferInfo newOfferInfo) {
-        // The offer is replaced before unregistering, so unregister acts on the new offer rather
-        // than the one registered before.
-        offerInfo = newOfferInfo;
-        createAdView(mLayout);
+        // The offer registered before is released before it is replaced.
         if (isRegistered) {
             unregister();
             isRegistered = false;
         }
+        offerInfo = newOfferInfo;
+        createAdView(mLayout);
         if (newOfferInfo == null) {
             title.setText("");
             icon.setImageBitmap(null);
@@ -141,6 +140,7 @@ public class AdView extends FrameLayout {
             } else {
                 offerInfo.registerViewForInteraction(AdView.this, clickableViews);
             }
+            isRegistered = true;
             // sponsorized must exist in the layout; it is used without a null check on both
             // branches.
             if (newOfferInfo.getAdNetwork() == AbstractOfferInfo.FAN || newOfferInfo.getAdNetwork() == AbstractOfferInfo.ADMOB) {

@@ -3,8 +3,11 @@ package fenrelia.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,5 +89,23 @@ public class AdManagerTest {
         assertEquals(List.of("async:1"), loaded);
         assertEquals(Collections.singletonList(async), all);
         assertSame(async, all.get(0));
+    }
+
+    @Test
+    public void aLoadWithNoNetworkEndsWithNoAdsAndTheNextLoadRuns() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AdManager manager = manager();
+        SlnOfferInfo ad = offer("ad");
+        manager.load(new PlacementInfo().addRequestInfo(new Source("source", 0, ad)), 1);
+
+        assertEquals(List.of(), loaded);
+        assertEquals(List.of(), all);
+        assertFalse(manager.isRunning());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        manager.load(new PlacementInfo().addRequestInfo(new Source("source", 0, ad)), 1);
+        assertEquals(List.of(ad), all);
     }
 }

@@ -184,7 +184,7 @@ public class SlnCallback {
 
                     // The URL must also contain the package name, so a store link for another app
                     // keeps being followed.
-                    if (url.contains("market://details") && url.contains(packageName)) {
+                    if (!playstoreStarted && url.contains("market://details") && url.contains(packageName)) {
                         Log.d(TAG, "WebViewClient - url found! " + url);
                         concludeToPlayStore(url);
                         onAdsLoaded(adView, RESULT_OK);
@@ -220,6 +220,7 @@ public class SlnCallback {
     private void concludeToPlayStore(String url) {
         if (handler != null && runnable != null)
             handler.removeCallbacks(runnable);
+        playstoreStarted = true;
 
         concludeToPlayStore(mContext, Uri.parse(url));
     }
@@ -243,6 +244,7 @@ public class SlnCallback {
                     // Fallback
                     Log.d(TAG, "Fallback: url ignored " + packageName);
                     concludeToPlayStore(mContext, Uri.parse("market://details?id=" + packageName));
+                    playstoreStarted = true;
                     increaseFailsCount("" + offerId, "ZZ");
                     onAdsLoaded(v, RESULT_ERROR);
                 }

@@ -48,9 +48,9 @@ public class DismissableWrapperView extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                // Intercepts every move except one more than 24dp to the right of the down point;
-                // down and up events are never intercepted here.
-                if (!(ev.getRawX()-startx > tool.dpToPx(24))) {
+                // Only a move more than 24dp to the right of the down point is intercepted; down
+                // and up events are never intercepted here.
+                if (ev.getRawX()-startx > tool.dpToPx(24)) {
                     isDragging = true;
                 }
                 break;

@@ -23,7 +23,7 @@ public class ExtendedLinearLayout extends LinearLayout {
      */
     float startx = 2147483647;
     float minwidth = tool.dpToPx(96);
-    float alpha = 0;
+    float alpha = 1;
     boolean tap;
     static final int NOT_DETECTED = 2147483647;
     static final String TAG = "ExtendedLinearLayout";
@@ -93,6 +93,7 @@ public class ExtendedLinearLayout extends LinearLayout {
                 // skew the measured speed.
                 movementEvent.setLocation(event.getRawX(), event.getRawY());
                 mVelocityTracker.addMovement(movementEvent);
+                movementEvent.recycle();
 
                 break;
             }
@@ -133,6 +134,7 @@ public class ExtendedLinearLayout extends LinearLayout {
                     mVelocityTracker = VelocityTracker.obtain();
                 }
                 mVelocityTracker.addMovement(movementEvent);
+                movementEvent.recycle();
                 mVelocityTracker.computeCurrentVelocity(1000);
                 fenrelia.logger.Log.d("velocity", "X velocity: " +
                         VelocityTrackerCompat.getXVelocity(mVelocityTracker,

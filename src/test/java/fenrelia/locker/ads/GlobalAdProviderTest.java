@@ -2,6 +2,7 @@ package fenrelia.locker.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,10 +34,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
+import fenrelia.ads.AbstractOfferInfo;
+import fenrelia.ads.AdView;
 import fenrelia.ads.R;
 import fenrelia.ads.sln.OfferServer;
+import fenrelia.ads.sln.SlnOfferInfo;
 import fenrelia.billing.PremiumLicense;
 import fenrelia.locker.TestLockScreen;
 import fenrelia.locker.preferences.CryptoPreferences;
@@ -53,7 +65,22 @@ public class GlobalAdProviderTest {
         }
     }
 
+    /** The WebView that follows an offer's tracking link, which the test plays. */
+    @Implements(WebView.class)
+    public static class TrackingWebView extends ShadowWebView {
+        static WebView last;
+        @RealObject WebView webView;
+
+        @Override
+        @Implementation
+        protected void loadUrl(String url) {
+            last = webView;
+            super.loadUrl(url);
+        }
+    }
+
     private AdLockScreen lockScreen;
+    private final List<AbstractOfferInfo> released = new ArrayList<>();
     private FrameLayout container;
     private OfferServer server;
 
@@ -86,6 +113,22 @@ public class GlobalAdProviderTest {
 
     private AppLovinNativeAd nativeAd(String title) {
         return new AppLovinNativeAd(title, "About " + title, server.url() + "icon.png", null, "Install", "https://example.org/");
+    }
+
+    /** An offer of the Facebook network, which shows the ad choices link; it records its releases. */
+    private SlnOfferInfo fanOffer(String title) {
+        return new SlnOfferInfo("com." + title, "c1", title, "", server.url() + "icon.png", 0, 1, "") {
+            @Override
+            public int getAdNetwork() {
+                return FAN;
+            }
+
+            @Override
+            public void unregisterViewForInteraction(View adView) {
+                released.add(this);
+                super.unregisterViewForInteraction(adView);
+            }
+        };
     }
 
     private String text(int id) {
@@ -137,6 +180,7 @@ public class GlobalAdProviderTest {
     }
 
     @Test
+    @Config(shadows = TrackingWebView.class)
     public void anOfferTapUnlocksAndGoesToTheStoreOrReportsTheFailedLink() throws Exception {
         server.offer("com.house", "", "House app", 1, "")
                 .offer("com.game", "c7", "Game", 7, server.url() + "track/7");
@@ -159,6 +203,22 @@ public class GlobalAdProviderTest {
         assertEquals("com.android.vending", store.getPackage());
         OfferServer.idleUntil(() -> !server.clickFails.isEmpty());
         assertEquals("7", server.clickFails.get(0).get("offerId"));
+        // the link that reaches the store later opens it no more
+        WebViewClient client = shadowOf(TrackingWebView.last).getWebViewClient();
+        client.onPageStarted(TrackingWebView.last, "market://details?id=com.game", null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a second tap: the link reaches the store, whose page then fails to load or goes on
+        touch(MotionEvent.ACTION_DOWN, 40, t, t + 7000);
+        touch(MotionEvent.ACTION_UP, 40, t, t + 7050);
+        shadowOf(Looper.getMainLooper()).idle();
+        client = shadowOf(TrackingWebView.last).getWebViewClient();
+        client.onPageStarted(TrackingWebView.last, "https://play.google.com/store/apps/details?id=com.game", null);
+        client.onReceivedError(TrackingWebView.last, -2, "host lookup", "https://play.google.com/store/apps/details?id=com.game");
+        client.onPageStarted(TrackingWebView.last, "https://play.google.com/store/apps/details?id=com.game&hl=en", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
+        assertEquals("market://details?id=com.game", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -167,6 +227,13 @@ public class GlobalAdProviderTest {
         showNativeAd();
         View ad = container.getChildAt(0);
         long lastDismissed = Pref.getLong(lockScreen, GlobalAdProvider.LAST_AD_DISMISSED, 0);
+
+        // a tap on the wrapper below the ad leaves it
+        float y = ((ViewGroup) ad).getChildAt(0).getBottom() + 20;
+        long t = SystemClock.uptimeMillis();
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, y, 0));
+        assertEquals(View.VISIBLE, ad.getVisibility());
 
         drag(110, 300);
         assertEquals(View.VISIBLE, ad.getVisibility());
@@ -180,6 +247,38 @@ public class GlobalAdProviderTest {
         container.removeAllViews();
         showNativeAd();
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void anAdViewShowingAnotherOfferReleasesTheFirst() {
+        AdView adView = new AdView(lockScreen, fenrelia.locker.R.layout.adlayout);
+        SlnOfferInfo first = fanOffer("First");
+        adView.inflateOfferView(first);
+        adView.inflateOfferView(fanOffer("Second"));
+
+        assertEquals(List.of(first), released);
+    }
+
+    @Test
+    public void aTapThatTremblesOnTheAdChoicesLinkOpensIt() {
+        AdView adView = new AdView(lockScreen, fenrelia.locker.R.layout.adlayout);
+        adView.inflateOfferView(fanOffer("Fan"));
+        container.addView(adView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View link = adView.findViewById(R.id.sponsorized);
+        int[] ad = new int[2], at = new int[2];
+        adView.getLocationInWindow(ad);
+        link.getLocationInWindow(at);
+        float x = at[0] - ad[0] + link.getWidth() / 2f, y = at[1] - ad[1] + link.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        adView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        adView.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, x - 2, y + 1, 0));
+        adView.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x - 2, y + 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("https://m.facebook.com/ads/ad_choices",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test
