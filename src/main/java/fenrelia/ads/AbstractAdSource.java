@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 public abstract class AbstractAdSource implements Comparable<AbstractAdSource> {
     private String mPlacementId;
     private float mPriority;
+    private final double mTieBreak = Math.random();
 
     public AbstractAdSource(String placementId, float priority) {
         this.mPlacementId = placementId;
@@ -19,9 +20,9 @@ public abstract class AbstractAdSource implements Comparable<AbstractAdSource> {
     public int compareTo(@NonNull AbstractAdSource o) {
         int c = Float.compare(mPriority, o.mPriority);
         if (c == 0) {
-            // This breaks the Comparable contract, so a sort over tied sources may differ between
-            // runs.
-            return Math.random() > 0.5 ? 1 : -1;
+            // Each source draws its place among tied sources once, so the order stays consistent
+            // within a sort and still differs between runs.
+            return Double.compare(mTieBreak, o.mTieBreak);
         } else {
             return c;
         }

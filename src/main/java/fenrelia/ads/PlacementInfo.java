@@ -25,8 +25,7 @@ public class PlacementInfo {
 
 
     List<AbstractRequest> getAbstractRequest() {
-        // Sorts the stored list itself, so its order changes with each call and ties may reorder
-        // randomly.
+        // Sorts the stored list itself; tied sources keep the random order they drew.
         Collections.sort(abstractAdSources);
 
         List<AbstractRequest> abstractRequests = new LinkedList<>();

@@ -125,7 +125,7 @@ public class RoundedButton extends TextView {
     }
 
     void init() {
-        setBackgroundDrawable(generate(backgroundTintColor));
+        setBackgroundDrawable(generateSelector(backgroundTintColor));
 
         // Elevation exists only from Lollipop; outlining from the background makes the shadow
         // follow the rounded corners.
@@ -138,7 +138,7 @@ public class RoundedButton extends TextView {
 
 
     public void setBackgroundTintColor(int color) {
-        setBackgroundDrawable(generate(color));
+        setBackgroundDrawable(generateSelector(color));
     }
 
     public boolean hasImage() {

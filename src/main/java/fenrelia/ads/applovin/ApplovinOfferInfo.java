@@ -84,10 +84,11 @@ public class ApplovinOfferInfo extends AbstractOfferInfo {
     }
 
     /**
-     * Nothing to undo, since the click listener set above stays on the view.
+     * Removes the click listener set above.
      */
     @Override
     public void unregisterViewForInteraction(View viewToBeRegistered) {
+        viewToBeRegistered.setOnClickListener(null);
     }
 
     @Override

@@ -165,6 +165,7 @@ public class SlnCallback {
             startNewTimeout(adView, packageName, offerId);
 
             final WebView wv = new WebView(mContext);
+            userAgent = wv.getSettings().getUserAgentString();
             // The cache is cleared and JavaScript and cookies are enabled so that tracking
             // redirects run the same way on every click.
             wv.clearCache(true);

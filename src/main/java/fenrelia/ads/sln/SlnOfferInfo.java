@@ -17,10 +17,8 @@ public class SlnOfferInfo extends AbstractOfferInfo {
     long offerId;
     String downloadLink;
 
-    static {
-        // Sets the inherited static TAG for this subclass's log lines.
-        TAG = "SlOfferInfo";
-    }
+    // Hides the inherited static TAG for this subclass's log lines.
+    static final String TAG = "SlOfferInfo";
 
     public SlnOfferInfo(@NonNull String packagename,
                         @NonNull String campaignId,
