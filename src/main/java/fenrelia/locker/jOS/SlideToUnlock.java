@@ -259,7 +259,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 					 });
 		}
 
-		if(mNotificationList.wakeUpEnabled)
+		if(mNotificationList.mWakeUpHelper != null)
 			mPager.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {

@@ -144,8 +144,9 @@ public class Notification {
             }
             Log.d(TAG, "wakeUpScreen() turning on");
             lastWakeUp = now;
-            // Only the delayed turn-off is posted here. With DEFAULT_SCREEN_ON_TIME it fires after
-            // 5500 ms unless clear() removes it first.
+            mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG).acquire(ScreenOnTime);
+            // The screen is turned on for ScreenOnTime; the delayed turn-off fires then (5500 ms
+            // with DEFAULT_SCREEN_ON_TIME) unless clear() removes it first.
             mHandler.postDelayed(turningOff, ScreenOnTime);
         }
         /**

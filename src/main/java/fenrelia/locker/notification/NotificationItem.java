@@ -536,11 +536,10 @@ public class NotificationItem implements Comparable<NotificationItem> {
      */
     @Override
     public int compareTo(final NotificationItem other) {
-        // Differing senders sort by the collator. Equal senders sort by time, and casting the long
-        // difference to int can overflow when the times are far apart.
+        // Differing senders sort by the collator. Equal senders sort by time.
         if (sender.equals(other.sender))
             // same sender, ordered by time
-            return (int) (when - other.when);
+            return Long.compare(when, other.when);
         else
             // different sender, alphabetical order.
             return Collator.getInstance().compare(sender, other.sender);

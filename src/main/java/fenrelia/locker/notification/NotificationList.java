@@ -23,6 +23,7 @@ import fenrelia.locker.R;
 import fenrelia.locker.preferences.Pref;
 import fenrelia.logger.Log;
 import fenrelia.smartlauncher.library.pref;
+import fenrelia.smartlauncher.notifier.NotificationListener;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -133,11 +134,13 @@ public class NotificationList extends ScrollView {
         Runnable runa = new Runnable() {
             @Override
             public void run() {
+                if (getWindowToken() == null)
+                    return;
                 IntentFilter filter = new IntentFilter("fenrelia.smartlauncher.notification");
                 if (getResources().getBoolean(R.bool.inLibrary)) {
                     LocalBroadcastManager.getInstance(getContext()).registerReceiver(notifyreceiver, filter);
                 } else {
-                    getContext().registerReceiver(notifyreceiver, filter);
+                    getContext().registerReceiver(notifyreceiver, filter, NotificationListener.RECEIVER_PERMISSION, null);
                 }
                 enabled = true;
 
@@ -165,7 +168,7 @@ public class NotificationList extends ScrollView {
         }
 
 
-        if (wakeUpEnabled)
+        if (mWakeUpHelper != null)
             mWakeUpHelper.clear();
 
         checkForVisibility();
@@ -204,7 +207,7 @@ public class NotificationList extends ScrollView {
         if (action == 0) {
             removeNotification(sender, id);
         } else {
-            if (wakeUpEnabled && !mIsRefreshing && !mWakeUpHelper.isInBlacklist(sender)) {
+            if (wakeUpEnabled && mWakeUpHelper != null && !mIsRefreshing && !mWakeUpHelper.isInBlacklist(sender)) {
                 mWakeUpHelper.wakeUp();
             }
             removeNotificationView(sender, id);
@@ -467,6 +470,7 @@ public class NotificationList extends ScrollView {
                     e2 = MotionEvent.obtain(event);
                     e2.setLocation(event.getRawX(), event.getRawY());
                     mVelocityTracker.addMovement(e2);
+                    e2.recycle();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (mVelocityTracker == null)
@@ -479,12 +483,13 @@ public class NotificationList extends ScrollView {
                     e2 = MotionEvent.obtain(event);
                     e2.setLocation(event.getRawX(), event.getRawY());
                     mVelocityTracker.addMovement(e2);
+                    e2.recycle();
 
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
-                    if (tap) {
+                    if (tap && event.getAction() == MotionEvent.ACTION_UP) {
                         showTapAgain(v);
                         v.performClick();
                     } else {

@@ -52,7 +52,7 @@ public class NotificationView extends FrameLayout {
                     completeDismiss(runnable);
                 }
             });
-        } else if (tool.atLeast(11))
+        } else
             runnable.run();
     }
 }

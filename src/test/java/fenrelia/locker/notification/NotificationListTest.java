@@ -2,6 +2,7 @@ package fenrelia.locker.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.CallLog;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -40,6 +44,7 @@ import java.time.Duration;
 import fenrelia.Device;
 import fenrelia.locker.R;
 import fenrelia.locker.TestLockScreen;
+import fenrelia.locker.preferences.Pref;
 import fenrelia.smartlauncher.library.pref;
 import fenrelia.smartlauncher.notifier.ContentResolversMonitor;
 import fenrelia.smartlauncher.notifier.NotificationListener;
@@ -133,11 +138,28 @@ public class NotificationListTest {
         assertEquals(9, active[0].getId());
 
         View bob = list.viewList.getChildAt(0);
+        // a vertical scroll takes the gesture over: no tap
+        long t = SystemClock.uptimeMillis();
+        bob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
+        bob.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, 20, 0));
+        assertEquals("Call me", text(bob, R.id.not_message));
         touch(bob, 10, 10);
         assertEquals(app.getString(R.string.tapAgainToShow), text(bob, R.id.not_message));
         touch(bob, 10, 10);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Uri.parse("chat://bob"), opened.getData());
+    }
+
+    @Test
+    public void notificationWakesTheScreenWhenSetTo() {
+        Pref.set(app, Pref.KEY_NOTIFICATIONS_WAKEUP, true);
+        // the lock screen shown anew reads the setting
+        lock.createMainWindow(R.layout.lockscreen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+
+        post(CHAT, 7, notification("Anna", "Dinner at 8?", "chat://anna").build());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
