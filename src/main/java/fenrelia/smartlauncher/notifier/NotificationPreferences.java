@@ -137,6 +137,7 @@ public class NotificationPreferences extends PreferenceActivity {
             if (pinfo.versionCode < neededcode) {
                 showUpgrade();
             }
+            return true;
         } catch (Exception i) {
         }
 
@@ -145,6 +146,7 @@ public class NotificationPreferences extends PreferenceActivity {
             if (pinfo.versionCode < neededcode) {
                 showUpgrade();
             }
+            return true;
         } catch (Exception i) {
         }
 
@@ -191,7 +193,7 @@ public class NotificationPreferences extends PreferenceActivity {
                 }
             }
         }
-        return accessibilityEnabled == 1;
+        return false;
     }
 
     @TargetApi(11)

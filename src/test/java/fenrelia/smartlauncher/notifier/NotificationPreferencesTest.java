@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
 
@@ -36,5 +37,19 @@ public class NotificationPreferencesTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         a.findPreference("blackList").performClick(a.getPreferenceScreen());
         assertEquals(BlacklistActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceAndLauncherChecksReadTheDevice() {
+        NotificationPreferences a = Robolectric.buildActivity(NotificationPreferences.class).setup().get();
+        Settings.Secure.putInt(a.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.example.reader/.ReaderService");
+        assertFalse(a.isAccessibilityEnabled());
+
+        PackageInfo launcher = new PackageInfo();
+        launcher.packageName = "fenrelia.flowerpro";
+        launcher.versionCode = 72;
+        shadowOf(a.getPackageManager()).installPackage(launcher);
+        assertTrue(a.isSmartLauncherInstalled());
     }
 }
