@@ -139,10 +139,10 @@ public class MusicWidget extends FrameLayout {
                 setVisibility(GONE);
                 mVisible = false;
             }
+        }
 
-            if (onChangeMusicStatusListener != null) {
-                onChangeMusicStatusListener.onStatusChange(mVisible);
-            }
+        if (onChangeMusicStatusListener != null) {
+            onChangeMusicStatusListener.onStatusChange(mVisible);
         }
     }
 

@@ -134,6 +134,7 @@ public class NotificationListener extends NotificationListenerService implements
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(commandsReceiver);
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @TargetApi(value = 21)

@@ -32,6 +32,7 @@ public class MusicHelper extends AbsMusicHelper {
 
     /* Sessions */
     private MediaController mController;
+    private MediaController.Callback mCallback;
     private MediaSessionManager mManager;
     private MediaSessionManager.OnActiveSessionsChangedListener mActiveSessionsChangedListener;
     private ComponentName notificationListenerName;
@@ -81,10 +82,9 @@ public class MusicHelper extends AbsMusicHelper {
         if (mController != null) {
             switch (pCommand) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    // getPlaybackState() may return null, and it is dereferenced here without a
-                    // check.
-                    Log.d(TAG, "Play Pause: " + mController.getPlaybackState().getState());
-                    if (mController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING)
+                    // getPlaybackState() is null until the player reports a state: then it plays.
+                    Log.d(TAG, "Play Pause: " + mController.getPlaybackState());
+                    if (mController.getPlaybackState() != null && mController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING)
                         mController.getTransportControls().pause();
                     else
                         mController.getTransportControls().play();
@@ -114,9 +114,9 @@ public class MusicHelper extends AbsMusicHelper {
     @Override
     public boolean checkDismissedPlayer(String packagename) {
         boolean pStatus = false;
-        // Matching oldPlayer as well lets a late dismissal from the previous player still clear
-        // state. After this, oldPlayer holds the player that was current.
-        if (packagename.equals(oldPlayer) || packagename.equals(currentPlayer)) {
+        // Only the current player's dismissal clears it; the previous player's leaves the current
+        // one. After this, oldPlayer holds the player that was current.
+        if (packagename.equals(currentPlayer)) {
             oldPlayer = currentPlayer;
             currentPlayer = "";
             Intent i = new Intent(ACTION_MUS_INFO).putExtra(
@@ -142,9 +142,13 @@ public class MusicHelper extends AbsMusicHelper {
                 Log.d(TAG, "\t -> " + controller.getPackageName());
             }
 
-                // Only the first controller in the list is used. If it is excluded or already
-                // current, nothing changes and no info is sent.
-                setCurrentPlayer(pControllers.get(0));
+            // The first controller that is not excluded is used. If it is already current,
+            // nothing changes and no info is sent.
+            for (MediaController controller : pControllers) {
+                setCurrentPlayer(controller);
+                if (controller.getPackageName().equals(currentPlayer))
+                    break;
+            }
             Log.i(TAG, "Current session:\n\t -> " + currentPlayer);
         } else {
             Log.w(TAG, "No sessions");
@@ -167,8 +171,9 @@ public class MusicHelper extends AbsMusicHelper {
                 && !pMediaController.getPackageName().equals("com.android.server.telecom")
                 && !pMediaController.getPackageName().equals("com.android.chrome")) {
             oldPlayer = currentPlayer;
-            // A new callback is registered each time, and earlier controllers keep theirs.
-            // Callbacks from a previous player can therefore still overwrite the metadata fields.
+            // The previous player's callback goes, so only the current player updates the metadata.
+            if (mController != null)
+                mController.unregisterCallback(mCallback);
             mController = null;
             currentPlayer = pMediaController.getPackageName();
             mController = pMediaController;
@@ -183,7 +188,7 @@ public class MusicHelper extends AbsMusicHelper {
             // Try to Get information
             parseMetadata(mController.getMetadata());
             sendMusicInfo();
-            mController.registerCallback(new MediaController.Callback() {
+            mController.registerCallback(mCallback = new MediaController.Callback() {
                 @Override
                 public void onMetadataChanged(MediaMetadata pMetadata) {
                     Log.d(TAG, "Metadata changed");

@@ -78,7 +78,7 @@ public class MusicHelperLegacy extends AbsMusicHelper {
         boolean pStatus = false;
         // currentPlayer is tested first with equals(), so a null argument returns false instead of
         // throwing.
-        if (currentPlayer.equals(pPackagename) || oldPlayer.equals(pPackagename)) {
+        if (currentPlayer.equals(pPackagename)) {
             Log.d(TAG, "Disabling current Player");
             oldPlayer = currentPlayer;
             currentPlayer = "";
@@ -191,7 +191,7 @@ public class MusicHelperLegacy extends AbsMusicHelper {
      */
     private void sendControlCommand(int command) {
 
-        // A dismiss with nothing playing still goes out, carrying KEY_DISMISS as the key code.
+        // A dismiss with nothing playing does nothing.
         // When something is playing, the dismiss becomes a play/pause toggle, and the player is
         // moved to oldPlayer so the key events are still targeted at it.
         if (command == KEY_DISMISS) {
@@ -200,12 +200,12 @@ public class MusicHelperLegacy extends AbsMusicHelper {
                 command = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
                 oldPlayer = currentPlayer;
                 currentPlayer = "";
-            }
+            } else
+                return;
         }
         Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        // The target is always oldPlayer, not currentPlayer. Outside a dismiss, this is whichever
-        // player was current before the last switch, and it may be empty.
-        i.setPackage(oldPlayer);
+        // The target is the current player; after a dismiss, the player it moved to oldPlayer.
+        i.setPackage(currentPlayer.equals("") ? oldPlayer : currentPlayer);
         // Players expect a full key press, so a DOWN event is sent first and the same intent is
         // then re-sent with an UP event.
         i.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, command));
@@ -217,7 +217,7 @@ public class MusicHelperLegacy extends AbsMusicHelper {
         }
 
         i.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, command));
-        Log.d(TAG, "Sending event " + command + " to " + oldPlayer);
+        Log.d(TAG, "Sending event " + command + " to " + i.getPackage());
         if (mContext.getResources().getBoolean(R.bool.inLibrary)) {
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
         } else {
