@@ -210,8 +210,8 @@ public class Clock extends FrameLayout {
         Boolean datebackground= Pref.getBoolean(getContext(), Pref.KEY_DATEBACKGROUND, false);
 
         if (datebackground) {
-            int date_bg=R.style.AppTheme;
-            int date_color=R.style.AppThemeButton;
+            int date_bg=Color.TRANSPARENT;
+            int date_color=clockcolor;
 
             if (date_bg==Color.TRANSPARENT && date_color==clockcolor) {
                 date_bg=0x88000000;

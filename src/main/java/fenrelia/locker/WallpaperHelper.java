@@ -30,6 +30,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import fenrelia.library.MaterialInterpolator;
 import fenrelia.library.tool;
+import fenrelia.locker.preferences.LockPreferences;
 import fenrelia.locker.preferences.Pref;
 import fenrelia.logger.Log;
 
@@ -181,9 +182,9 @@ public class WallpaperHelper {
             cache.putBitmap(path, resized);
             Log.d(TAG, "prepareWallpaper after writing elapsed time: " + (System.currentTimeMillis() - time));
 
-            // The bitmap hash is stored as a change marker under the key that also holds the mode
-            // value read in the constructor and in loadWalpaper.
-            Pref.setInt(context, "LockscreenBackground", resized.hashCode());
+            // The prepared picture is now the background mode that the constructor and loadWalpaper
+            // read.
+            Pref.setInt(context, "LockscreenBackground", LockPreferences.BACKGROUND_MODE_CUSTOM);
         } catch (Exception | OutOfMemoryError e) {
             Log.e(TAG, "Unable to set portrait wallpaper: ", e.fillInStackTrace());
             return false;
@@ -438,8 +439,7 @@ public class WallpaperHelper {
     protected Drawable loadWalpaper() {
         //Default backgrounds are recreated at each start
         int mode = Pref.getInt(mContext, "LockscreenBackground", mContext.getResources().getInteger(R.integer.default_wallpaper) == 0 ? 0 : 2);
-        // Mode 0 rebuilds the bundled wallpaper on every load and overwrites the stored value with
-        // the bitmap hash.
+        // Mode 0 rebuilds the bundled wallpaper on every load and keeps mode 0 stored.
         if (mode == 0) { // 0 is basic wallpaper
             int resid = mContext.getResources().getIdentifier("wall0", "drawable", mContext.getPackageName());
             if (resid == 0) {
@@ -449,7 +449,7 @@ public class WallpaperHelper {
             Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), resid);
 
             prepareWallpaper(mContext, b, mContext.getResources().getInteger(R.integer.overlaycolor));
-            Pref.setInt(mContext, "LockscreenBackground", b.hashCode());
+            Pref.setInt(mContext, "LockscreenBackground", LockPreferences.BACKGROUND_MODE_DEFAULT);
 
             // Now that we've created the wallpaper in the internal storage we don't need anymore
             // the basic wallpapers in the cache. Evict'em all.
@@ -475,10 +475,13 @@ public class WallpaperHelper {
         if (wallpaperDrawable == null) {
             WallpaperManager wm = WallpaperManager.getInstance(mContext);
             Drawable d = wm.getDrawable();
-            prepareWallpaper(mContext, tool.drawableToBitmap(d), mContext.getResources().getInteger(R.integer.overlaycolor));
+            if (d != null)
+                prepareWallpaper(mContext, tool.drawableToBitmap(d), mContext.getResources().getInteger(R.integer.overlaycolor));
 
             path = mContext.getFilesDir() + File.separator + "LockscreenBackground";
             wallpaperDrawable = Drawable.createFromPath(path);
+            if (wallpaperDrawable == null)
+                return null;
         }
         // Dither and filtering are turned off because the bitmap was already scaled to screen
         // size.

@@ -817,6 +817,9 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 
 		@Override
 			public void destroyItem(View container, int position, Object object) {
+			// Only the PIN pages were added by instantiateItem; the layout's own pages stay.
+			if(object instanceof PinPage)
+				((ViewGroup) container).removeView((View) object);
 		}
 
 		@Override

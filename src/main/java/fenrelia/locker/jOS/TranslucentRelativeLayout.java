@@ -292,8 +292,8 @@ public class TranslucentRelativeLayout extends LinearLayout {
     }
 
     private void generateChildsCache(ViewGroup layout) {
-        // Recursively search for children
-        if (overlayableViewChilds.isEmpty())
+        // Recursively search for children; the cache is filled once, from the panel itself
+        if (layout != this || overlayableViewChilds.isEmpty())
             for (int i = 0; i < layout.getChildCount(); i++) {
                 View child = layout.getChildAt(i);
 

@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
@@ -41,6 +42,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -57,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +69,9 @@ import com.applovin.nativeAds.AppLovinNativeAdService;
 
 import fenrelia.Device;
 import fenrelia.ads.sln.OfferServer;
+import fenrelia.locker.Clock;
 import fenrelia.locker.LockScreenBase;
+import fenrelia.locker.LockscreenContext;
 import fenrelia.locker.MusicWidget;
 import fenrelia.locker.ResetPinServer;
 import fenrelia.locker.WallpaperHelper;
@@ -184,6 +189,7 @@ public class SlideToUnlockTest {
         Bitmap red = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         WallpaperHelper.prepareWallpaper(app, red, app.getResources().getInteger(R.integer.overlaycolor));
+        assertEquals(LockPreferences.BACKGROUND_MODE_CUSTOM, Pref.getInt(app, "LockscreenBackground", -1));
 
         screenOff();
         assertNull(lock);
@@ -207,6 +213,31 @@ public class SlideToUnlockTest {
         Bitmap blurred = ((TranslucentRelativeLayout) lock.findViewById(R.id.toolspanel)).getBlurred();
         pixel = blurred.getPixel(blurred.getWidth() / 2, blurred.getHeight() - 1);
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.green(pixel) < 50);
+    }
+
+    @Test
+    public void defaultBackgroundKeepsItsModeAndOneThatCannotBeRebuiltLeavesTheScreenBlack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screenOff();
+        assertTrue(lock.findViewById(R.id.background).getBackground() instanceof BitmapDrawable);
+        assertEquals(LockPreferences.BACKGROUND_MODE_DEFAULT, Pref.getInt(app, "LockscreenBackground", -1));
+        swipe(40, 300);
+
+        // the home screen's picture was chosen; its files are gone and the system gives no wallpaper
+        Pref.setInt(app, "LockscreenBackground", LockPreferences.BACKGROUND_MODE_AS_HOME);
+        app.deleteFile("LockscreenBackground");
+        app.deleteFile("LandscapeBackground");
+        ((LockscreenContext) app).getBitmapCache().evictAll();
+        screenOff();
+        assertEquals(Color.BLACK, ((ColorDrawable) lock.findViewById(R.id.background).getBackground()).getColor());
+    }
+
+    @Test
+    public void clockWithDateBackgroundShowsTheDateOnADarkBand() {
+        Pref.set(app, Pref.KEY_DATEBACKGROUND, true);
+        TextView date = (TextView) new Clock(app).findViewById(R.id.date);
+        assertEquals(0x88000000, ((ColorDrawable) date.getBackground()).getColor());
+        assertEquals(Color.WHITE, date.getCurrentTextColor());
     }
 
     private void battery(int level, int status) {
@@ -330,6 +361,23 @@ public class SlideToUnlockTest {
         frames(300);
         Device.run();
         assertFalse(window.isAttachedToWindow());
+    }
+
+    @Test
+    public void pinTurnedOffAndOnAgainKeepsOnePinPageEachSide() throws Exception {
+        security("1234", "");
+        screenOff();
+        Pref.set(app, "securitySystem", false);
+        Pref.set(app, "securitySystem", true);
+        frames(100);
+        int pinPages = 0;
+        for (int i = 0; i < SlideToUnlock.mPager.getChildCount(); i++)
+            if (SlideToUnlock.mPager.getChildAt(i) instanceof PinPage)
+                pinPages++;
+        assertEquals(2, pinPages);
+        swipe(40, 300);
+        type("12");
+        assertEquals(2, dots());
     }
 
     /** Three wrong PINs on the PIN page, then the recovery choice: the page it shows. */
@@ -464,6 +512,23 @@ public class SlideToUnlockTest {
         type("1234");
         frames(300);
         assertEquals(calculator, opened(calculator.getPackageName()).getComponent());
+    }
+
+    @Test
+    public void toolsPanelFadesAndColoursTheIconsOfEveryGroup() {
+        TranslucentRelativeLayout panel = new TranslucentRelativeLayout(app);
+        OverlayableView[] icons = {new OverlayableView(app), new OverlayableView(app)};
+        for (OverlayableView icon : icons) {
+            LinearLayout group = new LinearLayout(app);
+            group.addView(icon);
+            panel.addView(group);
+        }
+        panel.setInnerAlpha(0.5f);
+        panel.setOverlayColor(0x80000000);
+        for (OverlayableView icon : icons) {
+            assertEquals(0.5f, icon.getAlpha(), 0);
+            assertEquals(0x80000000, icon.overlay.getColor());
+        }
     }
 
     /** Two quick taps on the pager's free area. */
