@@ -169,7 +169,7 @@ public class Clock extends FrameLayout {
                 fontD = tool.getFontFromFile(getContext(), Pref.KEY_CLOCKFONTD);
             }
             catch(Exception e) {
-                e.fillInStackTrace();
+                Log.e(TAG, "Unable to load the clock fonts", e.fillInStackTrace());
             }
         }
         // Without a date font the hour font is used for the date and AM/PM too.
@@ -220,7 +220,7 @@ public class Clock extends FrameLayout {
 
             dtext.setBackgroundColor(date_bg);
             dtext.setTextColor(date_color);
-            LinearLayout.LayoutParams  linearLayoutParams = new LinearLayout.LayoutParams(dtext.getLayoutParams());
+            LinearLayout.LayoutParams  linearLayoutParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) dtext.getLayoutParams());
             if (getResources().getBoolean(R.bool.is_large_screen)) {
                 linearLayoutParams.width = (int) (tool.getScreenWidthPixel(getContext()) * 0.8);
             }

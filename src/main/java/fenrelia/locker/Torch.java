@@ -83,10 +83,12 @@ public class Torch implements Callback {
 			return true;
 		} else if (lightOn) {
 			turnLightOff();
-			// Release the camera after a short delay
+			// Release the camera after a short delay, unless the light was lit again meanwhile
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (lightOn)
+						return;
 					onStop();
 					onDestroy();
 				}
@@ -129,7 +131,8 @@ public class Torch implements Callback {
 				parameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
 				try {
 					mCamera.setParameters(parameters);
-				} catch (IllegalStateException e) {
+				} catch (RuntimeException e) {
+					Log.e(TAG, "Error setting params: ", e.fillInStackTrace());
 					return;
 				}
 				lightOn = true;

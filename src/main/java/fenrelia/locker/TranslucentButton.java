@@ -94,7 +94,7 @@ public class TranslucentButton extends DigitButton {
 		txtPaint.setStyle(Style.FILL);
 
 		txtPaint.setTextSize(tool.dpToPx(36.0f));
-		txtPaint.setShadowLayer(0, 0, tool.dpToPx(2.0f), Color.BLACK);
+		txtPaint.setShadowLayer(1, 0, tool.dpToPx(2.0f), Color.BLACK);
 		txtPaint.setTextAlign(Align.CENTER);
 		if (!isInEditMode() && digitFontName != null) {
 			txtPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
@@ -132,6 +132,7 @@ public class TranslucentButton extends DigitButton {
 		} else {
 			switch (ev.getAction()) {
 			case MotionEvent.ACTION_DOWN:
+				getGlobalVisibleRect(circleArea);
 				setPressed(true);
 				break;
 			case MotionEvent.ACTION_UP:

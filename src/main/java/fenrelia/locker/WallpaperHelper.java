@@ -253,13 +253,13 @@ public class WallpaperHelper {
                 });
             } else {
                 // Pre Lollipop compat.
-                final int colorStart = Color.alpha(transparentOverlayColor);
+                final int colorStart = 0xFF - Color.alpha(transparentOverlayColor);
                 lightOnAnimator = ValueAnimator.ofInt(colorStart, 0);
                 lightOnAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         // Subtracting alpha<<24 from lightOffColor lowers its alpha byte. Example:
-                        // black 0xFF000000 minus 0x88<<24 gives 0x77000000.
+                        // black 0xFF000000 minus 0x77<<24 gives the overlay's 0x88000000.
                         getBackgroundView().setBackgroundColor((lightOffColor - (((Integer) animation.getAnimatedValue()) << 24)));
                     }
                 });
@@ -540,12 +540,12 @@ public class WallpaperHelper {
     }
 
     public void onDestroy() {
+        if (null != loadWallpaperAsync) {
+            loadWallpaperAsync.cancel(true);
+        }
         if (currentMode == 3) {
             try {
                 mContext.unregisterReceiver(launchActivityBr);
-                if (null != loadWallpaperAsync) {
-                    loadWallpaperAsync.cancel(true);
-                }
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Error unregisterReceiver ", e.fillInStackTrace());
             }

@@ -96,7 +96,7 @@ public class TranslucentButton extends ImageButton {
 
         // Set textSize in dp
         txtPaint.setTextSize(fenrelia.library.tool.dpToPx(36));
-        txtPaint.setShadowLayer(0, 0, tool.dpToPx(2), Color.BLACK);
+        txtPaint.setShadowLayer(1, 0, tool.dpToPx(2), Color.BLACK);
         txtPaint.setTextAlign(Paint.Align.CENTER);
         // Layout editor previews cannot load app assets, so the custom typeface is only set on a
         // device.

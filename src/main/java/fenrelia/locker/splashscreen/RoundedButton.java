@@ -46,8 +46,6 @@ public class RoundedButton extends TextView {
     public RoundedButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Only the two-argument constructor reads ic_src and animate, so a button built with a
-        // style attribute has no icon and no press animation.
         TypedArray xmlOptions = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundedButton, 0, 0);
 
         try {
@@ -67,11 +65,13 @@ public class RoundedButton extends TextView {
     public RoundedButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray xmlOptions = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundedButton, 0, 0);
+        TypedArray xmlOptions = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RoundedButton, defStyleAttr, 0);
 
         try {
             backgroundTintColor = xmlOptions.getColor(R.styleable.RoundedButton_backgroundTinta, 0);
+            drawable = xmlOptions.getDrawable(R.styleable.RoundedButton_ic_src);
             shadow = xmlOptions.getBoolean(R.styleable.RoundedButton_shadow, true);
+            animate = xmlOptions.getBoolean(R.styleable.RoundedButton_animate, false);
         } finally {
             xmlOptions.recycle();
         }
