@@ -169,7 +169,7 @@ public class Clock extends FrameLayout {
                 fontD = tool.getFontFromFile(getContext(), Pref.KEY_CLOCKFONTD);
             }
             catch(Exception e) {
-                e.fillInStackTrace();
+                Log.e(TAG, "Unable to load the clock fonts", e.fillInStackTrace());
             }
         }
         // Without a date font the hour font is used for the date and AM/PM too.
@@ -210,8 +210,8 @@ public class Clock extends FrameLayout {
         Boolean datebackground= Pref.getBoolean(getContext(), Pref.KEY_DATEBACKGROUND, false);
 
         if (datebackground) {
-            int date_bg=R.style.AppTheme;
-            int date_color=R.style.AppThemeButton;
+            int date_bg=Color.TRANSPARENT;
+            int date_color=clockcolor;
 
             if (date_bg==Color.TRANSPARENT && date_color==clockcolor) {
                 date_bg=0x88000000;
@@ -220,7 +220,7 @@ public class Clock extends FrameLayout {
 
             dtext.setBackgroundColor(date_bg);
             dtext.setTextColor(date_color);
-            LinearLayout.LayoutParams  linearLayoutParams = new LinearLayout.LayoutParams(dtext.getLayoutParams());
+            LinearLayout.LayoutParams  linearLayoutParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) dtext.getLayoutParams());
             if (getResources().getBoolean(R.bool.is_large_screen)) {
                 linearLayoutParams.width = (int) (tool.getScreenWidthPixel(getContext()) * 0.8);
             }
