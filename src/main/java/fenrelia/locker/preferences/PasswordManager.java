@@ -80,7 +80,7 @@ public class PasswordManager {
         final EditText et = (EditText) v.findViewById(R.id.password);
         String label = ctx.getString(R.string.insertPasswordTitle);
         et.setHint(label);
-        et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
+        et.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
 
         b.setView(v);
         b.setPositiveButton(R.string.next, new DialogInterface.OnClickListener() {
@@ -221,6 +221,7 @@ public class PasswordManager {
                 @Override
                 public void onClick(View v) {
                     ad.dismiss();
+                    recoverPassword(ctx);
                 }
             });
         }
@@ -287,7 +288,7 @@ public class PasswordManager {
                 String newPin = dataObject.getString("newPin");
                 if (emailResponse.equals(email)) {
                     this.newPin = newPin;
-                }
+                } else return -2;
             } catch (JSONException e) {
                 e.printStackTrace();
                 return -2;
