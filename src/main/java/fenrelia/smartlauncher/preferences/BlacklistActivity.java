@@ -205,6 +205,16 @@ public class BlacklistActivity extends Activity{
 
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// A load cancelled in onStop starts again.
+		if(!appLoaded){
+			this.mAppInfoAsync = new LoadAppInfoAsync(getBaseContext());
+			mAppInfoAsync.execute();
+		}
+	}
+
+	@Override
 	protected void onStop() {
 		// Cancelling on stop lets doInBackground see isCancelled and empty the list.
 		if(mAppInfoAsync != null)
@@ -318,7 +328,7 @@ public class BlacklistActivity extends Activity{
 
 		@Override
 		protected void onCancelled(Boolean result) {
-			if(!result)
+			if(result == null || !result)
 				lv.invalidate();
 		}
 
@@ -327,6 +337,7 @@ public class BlacklistActivity extends Activity{
 			Log.d(TAG, "onPostExecute");
 			if(result){
 				appLoaded = true;
+				((AppInfoAdapter)((HeaderViewListAdapter)lv.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 				lv.invalidate();
 
 				progressBar.setVisibility(View.GONE);

@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsTest {
@@ -43,7 +45,10 @@ public class NotificationSettingsTest {
 
     /** Starts the blacklist, waits for its background load and lays the list out. */
     private static ListView open(Intent intent) throws InterruptedException {
-        Activity b = Robolectric.buildActivity(BlacklistActivity.class, intent).setup().get();
+        return loaded(Robolectric.buildActivity(BlacklistActivity.class, intent).setup().get());
+    }
+
+    private static ListView loaded(Activity b) throws InterruptedException {
         View progress = b.findViewById(R.id.progressBar);
         for (int i = 0; i < 1000 && progress.getVisibility() != View.GONE; i++) {
             Thread.sleep(5);
@@ -92,5 +97,15 @@ public class NotificationSettingsTest {
         assertEquals(1, list.indexOfChild(beta));
         shadowOf(list).performItemClick(1);
         assertFalse(new pref.Blacklist(RuntimeEnvironment.getApplication()).contains("com.example.beta"));
+    }
+
+    @Test
+    public void aLoadStoppedBeforeItRanStartsAgainOnReturn() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<BlacklistActivity> c = Robolectric.buildActivity(BlacklistActivity.class).setup();
+        c.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(row(loaded(c.restart().resume().get()), "Beta") != null);
     }
 }
