@@ -158,6 +158,8 @@ public class CryptoPreferences {
             }
         };
         readPreferences();
+        // a commit made while reading sent its broadcast before the receiver below could take it
+        changedByMe = false;
         mContext.registerReceiver(mPrefChangedReceiver,new IntentFilter(ACTION_LOCKSCREEN_PREFERENCES_CHANGED));
         long endTime = System.currentTimeMillis();
         Log.d(TAG, "CryptoPreferences() in " + (endTime - startTime) + "ms");
