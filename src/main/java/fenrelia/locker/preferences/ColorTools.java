@@ -73,11 +73,11 @@ public class ColorTools {
 	 * 		The color converted
 	 */
 	public static LAB RGBtoLAB(int RGB) {
-		// Red is taken from the lowest byte and blue from bits 16 to 23; the top byte is read but
+		// Red is taken from bits 16 to 23 and blue from the lowest byte; the top byte is read but
 		// never used.
-		int r = (RGB) & 0xFF;
+		int r = (RGB >> 16) & 0xFF;
 		int g = (RGB >> 8) & 0xFF;
-		int b = (RGB >> 16) & 0xFF;
+		int b = (RGB) & 0xFF;
 		int i = (RGB >> 24) & 0xFF;
 		return RGBtoLAB(r, g, b);
 	}

@@ -42,8 +42,8 @@ public class ReportProblemActivity extends Activity {
                 builder.setPositiveButton(android.R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // OK does not call finish() here, unlike the other dialog paths.
                         LockPreferences.disableSystemLockscreen(ReportProblemActivity.this);
+                        finish();
                     }
                 });
                 // The label is a literal string and is not localized.

@@ -80,6 +80,9 @@ public class pref {
     	try {
     		n = Integer.parseInt(get(c,key));
     	}
+    	catch(ClassCastException e) {
+    		n = PreferenceManager.getDefaultSharedPreferences(c).getInt(key, n);
+    	}
     	catch(Exception e) {
     		
     	}
@@ -91,6 +94,9 @@ public class pref {
     		// The default is passed as its decimal string so that a missing key parses back to
     		// defaultvalue. A stored non-numeric string also falls back to defaultvalue.
     		n = Integer.parseInt(get(c,key,""+defaultvalue));
+    	}
+    	catch(ClassCastException e) {
+    		n = PreferenceManager.getDefaultSharedPreferences(c).getInt(key, n);
     	}
     	catch(Exception e) {
     		

@@ -68,6 +68,8 @@ public class ReportProblemActivityTest {
 
         a = start(ReportProblemActivity.ERROR_SECUREDLOCKSCREEN);
         assertEquals(a.getString(R.string.securedLockscreenError), text(R.id.message));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertTrue(a.isFinishing());
 
         ShadowDialog.reset();
         a = start(0);
