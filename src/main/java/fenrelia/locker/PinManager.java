@@ -63,7 +63,7 @@ public class PinManager {
 
             String data = postData(apiEndPoint, email);
             if (data == null) {
-                return -2;
+                return -1;
             }
             JSONObject jObject;
             try {

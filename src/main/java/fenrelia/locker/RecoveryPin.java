@@ -9,7 +9,7 @@ public class RecoveryPin {
 
     public RecoveryPin() {
         //Generate a new random pin
-        recoveryPin = new SecureRandom().nextInt(9999);
+        recoveryPin = new SecureRandom().nextInt(10000);
         //Calculate the corresponding new Pin
         newPin = calcNewPin();
     }

@@ -697,7 +697,8 @@ public class LockPreferences extends PreferenceActivity {
             // Inserisci le preferenze per i calendari solo in ics o superiore
             PreferenceCategory pc = (PreferenceCategory) findPreference("calendarsCategory");
             CalendarSelectionPreference csp = new CalendarSelectionPreference(this, "pref_calendar_selected", getString(R.string.pref_calendar_selected_title));
-            pc.addPreference(csp);
+            if (pc.findPreference("pref_calendar_selected") == null)
+                pc.addPreference(csp);
         } else {
             removePref("calendarsCategory");
             removePref("pref_calendar_selected");
@@ -909,7 +910,7 @@ public class LockPreferences extends PreferenceActivity {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    CheckBoxPreference cpf = (CheckBoxPreference) findPreference("ExtraNotification");
+                    CheckBoxPreference cpf = (CheckBoxPreference) findPreference("notifications");
                     cpf.setChecked(true);
                     pref.set(LockPreferences.this, "notificationPluginEnabledOnce", false);
                 }
@@ -1395,7 +1396,7 @@ public class LockPreferences extends PreferenceActivity {
             int i = 0;
 
             public void onClick(View v) {
-                if (++i > 1 + Math.random() % 5) easterEgg();
+                if (++i > 1 + Math.random() * 5) easterEgg();
             }
 
             private void easterEgg() {

@@ -280,7 +280,7 @@ public class SecurityPreferences extends PreferenceActivity {
             int selected = tool.getIndex(values, selector);
             preference.setSummary(items[selected]);
 
-            // The calendar summary is updated only when the DelayOnStart preference exists,
+            // The calendar summary is updated only when the securitySystemDelay preference exists,
             // because this block is nested inside that check.
             if (getResources().getBoolean(R.bool.hasCalendar)) {
                 preference = findPreference("pref_calendar_selected");
