@@ -336,7 +336,8 @@ public abstract class LaunchActivity extends Activity {
         serviceStarted = false;
         // Zero animations make the close instant.
         overridePendingTransition(0, 0);
-        self = null;
+        if (self == this)
+            self = null;
         super.finish();
     }
 
@@ -402,7 +403,7 @@ public abstract class LaunchActivity extends Activity {
         /*
           Istanza precondizioni
          */
-        getWindow().setFlags(96535808, 0);
+        getWindow().setFlags(96535808, 96535808);
 
         setRequestedOrientation(LockScreen.getTargetOrientation(getBaseContext()));
 
@@ -436,13 +437,11 @@ public abstract class LaunchActivity extends Activity {
             mHandler.post(startService);
         }
 
-
-        super.onCreate(savedInstanceState);
-
         // This check runs after self has been set by an earlier instance, so a launch arriving
         // while closeActivity() is still pending finishes at once instead of replacing the closing
         // instance as the static reference.
         if (self != null && self.isClosing) {
+            mHandler.removeCallbacks(startService);
             finish();
             return;
         }

@@ -407,15 +407,17 @@ public abstract class LockScreenBase extends Service {
         }
     }
 
+    private final Runnable showLockerAgain = new Runnable() {
+        @Override
+        public void run() {
+            showLocker();
+        }
+    };
+
     private void temporaryHideLocker() {
         hideLocker();
         // show the locker again after two minutes
-        mHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                showLocker();
-            }
-        }, 120000);
+        mHandler.postDelayed(showLockerAgain, 120000);
     }
 
     @Deprecated
@@ -457,6 +459,7 @@ public abstract class LockScreenBase extends Service {
         Log.d(TAG, "onDestroy()");
         mTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         unregisterReceiver(br);
+        mHandler.removeCallbacks(showLockerAgain);
 
         if (mainView != null && mainView.getParent() != null) {
             mWindowManager.removeView(mainView);
@@ -464,6 +467,7 @@ public abstract class LockScreenBase extends Service {
             mainView = null;
         }
 
+        Thread.setDefaultUncaughtExceptionHandler(androidExceptionHandler);
         androidExceptionHandler = null;
     }
 
@@ -685,6 +689,7 @@ public abstract class LockScreenBase extends Service {
             try {
                 mWindowManager.addView(statusBarProtector, windowParams);
             } catch (SecurityException ignored) {
+                statusBarProtector = null;
             }
         }
     }
@@ -748,6 +753,8 @@ public abstract class LockScreenBase extends Service {
         public void stop() {
             Log.v("LockScreenBase", "Stopped");
             running = false;
+            // wakes a paused thread, so it sees running is false and ends
+            resume();
         }
 
         @Override

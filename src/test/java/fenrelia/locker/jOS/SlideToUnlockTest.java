@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -54,8 +56,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -579,5 +583,80 @@ public class SlideToUnlockTest {
         frames(300);
         Device.run();
         assertEquals(Uri.parse("chat://anna"), opened(Intent.ACTION_VIEW).getData());
+    }
+
+    @Test
+    public void launchActivityIsCreatedOnceWithTheLockScreenWindowFlags() throws Exception {
+        int[] created = new int[1];
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityCreated") && args[0] instanceof LaunchActivity)
+                        created[0]++;
+                    return null;
+                }));
+        screenOff();
+        assertEquals(1, created[0]);
+        assertTrue((launch.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0);
+    }
+
+    @Test
+    public void aLaunchWhileTheLockScreenClosesLeavesItClosed() throws Exception {
+        screenOff();
+        // as an unlock does: the lock screen ends and LaunchActivity closes; a launch arrives before the close has run
+        lock.finish();
+        Device.run();
+        LaunchActivity.closeActivity();
+        Robolectric.buildActivity(LaunchActivity.class).create();
+        Device.run();
+        assertTrue(launch.get().isFinishing());
+        assertNull(Device.service(SlideToUnlock.class));
+    }
+
+    @Test
+    public void aLockScreenEndedDuringAnAlarmStaysGoneAndLeavesCrashesToTheSystem() throws Exception {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] reported = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reported[0] = e);
+        try {
+            screenOff();
+            View window = lock.getDecorView();
+            app.sendBroadcast(new Intent(LockScreenBase.ALARM_ALERT_ACTION));
+            frames(16);
+            lock.unlock();
+            frames(300);
+            Device.run();
+            assertNull(Device.service(SlideToUnlock.class));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+            assertFalse(window.isAttachedToWindow());
+
+            RuntimeException crash = new RuntimeException();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, reported[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
+
+    @Test
+    public void aRefusedStatusBarCoverLeavesTheLockScreenWorking() throws Exception {
+        screenOff();
+        View window = lock.getDecorView();
+        WindowManager windows = lock.mWindowManager;
+        // the system refuses the window over the status bar
+        ((ShadowContextImpl) Shadow.extract(lock.getBaseContext())).setSystemService(Context.WINDOW_SERVICE,
+                Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView") && args[0] != window)
+                        throw new SecurityException();
+                    return method.invoke(windows, args);
+                }));
+        TelephonyManager phone = (TelephonyManager) lock.getSystemService(Context.TELEPHONY_SERVICE);
+        for (int state : new int[]{TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_RINGING}) {
+            shadowOf(phone).setCallState(state);
+            frames(16);
+        }
+        assertFalse(window.isAttachedToWindow());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        frames(16);
+        assertTrue(window.isAttachedToWindow());
     }
 }
