@@ -67,7 +67,7 @@ public class tool {
 	
 	/** Returns whether the "dbAvaible" flag was set and clears it.
 	 * IMPORTANT:  Use dbRelease after use*/
-	public static boolean dbGet(Context c){
+	public static synchronized boolean dbGet(Context c){
 		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), 0);
 		boolean available= sharedPreferences.getBoolean("dbAvaible", true);
 		SharedPreferences.Editor edt = sharedPreferences.edit();
@@ -128,16 +128,16 @@ public class tool {
 	/** Copy file */
 	public static final void copyFile(File srFile, File dtFile)
 			throws IOException, FileNotFoundException {
-		InputStream in = new FileInputStream(srFile);
-		dtFile.delete();
-		OutputStream out = new FileOutputStream(dtFile);
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(srFile)) {
+			dtFile.delete();
+			try (OutputStream out = new FileOutputStream(dtFile)) {
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			}
 		}
-		in.close();
-		out.close();
 		Log.d("MyUtilities", "File copied to " + dtFile.getAbsolutePath());
 	}
 

@@ -387,7 +387,7 @@ public abstract class LockScreenBase extends Service {
                     getBaseContext().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     launchActivityRestartRequested = true;
                 } catch (Exception e) {
-                    Log.w(TAG, "Cannot re start LaunchActivity", e.fillInStackTrace());
+                    Log.w(TAG, "Cannot re start LaunchActivity", e);
                 }
             }
         }

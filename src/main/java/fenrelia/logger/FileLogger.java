@@ -33,10 +33,9 @@ public class FileLogger extends AbsLogger {
     @SuppressWarnings("unused")
     @Override
     protected synchronized void log(LogLevel pLevel, String tag, String msg) {
-        try {
-            // Opens in append mode and closes on every call, so each message is flushed before
-            // returning.
-            BufferedWriter buf = new BufferedWriter(new FileWriter(mFile, true));
+        // Opens in append mode and closes on every call, so each message is flushed before
+        // returning.
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(mFile, true))) {
             if(startTime != 0){
                 buf.newLine();
                 buf.newLine();
@@ -53,7 +52,6 @@ public class FileLogger extends AbsLogger {
                 buf.append(String.format("  %-2s| %-24s| %s", pLevel, tag, line));
                 buf.newLine();
             }
-            buf.close();
         } catch (IOException e) {
             android.util.Log.e("FileLogger", "Unable to log: ", e);
         }

@@ -34,6 +34,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
     private TelephonyManager telephonymanager;
     private ScreenStatusReceiver mScreenReceiver;
     private MediaMountedReceiver mMediaMountedReceiver;
+    private BroadcastReceiver mSimReceiver;
 
     public void startLockscreen() {
         // With no valid intent this does nothing, and a failed start is logged without throwing.
@@ -46,7 +47,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             } catch (Exception e) {
-                Log.e(TAG, "Unable to start lockscreen", e.fillInStackTrace());
+                Log.e(TAG, "Unable to start lockscreen", e);
             }
         }
     }
@@ -58,13 +59,13 @@ public class LockscreenHostService extends Service implements SharedPreferences.
                 Log.i(TAG, "performActionIfSystemIsBooting: pin is set");
                 if (telephonymanager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     startLockscreen();
-                } else {
+                } else if (mSimReceiver == null) {
                     // aspetta che la SIM cambi stato prima di mostrare il blocco schermo
                     IntentFilter iF = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
                     // The SIM is not ready yet, so the lockscreen is shown on the next SIM state
                     // change, whatever that state is; the receiver then removes itself so it fires
                     // only once.
-                    registerReceiver(new BroadcastReceiver() {
+                    registerReceiver(mSimReceiver = new BroadcastReceiver() {
 
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -74,6 +75,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
                                 Log.d(TAG, "simstatus: " + stateExtra);
                                 startLockscreen();
                                 unregisterReceiver(this);
+                                mSimReceiver = null;
                             }
                         }
                     }, iF);
@@ -201,6 +203,9 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         }
         if (mScreenReceiver != null) {
             unregisterReceiver(mScreenReceiver);
+        }
+        if (mSimReceiver != null) {
+            unregisterReceiver(mSimReceiver);
         }
 
         Pref.getSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);

@@ -72,7 +72,7 @@ public class StandaloneActivity extends Activity {
 
             startActivity(i);
         } catch (ClassNotFoundException e) {
-            Log.e(TAG, "Unable to start preference activity ", e.fillInStackTrace());
+            Log.e(TAG, "Unable to start preference activity ", e);
             Toast.makeText(getBaseContext(), "Unable to start preference activity ", Toast.LENGTH_SHORT).show();
         }
     }
