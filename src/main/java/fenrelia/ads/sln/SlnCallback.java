@@ -244,8 +244,7 @@ public class SlnCallback {
                 if (!playstoreStarted) {
                     // Fallback
                     Log.d(TAG, "Fallback: url ignored " + packageName);
-                    concludeToPlayStore(mContext, Uri.parse("market://details?id=" + packageName));
-                    playstoreStarted = true;
+                    concludeToPlayStore("market://details?id=" + packageName);
                     increaseFailsCount("" + offerId, "ZZ");
                     onAdsLoaded(v, RESULT_ERROR);
                 }
