@@ -52,11 +52,11 @@ public abstract class LockScreenBase extends Service {
     public static final String
             ACTION_SLEEPAS_ALARM_ALERT = "com.urbandroid.sleep.alarmclock.ALARM_ALERT_START",
             ACTION_SLEEPAS_ALARM_DISMISS = "com.urbandroid.sleep.alarmclock.ALARM_ALERT_DISMISS",
-            ACTION_SPEEPAS_ALARM_SNOOZE = "com.urbandroid.sleep.alarmclock.ALARM_SNOOZE",
+            ACTION_SLEEPAS_ALARM_SNOOZE = "com.urbandroid.sleep.alarmclock.ALARM_SNOOZE",
             ACTION_SAMS_ALARM_DISMISS = "com.samsung.sec.android.clockpackage.alarm.ALARM_STOPPED_IN_ALERT",
             ACTION_SAMS_ALARM_ALERT = "com.samsung.sec.android.clockpackage.alarm.ALARM_STARTED_IN_ALERT",
-            SCREEN_OFF = "android.intent.action.SCREEN_OFF",
-            SCREEN_ON = "android.intent.action.SCREEN_ON",
+            SCREEN_OFF = Intent.ACTION_SCREEN_OFF,
+            SCREEN_ON = Intent.ACTION_SCREEN_ON,
             ALARM_DISMISS_ACTION = "com.android.deskclock.ALARM_DISMISS",
             ALARM_SNOOZE_ACTION = "com.android.deskclock.ALARM_SNOOZE",
             ALARM_DONE_ACTION = "com.android.deskclock.ALARM_DONE",
@@ -69,8 +69,8 @@ public abstract class LockScreenBase extends Service {
     // Actions that temporarily hide the locker while an alarm is ringing
     public static final String[] alarmAlertList = new String[]{
             ALARM_ALERT_ACTION,
-            "com.samsung.sec.android.clockpackage.alarm.ALARM_STARTED_IN_ALERT",
-            "com.urbandroid.sleep.alarmclock.ALARM_ALERT_START",
+            ACTION_SAMS_ALARM_ALERT,
+            ACTION_SLEEPAS_ALARM_ALERT,
             ALARM_SNOOZE_ACTION,
             ALARM_DISMISS_ACTION,
             "com.samsung.sec.android.clockpackage.alarm.ALARM_ALERT",
@@ -88,7 +88,7 @@ public abstract class LockScreenBase extends Service {
             ALARM_DONE_ACTION,
             ACTION_SAMS_ALARM_DISMISS,
             ACTION_SLEEPAS_ALARM_DISMISS,
-            ACTION_SPEEPAS_ALARM_SNOOZE,
+            ACTION_SLEEPAS_ALARM_SNOOZE,
             "com.thetalkerapp.alarm.ALARM_DISMISS",
     };
     ///////////////////////////////////////////////////////////////////////////////////////
