@@ -203,7 +203,7 @@ public abstract class LockScreenBase extends Service {
         intf.addAction(SCREEN_ON);
         intf.addAction(SCREEN_OFF);
 
-        registerReceiver(br, intf);
+        registerReceiver(alarmAndScreenReceiver, intf);
         mActivityMonitor = new ActivityMonitor();
         Thread activityMonitorThread = new Thread(mActivityMonitor);
         activityMonitorThread.start();
@@ -251,7 +251,7 @@ public abstract class LockScreenBase extends Service {
         }
     }
 
-    private void showPermissionNotGrantedPreviousLollipop(LockScreenBase lockScreenBase) {
+    private void showPermissionNotGrantedBeforeMarshmallow(LockScreenBase lockScreenBase) {
         AlertDialog.Builder b = tool.createBuilder(LaunchActivity.self);
         b.setTitle("Error");
         b.setMessage("Your OS is preventing this app to working. Don't worry, it's a resolvable problem, just contact us at help@app-support.example");
@@ -277,7 +277,7 @@ public abstract class LockScreenBase extends Service {
         }
 
         if (!tool.atLeast(M)) {
-            showPermissionNotGrantedPreviousLollipop(lockScreenBase);
+            showPermissionNotGrantedBeforeMarshmallow(lockScreenBase);
             return;
         }
 
@@ -309,7 +309,7 @@ public abstract class LockScreenBase extends Service {
         builder.show();
     }
 
-    BroadcastReceiver br = new BroadcastReceiver() {
+    BroadcastReceiver alarmAndScreenReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -458,7 +458,7 @@ public abstract class LockScreenBase extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
         mTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-        unregisterReceiver(br);
+        unregisterReceiver(alarmAndScreenReceiver);
         mHandler.removeCallbacks(showLockerAgain);
 
         if (mainView != null && mainView.getParent() != null) {
@@ -632,8 +632,8 @@ public abstract class LockScreenBase extends Service {
 
     public void unlockRotation() {
         if (rotationLocked) {
-            int c = mWindowManager.getDefaultDisplay().getOrientation();
-            Log.d(TAG, "current orientation: " + c);
+            int currentOrientation = mWindowManager.getDefaultDisplay().getOrientation();
+            Log.d(TAG, "current orientation: " + currentOrientation);
 
             // Get the orientation from preferences, defaulting to phone or tablet according to screen size
             final int targetRotation = getTargetOrientation();
@@ -708,9 +708,9 @@ public abstract class LockScreenBase extends Service {
         List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
 
         if (runningTasks != null && !runningTasks.isEmpty()) {
-            ActivityManager.RunningTaskInfo ar = runningTasks.get(0);
+            ActivityManager.RunningTaskInfo topTask = runningTasks.get(0);
 
-            return ar.topActivity.getClassName();
+            return topTask.topActivity.getClassName();
         }
 
         return "";
