@@ -1,5 +1,6 @@
 package fenrelia.locker;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -37,6 +38,7 @@ import fenrelia.logger.Log;
 
 import java.util.List;
 
+import static android.os.Build.VERSION_CODES.LOLLIPOP;
 import static android.os.Build.VERSION_CODES.M;
 
 /**
@@ -517,9 +519,7 @@ public abstract class LockScreenBase extends Service {
 
 
     public static boolean checkPermissionDrawOverlay(Context context) {
-        String permission = "android.permission.SYSTEM_ALERT_WINDOW";
-
-        int res = context.checkCallingOrSelfPermission(permission);
+        int res = context.checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -568,7 +568,7 @@ public abstract class LockScreenBase extends Service {
         }
 
         int transparentBarFlag;
-        if (tool.atLeast(21))
+        if (tool.atLeast(LOLLIPOP))
             transparentBarFlag = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         else{
             transparentBarFlag = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
@@ -652,10 +652,10 @@ public abstract class LockScreenBase extends Service {
         int orientation;
         // Get the orientation from preferences, defaulting to phone or tablet according to screen size
         if (ctx.getResources().getBoolean(R.bool.is_large_screen))
-            orientation = Pref.getInt(ctx, "screenOrientation",
+            orientation = Pref.getInt(ctx, Pref.KEY_SCREEN_ORIENTATION,
                     DEFAULT_ORIENTATION_TABLET);
         else
-            orientation = Pref.getInt(ctx, "screenOrientation",
+            orientation = Pref.getInt(ctx, Pref.KEY_SCREEN_ORIENTATION,
                     DEFAULT_ORIENTATION_PHONE);
 
         if (orientation == DEFAULT_ORIENTATION_TABLET
@@ -702,7 +702,7 @@ public abstract class LockScreenBase extends Service {
     }
 
     @NonNull
-    @RequiresPermission("android.permission.GET_TASKS")
+    @RequiresPermission(Manifest.permission.GET_TASKS)
     public static String getCurrentTopActivity(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
@@ -751,7 +751,7 @@ public abstract class LockScreenBase extends Service {
         }
 
         public void stop() {
-            Log.v("LockScreenBase", "Stopped");
+            Log.v(TAG, "Stopped");
             running = false;
             // wakes a paused thread, so it sees running is false and ends
             resume();
@@ -776,7 +776,7 @@ public abstract class LockScreenBase extends Service {
                             }
                         }
                     } catch (Exception e) {
-                        Log.i("LockScreenBase", "Thread interrupted: 'ActivityMonitor'");
+                        Log.i(TAG, "Thread interrupted: 'ActivityMonitor'");
                         break;
                     }
                 } while (running);
