@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -216,14 +217,14 @@ public abstract class LaunchActivity extends Activity {
 
             // A stored value of 0 or a missing key hides the status bar; any other value shows it.
             boolean showStatusBar = Pref.getInt(context,
-                    "statusBarVisibility", 0) != 0;
+                    Pref.KEY_STATUSBAR_VISIBILITY, 0) != 0;
             if (showStatusBar) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 
-            if (tool.atLeast(21)) {
+            if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 window.getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -233,8 +234,8 @@ public abstract class LaunchActivity extends Activity {
                 // Transparent system bars are drawn only when the device has no secure lockscreen.
                 if (!isSecuredLockscreenEnabled(context)) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    window.setStatusBarColor(0x00000000);
-                    window.setNavigationBarColor(0x00000000);
+                    window.setStatusBarColor(Color.TRANSPARENT);
+                    window.setNavigationBarColor(Color.TRANSPARENT);
                 }
             } else if (tool.atLeast(Build.VERSION_CODES.KITKAT)) {
                 window.getDecorView().setSystemUiVisibility(
@@ -287,7 +288,7 @@ public abstract class LaunchActivity extends Activity {
         // detection to isPassOrPinSet.
         if (!tool.atLeast(Build.VERSION_CODES.M)) {
             try {
-                int lockPatternEnable = Settings.Secure.getInt(cr, "lock_pattern_autolock");
+                int lockPatternEnable = Settings.Secure.getInt(cr, Settings.Secure.LOCK_PATTERN_ENABLED);
                 // A missing setting is treated as no pattern.
                 isSet = (lockPatternEnable == 1) ? true : false;
             } catch (Settings.SettingNotFoundException ex) {
@@ -381,7 +382,7 @@ public abstract class LaunchActivity extends Activity {
         /*
           Disabilito - solo la prima volta - l'activity Wizard
          */
-        boolean disableNoBackedActivity = Pref.getBoolean(this, "disableNoBacked", true);
+        boolean disableNoBackedActivity = Pref.getBoolean(this, Pref.KEY_DISABLE_WIZARD, true);
         // The wizard component is disabled only on the first run; the preference is then set to
         // false so later launches skip this.
         if (disableNoBackedActivity) {
@@ -390,7 +391,7 @@ public abstract class LaunchActivity extends Activity {
                             getPackageName(), "fenrelia.locker.WizardActivity"),
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
-            Pref.set(this, "disableNoBacked", false);
+            Pref.set(this, Pref.KEY_DISABLE_WIZARD, false);
         }
         /*
           Istanza il KeyguardManager
@@ -403,13 +404,20 @@ public abstract class LaunchActivity extends Activity {
         /*
           Istanza precondizioni
          */
-        getWindow().setFlags(96535808, 96535808);
+        final int windowFlags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH
+                | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+        getWindow().setFlags(windowFlags, windowFlags);
 
         setRequestedOrientation(LockScreen.getTargetOrientation(getBaseContext()));
 
         // The preference holds whole seconds; for example a stored 3 gives a 3000 ms wait before
         // startService runs, and 0 means no wait.
-        mDelayTime = Pref.getInt(this, "DelayOnStart", 0) * 1000;
+        mDelayTime = Pref.getInt(this, Pref.KEY_DELAY_ON_START, 0) * 1000;
 
         // verifico che ci sia un Extra noDelay
         try {
@@ -492,7 +500,7 @@ public abstract class LaunchActivity extends Activity {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         int state = manager.getSimState();
         // While the SIM needs a PIN the system keyguard is left in place.
-        if (state == 2 || state == 3) {
+        if (state == TelephonyManager.SIM_STATE_PIN_REQUIRED || state == TelephonyManager.SIM_STATE_PUK_REQUIRED) {
             Log.d(TAG, "Pin request in backgroud");
         } else {
             if (!tool.atLeast(Build.VERSION_CODES.HONEYCOMB_MR2)) {
