@@ -290,7 +290,7 @@ public abstract class LaunchActivity extends Activity {
             try {
                 int lockPatternEnable = Settings.Secure.getInt(cr, Settings.Secure.LOCK_PATTERN_ENABLED);
                 // A missing setting is treated as no pattern.
-                isSet = (lockPatternEnable == 1) ? true : false;
+                isSet = lockPatternEnable == 1;
             } catch (Settings.SettingNotFoundException ex) {
                 ex.printStackTrace();
             }
@@ -386,8 +386,7 @@ public abstract class LaunchActivity extends Activity {
         // The wizard component is disabled only on the first run; the preference is then set to
         // false so later launches skip this.
         if (disableNoBackedActivity) {
-            PackageManager mPmanager = getPackageManager();
-            mPmanager.setComponentEnabledSetting(new ComponentName(
+            getPackageManager().setComponentEnabledSetting(new ComponentName(
                             getPackageName(), "fenrelia.locker.WizardActivity"),
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
