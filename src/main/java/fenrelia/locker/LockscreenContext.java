@@ -19,12 +19,9 @@ public class LockscreenContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		// ENABLE LOG MANAGER
-		AbsLogger logger;
+		AbsLogger logger = new CompositeLogger(new LogcatLogger(), new FileLogger(getLogFile()));
 
-		logger = new CompositeLogger(new LogcatLogger(), new FileLogger(getLogFile()));
-
-		Log.Builder builder = new Log.Builder();
-		builder.enabled(true).setMaxStackEntries(0).setMinimumLogLevel(LogLevel.VERBOSE)
+		new Log.Builder().enabled(true).setMaxStackEntries(0).setMinimumLogLevel(LogLevel.VERBOSE)
 				.setLogger(logger).showFullyQualifiedClassNames(true).build();
 	}
 
@@ -36,10 +33,10 @@ public class LockscreenContext extends Application {
 		if (bitmapCache == null) {
 			// Get memory class of this device, exceeding this amount will throw an
 			// OutOfMemory exception.
-			final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+			final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 			// Use 1/4th of the available memory for this memory cache.
-			final int cacheSize = memClass / 4;
+			final int cacheSize = maxMemoryKb / 4;
 
 			bitmapCache = new BitmapCache(cacheSize);
 		}
