@@ -17,7 +17,7 @@ public class IntentReceiver extends BroadcastReceiver {
         // string throws.
         switch (intent.getAction()) {
             case Intent.ACTION_BOOT_COMPLETED:
-            case "android.intent.action.MY_PACKAGE_REPLACED":
+            case Intent.ACTION_MY_PACKAGE_REPLACED:
                 // The host service is only started when isSLCurrentLauncher returns false for this
                 // context.
                 if (!WizardActivity.isSLCurrentLauncher(context)) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -26,7 +27,7 @@ public class LockscreenHostFakeService extends Service {
 
         Notification n;
         // A foreground service needs a notification; from API 16 it is built at minimum priority.
-        if (tool.atLeast(16)) {
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN)) {
             n = new Notification.Builder(this).setPriority(Notification.PRIORITY_MIN).build();
         } else {
             // Before API 16 the notification has no icon, and the no-clear flag stops the user
@@ -37,10 +38,9 @@ public class LockscreenHostFakeService extends Service {
         startForeground(ID_NOTIFICATION, n);
         // The real host service is started while this service is in the foreground.
         startService(new Intent(this, LockscreenHostService.class));
-        Handler mHandler = new Handler();
 
         // stopSelf is posted, not called directly, so it runs only after onCreate has returned.
-        mHandler.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 stopSelf();

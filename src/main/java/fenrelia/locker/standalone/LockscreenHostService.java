@@ -96,7 +96,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Switching on the key throws if the key is null.
         switch (key) {
-            case "key_standalone_notification_persistent":
+            case Pref.KEY_STANDALONE_NOTIFICATION_PERSISTENT:
                 showPermanentNotification();
                 break;
         }
@@ -104,7 +104,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
 
     boolean isStandaloneModeRunning() {
         // Standalone mode is on by default, and it is off while isSLCurrentLauncher returns true.
-        return Pref.getBoolean(getBaseContext(), "key_standalone_enabled", true) && !WizardActivity.isSLCurrentLauncher(this);
+        return Pref.getBoolean(getBaseContext(), Pref.KEY_STANDALONE_ENABLED, true) && !WizardActivity.isSLCurrentLauncher(this);
     }
 
 
@@ -148,7 +148,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         filterScreen.addAction(Intent.ACTION_SCREEN_OFF);
         // The priority of 1000 has these screen broadcasts delivered here before lower-priority
         // receivers.
-        filterScreen.setPriority(1000);
+        filterScreen.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         mScreenReceiver = new ScreenStatusReceiver();
         mMediaMountedReceiver = new MediaMountedReceiver();
@@ -168,7 +168,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         // Both the persistent and the non-persistent choice start the service in the foreground;
         // they differ only in the notification id.
         if (isStandaloneModeRunning()) {
-            boolean permanentNotification = Pref.getBoolean(getBaseContext(), "key_standalone_notification_persistent"
+            boolean permanentNotification = Pref.getBoolean(getBaseContext(), Pref.KEY_STANDALONE_NOTIFICATION_PERSISTENT
                     , false);
             int idNotification;
 
@@ -182,7 +182,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
             Notification n;
 
             // notifica a priorità minima per tenere il servizio in primo piano
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 n = new Notification.Builder(this).setPriority(Notification.PRIORITY_MIN).build();
             } else {
                 n = new Notification(0, null, idNotification);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -20,7 +21,7 @@ public class StandaloneActivity extends Activity {
     public final static String ACTION_LAUNCH_LOCKSCREEN_PREFERENCES = "fenrelia.smartlauncher.lockscreenpreferences";
     private static final String TAG = "StandaloneActivity";
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The preference screen is opened and this activity finishes, both at creation and on
