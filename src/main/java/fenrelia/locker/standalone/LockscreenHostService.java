@@ -31,7 +31,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
 
     private CryptoPreferences mCryptoPreferences;
     private Intent lockscreenIntent;
-    private TelephonyManager telephonymanager;
+    private TelephonyManager mTelephonyManager;
     private ScreenStatusReceiver mScreenReceiver;
     private MediaMountedReceiver mMediaMountedReceiver;
     private BroadcastReceiver mSimReceiver;
@@ -57,11 +57,11 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         if (isStandaloneModeRunning() && tool.isAtBoot()) {
             if (mCryptoPreferences.isPinSet()) {
                 Log.i(TAG, "performActionIfSystemIsBooting: pin is set");
-                if (telephonymanager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+                if (mTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     startLockscreen();
                 } else if (mSimReceiver == null) {
                     // aspetta che la SIM cambi stato prima di mostrare il blocco schermo
-                    IntentFilter iF = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
+                    IntentFilter simFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
                     // The SIM is not ready yet, so the lockscreen is shown on the next SIM state
                     // change, whatever that state is; the receiver then removes itself so it fires
                     // only once.
@@ -78,7 +78,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
                                 mSimReceiver = null;
                             }
                         }
-                    }, iF);
+                    }, simFilter);
                 }
             } else {
                 Log.i(TAG, "ifBootStart: pin is not set");
@@ -136,7 +136,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
             stopSelf();
         }
 
-        telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         registerIntentFilters();
         performActionIfSystemIsBooting();
@@ -281,7 +281,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
                     case Intent.ACTION_SCREEN_OFF:
                         // The lockscreen is not started while the phone is ringing or a call is
                         // active.
-                        if (telephonymanager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+                        if (mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                             startLockscreen();
                         }
                         break;
