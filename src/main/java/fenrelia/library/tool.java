@@ -68,7 +68,7 @@ public class tool {
 	/** Returns whether the "dbAvaible" flag was set and clears it.
 	 * IMPORTANT:  Use dbRelease after use*/
 	public static synchronized boolean dbGet(Context c){
-		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), 0);
+		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 		boolean available= sharedPreferences.getBoolean("dbAvaible", true);
 		SharedPreferences.Editor edt = sharedPreferences.edit();
 		edt.putBoolean("dbAvaible", false);
@@ -77,7 +77,7 @@ public class tool {
 	}
 	/** Sets the "dbAvaible" flag again after dbGet */
 	public static void dbRelease(Context c){
-		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), 0);
+		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = sharedPreferences.edit();
 		edt.putBoolean("dbAvaible", true);
 		edt.commit();
@@ -86,10 +86,9 @@ public class tool {
 	/** Build and return an alert dialog builder (backward compatible) */
 	@SuppressLint("NewApi")
 	public static AlertDialog.Builder createBuilder(Context c) {
-	    if (atLeast(11)) {
-	        // Theme 5 is passed as a raw int. The two-argument constructor needs API 11, hence the
-	        // version check.
-	        return new AlertDialog.Builder(c, 5);
+	    if (atLeast(Build.VERSION_CODES.HONEYCOMB)) {
+	        // The two-argument constructor needs API 11, hence the version check.
+	        return new AlertDialog.Builder(c, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 	    } else {
 	        return new AlertDialog.Builder(c);
 	    }
@@ -153,7 +152,7 @@ public class tool {
 
 	/** Looks up a drawable by name in the package stored under "key", or returns null */
 	public static Drawable getExternalResId(String resourcename, String key, Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		// The package name comes from the app-private preferences file, not the default one, and
 		// defaults to this app's own package.
 		String currentTheme = sharedPreferences.getString(key, context.getPackageName());
