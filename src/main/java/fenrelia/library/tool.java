@@ -55,14 +55,14 @@ public class tool {
 	
 	/** Function to check if an application is actually installed */
 	public static boolean isInstalled(Context context,String packagename){
-		boolean mybool;
+		boolean installed;
 		try {
 			context.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_ACTIVITIES);
-			mybool = true;
+			installed = true;
 		} catch (Exception e) {
-			mybool = false;
+			installed = false;
 		}
-		return mybool;
+		return installed;
 	}
 	
 	/** Returns whether the "dbAvaible" flag was set and clears it.
@@ -110,9 +110,9 @@ public class tool {
 	    // non-empty directories.
 	    File fileOrDirectory=new File(context.getFilesDir(), "");
 	    if(fileOrDirectory!=null){
-	    	File[] filenames=fileOrDirectory.listFiles();
-	    	for(File tmpf:filenames)
-	    		tmpf.delete();
+	    	File[] files=fileOrDirectory.listFiles();
+	    	for(File file:files)
+	    		file.delete();
 	    }
 	}
 	
@@ -316,21 +316,21 @@ public class tool {
 	 */
 	static int resolveTransparentStatusBarFlag(Context ctx) {
 	    int flag = 0;
-	    String sharedLibName = null;
+	    String flagName = null;
 	    final PackageManager pm = ctx.getPackageManager();
 	    final String[] libs = pm.getSystemSharedLibraryNames();
 	    if (libs != null) {
 	        // the last matching library decides which flag is used
 	        for (String lib : libs) {
 	            if (lib.equals("touchwiz")) {
-	                sharedLibName = "SYSTEM_UI_FLAG_TRANSPARENT_BACKGROUND";   
+	                flagName = "SYSTEM_UI_FLAG_TRANSPARENT_BACKGROUND";   
 	            } else if (lib.startsWith("com.sonyericsson.navigationbar")) {
-	                sharedLibName = "SYSTEM_UI_FLAG_TRANSPARENT";
+	                flagName = "SYSTEM_UI_FLAG_TRANSPARENT";
 	            }
 	        }
 	        try {
-	            if (sharedLibName != null) {
-	                final Field field = View.class.getField(sharedLibName);
+	            if (flagName != null) {
+	                final Field field = View.class.getField(flagName);
 	                if (field.getType() == Integer.TYPE) {
 	                    flag = field.getInt(null);
 	                }
