@@ -151,7 +151,7 @@ public class tool {
 	}
 
 	/** Looks up a drawable by name in the package stored under "key", or returns null */
-	public static Drawable getExternalResId(String resourcename, String key, Context context) {
+	public static Drawable getExternalDrawable(String resourcename, String key, Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		// The package name comes from the app-private preferences file, not the default one, and
 		// defaults to this app's own package.
