@@ -184,15 +184,13 @@ public class tool {
 	/** Convert px in dp unit */
 	public static int pxToDp(int px) {
 	    DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-	    int dp = (int) (px / displayMetrics.density);
-	    return dp;
+	    return (int) (px / displayMetrics.density);
 	}
 	
 	/** Convert dp in px unit */
 	public static int dpToPx(float dp) {
 	    DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-	    int px = (int) (dp * displayMetrics.density);
-	    return px;
+	    return (int) (dp * displayMetrics.density);
 	}
 	
 	/** Return screen width in pixel residual */
@@ -259,9 +257,9 @@ public class tool {
 	public static Bitmap mergeBitmaps(Context c,Bitmap[] bitmap){
 		int images=Math.min(4, bitmap.length);
 		int padding=0;
-		int start=0+padding;
+		int start=padding;
 		int size=144-padding;
-		int hsize=72+0;
+		int hsize=72;
         Rect[] r= {
                 new Rect(start, start, hsize, hsize),
                 new Rect(hsize, start, size, hsize),
