@@ -38,12 +38,12 @@ public class MaterialDialogBuilder {
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.dialog_simple_material);
 
-        mTitle = (TextView) mDialog.findViewById(R.id.title);
-        mMessage = (TextView) mDialog.findViewById(R.id.message);
-        mContent = (ViewGroup) mDialog.findViewById(R.id.content);
-        mButtonBar = (ViewGroup) mDialog.findViewById(R.id.buttonbar);
-        mPositiveButton = (TextView) mDialog.findViewById(R.id.positiveButton);
-        mNegativeButton = (TextView) mDialog.findViewById(R.id.negativeButton);
+        mTitle = mDialog.findViewById(R.id.title);
+        mMessage = mDialog.findViewById(R.id.message);
+        mContent = mDialog.findViewById(R.id.content);
+        mButtonBar = mDialog.findViewById(R.id.buttonbar);
+        mPositiveButton = mDialog.findViewById(R.id.positiveButton);
+        mNegativeButton = mDialog.findViewById(R.id.negativeButton);
 
         // Everything is shown only once it is set
         mTitle.setVisibility(View.GONE);
