@@ -184,11 +184,11 @@ public class RemoteConfigHelper extends AsyncTask<Object, Integer, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
+    protected void onPostExecute(Integer result) {
         if (mRunnable != null) {
             // The runnable runs only on success, on the UI thread. On failure it is skipped
             // silently, so callers cannot learn of a failure through it.
-            if (integer == -1) {
+            if (result == -1) {
                 mRunnable.run();
             }
         }
@@ -227,9 +227,9 @@ public class RemoteConfigHelper extends AsyncTask<Object, Integer, Integer> {
     private static Map<String, Object> toMap(JSONObject object) throws JSONException {
         Map<String, Object> map = new HashMap<>();
 
-        Iterator keysItr = object.keys();
+        Iterator<String> keysItr = object.keys();
         while(keysItr.hasNext()) {
-            String key = (String) keysItr.next();
+            String key = keysItr.next();
             Object value = object.get(key);
 
             if(value instanceof JSONArray) {
