@@ -55,20 +55,20 @@ public class tool {
 	
 	/** Function to check if an application is actually installed */
 	public static boolean isInstalled(Context context,String packagename){
-		boolean mybool;
+		boolean installed;
 		try {
 			context.getPackageManager().getApplicationInfo(packagename, PackageManager.GET_ACTIVITIES);
-			mybool = true;
+			installed = true;
 		} catch (Exception e) {
-			mybool = false;
+			installed = false;
 		}
-		return mybool;
+		return installed;
 	}
 	
 	/** Returns whether the "dbAvaible" flag was set and clears it.
 	 * IMPORTANT:  Use dbRelease after use*/
 	public static synchronized boolean dbGet(Context c){
-		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), 0);
+		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 		boolean available= sharedPreferences.getBoolean("dbAvaible", true);
 		SharedPreferences.Editor edt = sharedPreferences.edit();
 		edt.putBoolean("dbAvaible", false);
@@ -77,7 +77,7 @@ public class tool {
 	}
 	/** Sets the "dbAvaible" flag again after dbGet */
 	public static void dbRelease(Context c){
-		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), 0);
+		SharedPreferences sharedPreferences = c.getSharedPreferences(c.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edt = sharedPreferences.edit();
 		edt.putBoolean("dbAvaible", true);
 		edt.commit();
@@ -86,10 +86,9 @@ public class tool {
 	/** Build and return an alert dialog builder (backward compatible) */
 	@SuppressLint("NewApi")
 	public static AlertDialog.Builder createBuilder(Context c) {
-	    if (atLeast(11)) {
-	        // Theme 5 is passed as a raw int. The two-argument constructor needs API 11, hence the
-	        // version check.
-	        return new AlertDialog.Builder(c, 5);
+	    if (atLeast(Build.VERSION_CODES.HONEYCOMB)) {
+	        // The two-argument constructor needs API 11, hence the version check.
+	        return new AlertDialog.Builder(c, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 	    } else {
 	        return new AlertDialog.Builder(c);
 	    }
@@ -111,9 +110,9 @@ public class tool {
 	    // non-empty directories.
 	    File fileOrDirectory=new File(context.getFilesDir(), "");
 	    if(fileOrDirectory!=null){
-	    	File[] filenames=fileOrDirectory.listFiles();
-	    	for(File tmpf:filenames)
-	    		tmpf.delete();
+	    	File[] files=fileOrDirectory.listFiles();
+	    	for(File file:files)
+	    		file.delete();
 	    }
 	}
 	
@@ -152,8 +151,8 @@ public class tool {
 	}
 
 	/** Looks up a drawable by name in the package stored under "key", or returns null */
-	public static Drawable getExternalResId(String resourcename, String key, Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+	public static Drawable getExternalDrawable(String resourcename, String key, Context context) {
+		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		// The package name comes from the app-private preferences file, not the default one, and
 		// defaults to this app's own package.
 		String currentTheme = sharedPreferences.getString(key, context.getPackageName());
@@ -185,15 +184,13 @@ public class tool {
 	/** Convert px in dp unit */
 	public static int pxToDp(int px) {
 	    DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-	    int dp = (int) (px / displayMetrics.density);
-	    return dp;
+	    return (int) (px / displayMetrics.density);
 	}
 	
 	/** Convert dp in px unit */
 	public static int dpToPx(float dp) {
 	    DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-	    int px = (int) (dp * displayMetrics.density);
-	    return px;
+	    return (int) (dp * displayMetrics.density);
 	}
 	
 	/** Return screen width in pixel residual */
@@ -260,9 +257,9 @@ public class tool {
 	public static Bitmap mergeBitmaps(Context c,Bitmap[] bitmap){
 		int images=Math.min(4, bitmap.length);
 		int padding=0;
-		int start=0+padding;
+		int start=padding;
 		int size=144-padding;
-		int hsize=72+0;
+		int hsize=72;
         Rect[] r= {
                 new Rect(start, start, hsize, hsize),
                 new Rect(hsize, start, size, hsize),
@@ -317,21 +314,21 @@ public class tool {
 	 */
 	static int resolveTransparentStatusBarFlag(Context ctx) {
 	    int flag = 0;
-	    String sharedLibName = null;
+	    String flagName = null;
 	    final PackageManager pm = ctx.getPackageManager();
 	    final String[] libs = pm.getSystemSharedLibraryNames();
 	    if (libs != null) {
 	        // the last matching library decides which flag is used
 	        for (String lib : libs) {
 	            if (lib.equals("touchwiz")) {
-	                sharedLibName = "SYSTEM_UI_FLAG_TRANSPARENT_BACKGROUND";   
+	                flagName = "SYSTEM_UI_FLAG_TRANSPARENT_BACKGROUND";   
 	            } else if (lib.startsWith("com.sonyericsson.navigationbar")) {
-	                sharedLibName = "SYSTEM_UI_FLAG_TRANSPARENT";
+	                flagName = "SYSTEM_UI_FLAG_TRANSPARENT";
 	            }
 	        }
 	        try {
-	            if (sharedLibName != null) {
-	                final Field field = View.class.getField(sharedLibName);
+	            if (flagName != null) {
+	                final Field field = View.class.getField(flagName);
 	                if (field.getType() == Integer.TYPE) {
 	                    flag = field.getInt(null);
 	                }

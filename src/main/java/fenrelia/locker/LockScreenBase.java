@@ -1,5 +1,6 @@
 package fenrelia.locker;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -37,6 +38,7 @@ import fenrelia.logger.Log;
 
 import java.util.List;
 
+import static android.os.Build.VERSION_CODES.LOLLIPOP;
 import static android.os.Build.VERSION_CODES.M;
 
 /**
@@ -52,11 +54,11 @@ public abstract class LockScreenBase extends Service {
     public static final String
             ACTION_SLEEPAS_ALARM_ALERT = "com.urbandroid.sleep.alarmclock.ALARM_ALERT_START",
             ACTION_SLEEPAS_ALARM_DISMISS = "com.urbandroid.sleep.alarmclock.ALARM_ALERT_DISMISS",
-            ACTION_SPEEPAS_ALARM_SNOOZE = "com.urbandroid.sleep.alarmclock.ALARM_SNOOZE",
+            ACTION_SLEEPAS_ALARM_SNOOZE = "com.urbandroid.sleep.alarmclock.ALARM_SNOOZE",
             ACTION_SAMS_ALARM_DISMISS = "com.samsung.sec.android.clockpackage.alarm.ALARM_STOPPED_IN_ALERT",
             ACTION_SAMS_ALARM_ALERT = "com.samsung.sec.android.clockpackage.alarm.ALARM_STARTED_IN_ALERT",
-            SCREEN_OFF = "android.intent.action.SCREEN_OFF",
-            SCREEN_ON = "android.intent.action.SCREEN_ON",
+            SCREEN_OFF = Intent.ACTION_SCREEN_OFF,
+            SCREEN_ON = Intent.ACTION_SCREEN_ON,
             ALARM_DISMISS_ACTION = "com.android.deskclock.ALARM_DISMISS",
             ALARM_SNOOZE_ACTION = "com.android.deskclock.ALARM_SNOOZE",
             ALARM_DONE_ACTION = "com.android.deskclock.ALARM_DONE",
@@ -69,8 +71,8 @@ public abstract class LockScreenBase extends Service {
     // Actions that temporarily hide the locker while an alarm is ringing
     public static final String[] alarmAlertList = new String[]{
             ALARM_ALERT_ACTION,
-            "com.samsung.sec.android.clockpackage.alarm.ALARM_STARTED_IN_ALERT",
-            "com.urbandroid.sleep.alarmclock.ALARM_ALERT_START",
+            ACTION_SAMS_ALARM_ALERT,
+            ACTION_SLEEPAS_ALARM_ALERT,
             ALARM_SNOOZE_ACTION,
             ALARM_DISMISS_ACTION,
             "com.samsung.sec.android.clockpackage.alarm.ALARM_ALERT",
@@ -88,7 +90,7 @@ public abstract class LockScreenBase extends Service {
             ALARM_DONE_ACTION,
             ACTION_SAMS_ALARM_DISMISS,
             ACTION_SLEEPAS_ALARM_DISMISS,
-            ACTION_SPEEPAS_ALARM_SNOOZE,
+            ACTION_SLEEPAS_ALARM_SNOOZE,
             "com.thetalkerapp.alarm.ALARM_DISMISS",
     };
     ///////////////////////////////////////////////////////////////////////////////////////
@@ -203,7 +205,7 @@ public abstract class LockScreenBase extends Service {
         intf.addAction(SCREEN_ON);
         intf.addAction(SCREEN_OFF);
 
-        registerReceiver(br, intf);
+        registerReceiver(alarmAndScreenReceiver, intf);
         mActivityMonitor = new ActivityMonitor();
         Thread activityMonitorThread = new Thread(mActivityMonitor);
         activityMonitorThread.start();
@@ -251,7 +253,7 @@ public abstract class LockScreenBase extends Service {
         }
     }
 
-    private void showPermissionNotGrantedPreviousLollipop(LockScreenBase lockScreenBase) {
+    private void showPermissionNotGrantedBeforeMarshmallow(LockScreenBase lockScreenBase) {
         AlertDialog.Builder b = tool.createBuilder(LaunchActivity.self);
         b.setTitle("Error");
         b.setMessage("Your OS is preventing this app to working. Don't worry, it's a resolvable problem, just contact us at help@app-support.example");
@@ -277,7 +279,7 @@ public abstract class LockScreenBase extends Service {
         }
 
         if (!tool.atLeast(M)) {
-            showPermissionNotGrantedPreviousLollipop(lockScreenBase);
+            showPermissionNotGrantedBeforeMarshmallow(lockScreenBase);
             return;
         }
 
@@ -309,7 +311,7 @@ public abstract class LockScreenBase extends Service {
         builder.show();
     }
 
-    BroadcastReceiver br = new BroadcastReceiver() {
+    BroadcastReceiver alarmAndScreenReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -458,7 +460,7 @@ public abstract class LockScreenBase extends Service {
     public void onDestroy() {
         Log.d(TAG, "onDestroy()");
         mTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-        unregisterReceiver(br);
+        unregisterReceiver(alarmAndScreenReceiver);
         mHandler.removeCallbacks(showLockerAgain);
 
         if (mainView != null && mainView.getParent() != null) {
@@ -517,9 +519,7 @@ public abstract class LockScreenBase extends Service {
 
 
     public static boolean checkPermissionDrawOverlay(Context context) {
-        String permission = "android.permission.SYSTEM_ALERT_WINDOW";
-
-        int res = context.checkCallingOrSelfPermission(permission);
+        int res = context.checkCallingOrSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -568,7 +568,7 @@ public abstract class LockScreenBase extends Service {
         }
 
         int transparentBarFlag;
-        if (tool.atLeast(21))
+        if (tool.atLeast(LOLLIPOP))
             transparentBarFlag = WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         else{
             transparentBarFlag = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
@@ -632,8 +632,8 @@ public abstract class LockScreenBase extends Service {
 
     public void unlockRotation() {
         if (rotationLocked) {
-            int c = mWindowManager.getDefaultDisplay().getOrientation();
-            Log.d(TAG, "current orientation: " + c);
+            int currentOrientation = mWindowManager.getDefaultDisplay().getOrientation();
+            Log.d(TAG, "current orientation: " + currentOrientation);
 
             // Get the orientation from preferences, defaulting to phone or tablet according to screen size
             final int targetRotation = getTargetOrientation();
@@ -652,10 +652,10 @@ public abstract class LockScreenBase extends Service {
         int orientation;
         // Get the orientation from preferences, defaulting to phone or tablet according to screen size
         if (ctx.getResources().getBoolean(R.bool.is_large_screen))
-            orientation = Pref.getInt(ctx, "screenOrientation",
+            orientation = Pref.getInt(ctx, Pref.KEY_SCREEN_ORIENTATION,
                     DEFAULT_ORIENTATION_TABLET);
         else
-            orientation = Pref.getInt(ctx, "screenOrientation",
+            orientation = Pref.getInt(ctx, Pref.KEY_SCREEN_ORIENTATION,
                     DEFAULT_ORIENTATION_PHONE);
 
         if (orientation == DEFAULT_ORIENTATION_TABLET
@@ -702,15 +702,15 @@ public abstract class LockScreenBase extends Service {
     }
 
     @NonNull
-    @RequiresPermission("android.permission.GET_TASKS")
+    @RequiresPermission(Manifest.permission.GET_TASKS)
     public static String getCurrentTopActivity(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
 
         if (runningTasks != null && !runningTasks.isEmpty()) {
-            ActivityManager.RunningTaskInfo ar = runningTasks.get(0);
+            ActivityManager.RunningTaskInfo topTask = runningTasks.get(0);
 
-            return ar.topActivity.getClassName();
+            return topTask.topActivity.getClassName();
         }
 
         return "";
@@ -751,7 +751,7 @@ public abstract class LockScreenBase extends Service {
         }
 
         public void stop() {
-            Log.v("LockScreenBase", "Stopped");
+            Log.v(TAG, "Stopped");
             running = false;
             // wakes a paused thread, so it sees running is false and ends
             resume();
@@ -776,7 +776,7 @@ public abstract class LockScreenBase extends Service {
                             }
                         }
                     } catch (Exception e) {
-                        Log.i("LockScreenBase", "Thread interrupted: 'ActivityMonitor'");
+                        Log.i(TAG, "Thread interrupted: 'ActivityMonitor'");
                         break;
                     }
                 } while (running);

@@ -31,7 +31,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
 
     private CryptoPreferences mCryptoPreferences;
     private Intent lockscreenIntent;
-    private TelephonyManager telephonymanager;
+    private TelephonyManager mTelephonyManager;
     private ScreenStatusReceiver mScreenReceiver;
     private MediaMountedReceiver mMediaMountedReceiver;
     private BroadcastReceiver mSimReceiver;
@@ -57,11 +57,11 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         if (isStandaloneModeRunning() && tool.isAtBoot()) {
             if (mCryptoPreferences.isPinSet()) {
                 Log.i(TAG, "performActionIfSystemIsBooting: pin is set");
-                if (telephonymanager.getSimState() == TelephonyManager.SIM_STATE_READY) {
+                if (mTelephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY) {
                     startLockscreen();
                 } else if (mSimReceiver == null) {
                     // aspetta che la SIM cambi stato prima di mostrare il blocco schermo
-                    IntentFilter iF = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
+                    IntentFilter simFilter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
                     // The SIM is not ready yet, so the lockscreen is shown on the next SIM state
                     // change, whatever that state is; the receiver then removes itself so it fires
                     // only once.
@@ -78,7 +78,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
                                 mSimReceiver = null;
                             }
                         }
-                    }, iF);
+                    }, simFilter);
                 }
             } else {
                 Log.i(TAG, "ifBootStart: pin is not set");
@@ -96,7 +96,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Switching on the key throws if the key is null.
         switch (key) {
-            case "key_standalone_notification_persistent":
+            case Pref.KEY_STANDALONE_NOTIFICATION_PERSISTENT:
                 showPermanentNotification();
                 break;
         }
@@ -104,7 +104,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
 
     boolean isStandaloneModeRunning() {
         // Standalone mode is on by default, and it is off while isSLCurrentLauncher returns true.
-        return Pref.getBoolean(getBaseContext(), "key_standalone_enabled", true) && !WizardActivity.isSLCurrentLauncher(this);
+        return Pref.getBoolean(getBaseContext(), Pref.KEY_STANDALONE_ENABLED, true) && !WizardActivity.isSLCurrentLauncher(this);
     }
 
 
@@ -136,7 +136,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
             stopSelf();
         }
 
-        telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        mTelephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         registerIntentFilters();
         performActionIfSystemIsBooting();
@@ -148,7 +148,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         filterScreen.addAction(Intent.ACTION_SCREEN_OFF);
         // The priority of 1000 has these screen broadcasts delivered here before lower-priority
         // receivers.
-        filterScreen.setPriority(1000);
+        filterScreen.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 
         mScreenReceiver = new ScreenStatusReceiver();
         mMediaMountedReceiver = new MediaMountedReceiver();
@@ -168,7 +168,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         // Both the persistent and the non-persistent choice start the service in the foreground;
         // they differ only in the notification id.
         if (isStandaloneModeRunning()) {
-            boolean permanentNotification = Pref.getBoolean(getBaseContext(), "key_standalone_notification_persistent"
+            boolean permanentNotification = Pref.getBoolean(getBaseContext(), Pref.KEY_STANDALONE_NOTIFICATION_PERSISTENT
                     , false);
             int idNotification;
 
@@ -182,7 +182,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
             Notification n;
 
             // notifica a priorità minima per tenere il servizio in primo piano
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 n = new Notification.Builder(this).setPriority(Notification.PRIORITY_MIN).build();
             } else {
                 n = new Notification(0, null, idNotification);
@@ -281,7 +281,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
                     case Intent.ACTION_SCREEN_OFF:
                         // The lockscreen is not started while the phone is ringing or a call is
                         // active.
-                        if (telephonymanager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
+                        if (mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
                             startLockscreen();
                         }
                         break;
