@@ -25,8 +25,8 @@ public class Battery extends TextView {
         public void onReceive(Context context, Intent intent) {
             // The level and scale extras are in the sticky ACTION_BATTERY_CHANGED intent. -1 marks
             // an absent extra, and in that case the previous level is kept.
-            int level = intent.getIntExtra("level", -1);
-            int scale = intent.getIntExtra("scale", -1);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
             if(level != -1 && scale != -1) {
                 // Converts to a percentage and truncates, for example level 37 of scale 50 gives
@@ -78,20 +78,20 @@ public class Battery extends TextView {
     public void update() {
         // Looks for R.id.battery starting at this view, so the text updates only when this view or
         // a child has that id.
-        TextView battery = (TextView) findViewById(R.id.battery);
+        TextView battery = findViewById(R.id.battery);
 
         if (battery != null) {
             if(isCharging) {
                 battery.setText(level + "%");
                 // Alpha runs from 1 to 0 over 1 s, then reverses, forever, giving a 2 s blink
                 // cycle while charging.
-                AlphaAnimation aa = new AlphaAnimation(1f, 0f); // fading out
-                aa.setRepeatCount(Animation.INFINITE); // for the infinity
-                aa.setDuration(1000); // set the duration
-                aa.setRepeatMode(Animation.REVERSE); // reverse animation at end so the button will fade back in
-                battery.startAnimation(aa);
+                AlphaAnimation blink = new AlphaAnimation(1f, 0f); // fading out
+                blink.setRepeatCount(Animation.INFINITE); // for the infinity
+                blink.setDuration(1000); // set the duration
+                blink.setRepeatMode(Animation.REVERSE); // reverse animation at end so the button will fade back in
+                battery.startAnimation(blink);
             } else {
-                battery.setText(java.lang.String.valueOf(level) + "%");
+                battery.setText(level + "%");
                 battery.clearAnimation();
             }
 
