@@ -35,7 +35,7 @@ import java.util.Locale;
 public class Clock extends FrameLayout {
 	public static final String KEY_MARGINTOP="datemargintop";
 	private static final String TAG ="Clock" ;
-	TextView htext,atext, dtext;
+	TextView hourText,ampmText, dateText;
 	/**
 	 * Shared by all instances; when true, set() reloads the fonts even if they are already cached,
 	 * then clears it.
@@ -52,7 +52,7 @@ public class Clock extends FrameLayout {
 	/**
 	 * Fires on each system minute tick so the text stays current without a timer.
 	 */
-	BroadcastReceiver dReceiver = new BroadcastReceiver() {	                
+	BroadcastReceiver timeTickReceiver = new BroadcastReceiver() {	                
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -64,7 +64,7 @@ public class Clock extends FrameLayout {
 	public Clock(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
-		htext.setOnLongClickListener(new View.OnLongClickListener() {
+		hourText.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				return false;
@@ -92,13 +92,13 @@ public class Clock extends FrameLayout {
 		widget.setLayoutParams(lp);
 		addView(widget);
 
-		htext = (TextView)widget.findViewById(R.id.hour);
-		atext = (TextView)widget.findViewById(R.id.ampm);
-		dtext = (TextView)widget.findViewById(R.id.date);
+		hourText = widget.findViewById(R.id.hour);
+		ampmText = widget.findViewById(R.id.ampm);
+		dateText = widget.findViewById(R.id.date);
 
 		// Se esiste prendi il margine tra l'ora e la data
 		int topmargin=Pref.getInt(getContext(), KEY_MARGINTOP, 0);
-		LinearLayout.LayoutParams vlp=(LinearLayout.LayoutParams)dtext.getLayoutParams();
+		LinearLayout.LayoutParams vlp=(LinearLayout.LayoutParams)dateText.getLayoutParams();
 		vlp.topMargin=topmargin;
 
 		// The stored margin is scaled for bigger devices: for example 10 becomes 40 above 10
@@ -110,11 +110,11 @@ public class Clock extends FrameLayout {
         else if (getResources().getInteger(R.integer.inches)>7)
                 vlp.topMargin=topmargin*2;
 
-		dtext.setLayoutParams(vlp);
+		dateText.setLayoutParams(vlp);
 		if(getResources().getBoolean(R.bool.is_large_screen)) {
-			htext.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 72);
-			dtext.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-			atext.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+			hourText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 72);
+			dateText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
+			ampmText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
 
 		}
 		set();
@@ -128,16 +128,16 @@ public class Clock extends FrameLayout {
 	protected void onAttachedToWindow() {
 		Log.d(TAG, "onAttachedToWindow");
 		super.onAttachedToWindow();
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.TIME_TICK");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		// Registered on attach and removed on detach, so the two calls stay paired; the tick is
 		// only delivered to receivers registered in code.
-		getContext().registerReceiver(dReceiver, intentFilter);
+		getContext().registerReceiver(timeTickReceiver, intentFilter);
 	}
 
 	@Override
 	public void onDetachedFromWindow() {
 		Log.d(TAG, "onDetachedToWindow");
-		getContext().unregisterReceiver(dReceiver);
+		getContext().unregisterReceiver(timeTickReceiver);
 		super.onDetachedFromWindow();
 	}
 
@@ -147,7 +147,7 @@ public class Clock extends FrameLayout {
      */
     public int set() {
 
-        boolean b24 = android.text.format.DateFormat.is24HourFormat(getContext());
+        boolean b24 = DateFormat.is24HourFormat(getContext());
         // 1 forces 12h with US locale, 2 forces 24h with Italian locale; any other value,
         // including the -1 default, follows the system setting.
         int mode=Pref.getInt(getContext(),"ClockFormat",-1);
@@ -177,19 +177,19 @@ public class Clock extends FrameLayout {
             fontD=fontH;
 
 
-        atext.setTypeface(fontD);
-        dtext.setTypeface(fontD);
+        ampmText.setTypeface(fontD);
+        dateText.setTypeface(fontD);
 
         // When a minutes font exists, refresh() applies both fonts through spans instead of a view
         // typeface.
         if (fontM==null)
-            htext.setTypeface(fontH);
+            hourText.setTypeface(fontH);
 
         // get clock colors
-        int clockcolor = Pref.get(getContext(), Pref.KEY_CLOCKCOLOR, 0xffffffff);
-        htext.setTextColor(clockcolor);
-        atext.setTextColor(clockcolor);
-        dtext.setTextColor(clockcolor);
+        int clockcolor = Pref.get(getContext(), Pref.KEY_CLOCKCOLOR, Color.WHITE);
+        hourText.setTextColor(clockcolor);
+        ampmText.setTextColor(clockcolor);
+        dateText.setTextColor(clockcolor);
 
         // adjust shadows
         String[] shadows=Pref.get(getContext(), Pref.KEY_CLOCKSHADOW, "1/0/0/#ff000000").split("/");
@@ -200,9 +200,9 @@ public class Clock extends FrameLayout {
             int xoffset=tool.dpToPx(Integer.parseInt(shadows[1]));
             int yoffset=tool.dpToPx(Integer.parseInt(shadows[2]));
             int shadcolor=Color.parseColor(shadows[3]);
-            htext.setShadowLayer(radiusdp,xoffset,yoffset,shadcolor);
-            atext.setShadowLayer(radiusdp,xoffset,yoffset,shadcolor);
-            dtext.setShadowLayer(radiusdp,xoffset,yoffset,shadcolor);
+            hourText.setShadowLayer(radiusdp,xoffset,yoffset,shadcolor);
+            ampmText.setShadowLayer(radiusdp,xoffset,yoffset,shadcolor);
+            dateText.setShadowLayer(radiusdp,xoffset,yoffset,shadcolor);
         }
         catch(Exception e) {}
 
@@ -218,16 +218,16 @@ public class Clock extends FrameLayout {
                 date_color=Color.WHITE;
             }
 
-            dtext.setBackgroundColor(date_bg);
-            dtext.setTextColor(date_color);
-            LinearLayout.LayoutParams  linearLayoutParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) dtext.getLayoutParams());
+            dateText.setBackgroundColor(date_bg);
+            dateText.setTextColor(date_color);
+            LinearLayout.LayoutParams  linearLayoutParams = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) dateText.getLayoutParams());
             if (getResources().getBoolean(R.bool.is_large_screen)) {
                 linearLayoutParams.width = (int) (tool.getScreenWidthPixel(getContext()) * 0.8);
             }
             else {
                 linearLayoutParams.width = LayoutParams.MATCH_PARENT;
             }
-            dtext.setLayoutParams(linearLayoutParams);
+            dateText.setLayoutParams(linearLayoutParams);
         }
         changed=false;
         return 0;
@@ -261,7 +261,7 @@ public class Clock extends FrameLayout {
 			int oldStyle;
 			Typeface old = paint.getTypeface();
 			if (old == null) {
-				oldStyle = 0;
+				oldStyle = Typeface.NORMAL;
 			} else {
 				oldStyle = old.getStyle();
 			}
@@ -289,28 +289,28 @@ public class Clock extends FrameLayout {
 
         // debug reasons only
 		if (developermode)
-			c.set(2016, 2, 28, 10, 9);
+			c.set(2016, Calendar.MARCH, 28, 10, 9);
 
 
         // retrieve the system format mask
-        SimpleDateFormat af,df;
+        SimpleDateFormat timeFormat,df;
         java.text.DateFormat f= java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT,locale);
 		String hourpattern=(((SimpleDateFormat) f).toPattern());
 		f= java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, Locale.getDefault());
 		String datepattern=((SimpleDateFormat) f).toPattern();
 		if (hourformat!=null)
-            af=new SimpleDateFormat(hourformat,locale);
+            timeFormat=new SimpleDateFormat(hourformat,locale);
         else
-		    af=new SimpleDateFormat(hourpattern,locale);
+		    timeFormat=new SimpleDateFormat(hourpattern,locale);
         // Dots become colons so the hour and minute split in the same way for every locale.
-        String formattedaf=af.format(c.getTime()).replaceAll("[.]",":");
+        String formattedTime=timeFormat.format(c.getTime()).replaceAll("[.]",":");
 		// Only the Latin letters stay, which leaves the AM/PM marker in its own view.
-		atext.setText(formattedaf.replaceAll("[^A-Za-z]", ""));
+		ampmText.setText(formattedTime.replaceAll("[^A-Za-z]", ""));
         String t;
 		// Keeps ASCII, Devanagari, Arabic-Indic and extended Arabic-Indic digits plus the colon,
 		// so native numerals survive.
-		try {t=formattedaf.replaceAll("[^\u0966-\u096f\u06f0-\u06f9\u0660-\u06690-9:]","");} //there should be a faster way to do this
-        catch (Exception e) {t=formattedaf.replaceAll("[A-Za-z]", "");}
+		try {t=formattedTime.replaceAll("[^\u0966-\u096f\u06f0-\u06f9\u0660-\u06690-9:]","");} //there should be a faster way to do this
+        catch (Exception e) {t=formattedTime.replaceAll("[A-Za-z]", "");}
 
 
 		if ( fontM!=null ) {
@@ -318,17 +318,17 @@ public class Clock extends FrameLayout {
 			Spannable s=new SpannableString(t);
 			// With no colon this is 0, so the hour span is empty and the whole text uses the
 			// minutes font.
-			int dobledot= Math.max(t.indexOf(":"),0);
-            s.setSpan(new CustomTypefaceSpan("sans", fontH), 0, dobledot, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            s.setSpan(new CustomTypefaceSpan("sans", fontM), dobledot, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            htext.setText(s);
+			int colonIndex= Math.max(t.indexOf(":"),0);
+            s.setSpan(new CustomTypefaceSpan("sans", fontH), 0, colonIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new CustomTypefaceSpan("sans", fontM), colonIndex, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            hourText.setText(s);
         }
-        else htext.setText(t);
+        else hourText.setText(t);
 		// Takes the long date pattern up to the first comma and prefixes the short weekday; the
 		// year is dropped only in patterns where it follows a comma.
 		df=new SimpleDateFormat("EE "+ datepattern.split(",")[0]); // Excludes the year
 		String formattedDate=df.format(c.getTime());
-		dtext.setText(formattedDate.toUpperCase(Locale.getDefault()));
+		dateText.setText(formattedDate.toUpperCase(Locale.getDefault()));
 
 	}
 }
