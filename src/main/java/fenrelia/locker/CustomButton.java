@@ -17,7 +17,7 @@ import fenrelia.locker.preferences.Pref;
 public class CustomButton extends ImageView {
 
 	static final int DURATION=250;
-	AlphaAnimation aa = null;
+	AlphaAnimation fadeAnimation = null;
 	private boolean visibleFeedback;
 
 	public CustomButton(Context context) {
@@ -39,10 +39,10 @@ public class CustomButton extends ImageView {
 		visibleFeedback = Pref.getBoolean(getContext(), Pref.KEY_PIN_FEEDBACK,true);	
 		if(visibleFeedback && !tool.atLeast(21)) {
 			// Full fade out over 250 ms, then reversed once, so one tap takes about 500 ms.
-			aa = new AlphaAnimation(1.0f, 0.0f);
-			aa.setDuration(DURATION);
-			aa.setRepeatCount(1);	
-			aa.setRepeatMode(Animation.REVERSE);
+			fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
+			fadeAnimation.setDuration(DURATION);
+			fadeAnimation.setRepeatCount(1);	
+			fadeAnimation.setRepeatMode(Animation.REVERSE);
 		}		
 	}
 	
@@ -56,8 +56,8 @@ public class CustomButton extends ImageView {
 		} else {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				if (visibleFeedback && aa!=null)
-				startAnimation(aa);
+				if (visibleFeedback && fadeAnimation!=null)
+				startAnimation(fadeAnimation);
 				break;
 			}
 			result = super.onTouchEvent(event);

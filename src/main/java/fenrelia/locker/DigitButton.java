@@ -148,13 +148,13 @@ public class DigitButton extends ImageButton {
                 // alpha comes back 70 ms later.
                 if (delta<MIN_FEEDBACK_DURATION) {
                     //post this in the future
-                    Runnable noPressEfect = new Runnable() {
+                    Runnable noPressEffect = new Runnable() {
                         @Override
                         public void run() {
                             setAlpha(255);
                         }
                     };
-                    postDelayed(noPressEfect, MIN_FEEDBACK_DURATION-delta);
+                    postDelayed(noPressEffect, MIN_FEEDBACK_DURATION-delta);
 
 
                 }else
@@ -182,7 +182,7 @@ public class DigitButton extends ImageButton {
             } else if ( getId() == R.id.button10) {
                 ((LockScreen) getContext()).clearPin();
             } else {
-                ((LockScreen) getContext()).addKey("" + getChar());
+                ((LockScreen) getContext()).addKey(getChar());
             }
             ((LockScreen)getContext()).vibrate(30);
         }

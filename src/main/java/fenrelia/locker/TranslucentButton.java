@@ -205,14 +205,14 @@ public class TranslucentButton extends DigitButton {
 					// A release sooner than MIN_FEEDBACK_DURATION delays the unpress for the
 					// remainder. Example: releasing after 50 ms clears the fill 70 ms later.
 					if (delta < MIN_FEEDBACK_DURATION) {
-						Runnable noPressEfect = new Runnable() {
+						Runnable noPressEffect = new Runnable() {
 							@Override
 							public void run() {
 								mPressed = false;
 								invalidate();
 							}
 						};
-						postDelayed(noPressEfect, MIN_FEEDBACK_DURATION - delta);
+						postDelayed(noPressEffect, MIN_FEEDBACK_DURATION - delta);
 					} else {
 						mPressed = false;
 						invalidate();
@@ -226,7 +226,7 @@ public class TranslucentButton extends DigitButton {
 		mTapListener = pTapListener;
 	}
 
-	void setdigitFontName(String pDigitFontName) {
+	void setDigitFontName(String pDigitFontName) {
 		digitFontName = pDigitFontName;
 		if (!isInEditMode() && digitFontName != null) {
 			txtPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(),
@@ -238,7 +238,7 @@ public class TranslucentButton extends DigitButton {
 		// A listener that returns true consumes the tap; otherwise the digit goes to the lock
 		// screen with a 30 ms vibration.
 		if (mTapListener == null || !mTapListener.onTap(label)) {
-			((LockScreen) getContext()).addKey("" + getChar());
+			((LockScreen) getContext()).addKey(getChar());
 			((LockScreen) getContext()).vibrate(30L);
 		}
 	}
