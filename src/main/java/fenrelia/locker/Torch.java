@@ -240,7 +240,7 @@ public class Torch implements Callback {
 			setCameraDisplayOrientation();
 			// The view is found by its tag so repeated toggles reuse one surface instead of adding
 			// another.
-			surfaceView = (SurfaceView) decorview.findViewWithTag("torch");
+			surfaceView = decorview.findViewWithTag("torch");
 			if (surfaceView == null) {
 				surfaceView = new SurfaceView(mContext);
 				surfaceView.setTag("torch");
