@@ -21,7 +21,6 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.graphics.Palette;
@@ -64,7 +63,7 @@ public class WallpaperHelper {
         // Mode 3 is the only mode that shows a see-through background animated by
         // lightOn/lightOff; every other mode loads a bitmap through load(). The receiver
         // registered here is unregistered in onDestroy only under the same mode check.
-        if (currentMode == 3) {
+        if (currentMode == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             initAnimator();
 
             // When the resource does not allow a transparent wallpaper, mode 3 is rewritten to the
@@ -101,7 +100,7 @@ public class WallpaperHelper {
                 case "fenrelia.locker.LaunchActivity.BACKGROUND":
                     lightOff();
                     // Closes the Notification bar
-                    mContext.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+                    mContext.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     break;
                 case "fenrelia.locker.LaunchActivity.FOREGROUND":
                     lightOn();
@@ -152,8 +151,8 @@ public class WallpaperHelper {
             cc.drawBitmap(fullSize, src, dst, p);
             if(context.getResources().getBoolean(R.bool.avgColor)) {
                 // Fallback color used when Palette finds no vibrant swatch.
-                final int defaulAvgColor = -7829368;
-                int avgColor = Palette.generate(resized, 16).getVibrantColor(defaulAvgColor);
+                final int defaultAvgColor = Color.GRAY;
+                int avgColor = Palette.generate(resized, 16).getVibrantColor(defaultAvgColor);
 
                 Pref.setInt(context, Pref.KEY_AVERAGECOLOR, avgColor);
             }
@@ -182,7 +181,7 @@ public class WallpaperHelper {
             cache.putBitmap(path, resized);
             Log.d(TAG, "prepareWallpaper after writing elapsed time: " + (System.currentTimeMillis() - time));
 
-            // The prepared picture is now the background mode that the constructor and loadWalpaper
+            // The prepared picture is now the background mode that the constructor and loadWallpaper
             // read.
             Pref.setInt(context, "LockscreenBackground", LockPreferences.BACKGROUND_MODE_CUSTOM);
         } catch (Exception | OutOfMemoryError e) {
@@ -279,7 +278,7 @@ public class WallpaperHelper {
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void lightOn() {
         Log.i(TAG, "lightOn");
-        if (currentMode == 3 && !lightOn) {
+        if (currentMode == LockPreferences.BACKGROUND_MODE_TRANSPARENT && !lightOn) {
             // The switch to light on is delayed by ON_DURATION ms before the reverse animation
             // starts.
             mHandler.postDelayed(new Runnable() {
@@ -336,7 +335,7 @@ public class WallpaperHelper {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void lightOff() {
         Log.i(TAG, "lightOff");
-        if (currentMode == 3 && lightOn) {
+        if (currentMode == LockPreferences.BACKGROUND_MODE_TRANSPARENT && lightOn) {
             if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
                 // lightOnAnimator is only created in mode 3 by initAnimator, which this method
                 // also requires.
@@ -375,7 +374,7 @@ public class WallpaperHelper {
 
     public void load() {
         // Mode 3 shows no bitmap, so nothing is loaded for it.
-        if (currentMode != 3) {
+        if (currentMode != LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             loadWallpaperAsync = new AsyncSetWallpaper();
 
             // From API 11 the task runs on the thread pool rather than the serial executor.
@@ -408,9 +407,8 @@ public class WallpaperHelper {
             Log.d(TAG, " started");
             Thread.currentThread().setName("AsyncSetWallpaper - running");
             startMs = System.currentTimeMillis();
-            final PowerManager systemService = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 
-            wallpaperDrawable = loadWalpaper();
+            wallpaperDrawable = loadWallpaper();
 
             Thread.currentThread().setName("AsyncSetWallpaper - idle");
             // A null drawable reports failure, so onPostExecute never passes null to setWallpaper.
@@ -434,13 +432,13 @@ public class WallpaperHelper {
 
     /**
      * @return a Drawable representing the proper wallpaper for the current state.
-     * @see #getDrawablefromCacheOrCreate(String)
+     * @see #getDrawableFromCacheOrCreate(String)
      */
-    protected Drawable loadWalpaper() {
+    protected Drawable loadWallpaper() {
         //Default backgrounds are recreated at each start
-        int mode = Pref.getInt(mContext, "LockscreenBackground", mContext.getResources().getInteger(R.integer.default_wallpaper) == 0 ? 0 : 2);
+        int mode = Pref.getInt(mContext, "LockscreenBackground", mContext.getResources().getInteger(R.integer.default_wallpaper) == 0 ? LockPreferences.BACKGROUND_MODE_DEFAULT : LockPreferences.BACKGROUND_MODE_AS_HOME);
         // Mode 0 rebuilds the bundled wallpaper on every load and keeps mode 0 stored.
-        if (mode == 0) { // 0 is basic wallpaper
+        if (mode == LockPreferences.BACKGROUND_MODE_DEFAULT) { // 0 is basic wallpaper
             int resid = mContext.getResources().getIdentifier("wall0", "drawable", mContext.getPackageName());
             if (resid == 0) {
                 // A missing bundled wallpaper is treated as fatal and throws.
@@ -454,21 +452,21 @@ public class WallpaperHelper {
             // Now that we've created the wallpaper in the internal storage we don't need anymore
             // the basic wallpapers in the cache. Evict'em all.
             LockscreenContext context = ((LockscreenContext) mContext.getApplicationContext());
-            final BitmapCache bitmapCache1 = context.getBitmapCache();
+            final BitmapCache bitmapCache = context.getBitmapCache();
             // The whole shared bitmap cache is cleared, including the entries prepareWallpaper
             // just added, so the next lookup decodes the files again.
-            bitmapCache1.evictAll();
+            bitmapCache.evictAll();
         }
         int orientation = mContext.getResources().getConfiguration().orientation;
         Drawable wallpaperDrawable;
         String path;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             path = mContext.getFilesDir() + File.separator + "LandscapeBackground";
-            wallpaperDrawable = getDrawablefromCacheOrCreate(path);
+            wallpaperDrawable = getDrawableFromCacheOrCreate(path);
 
         } else {
             path = mContext.getFilesDir() + File.separator + "LockscreenBackground";
-            wallpaperDrawable = getDrawablefromCacheOrCreate(path);
+            wallpaperDrawable = getDrawableFromCacheOrCreate(path);
         }
         // If no cached or stored file exists, both files are rebuilt from the system wallpaper and
         // the portrait file is read, even in landscape.
@@ -496,7 +494,7 @@ public class WallpaperHelper {
      * @return A drawable from a bitmap or null
      */
     @Nullable
-    protected Drawable getDrawablefromCacheOrCreate(String pathName) {
+    protected Drawable getDrawableFromCacheOrCreate(String pathName) {
         // Drawable and bitmap image caching
         Bitmap bm;
         // The file path is used as the cache key, the same key prepareWallpaper uses for freshly
@@ -534,7 +532,7 @@ public class WallpaperHelper {
 
     public void setBackgroundView(View backgroundView) {
         this.backgroundView = backgroundView;
-        if (currentMode == 3) {
+        if (currentMode == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             this.backgroundView.setBackgroundColor(transparentOverlayColor);
         }
     }
@@ -543,7 +541,7 @@ public class WallpaperHelper {
         if (null != loadWallpaperAsync) {
             loadWallpaperAsync.cancel(true);
         }
-        if (currentMode == 3) {
+        if (currentMode == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             try {
                 mContext.unregisterReceiver(launchActivityBr);
             } catch (IllegalArgumentException e) {
@@ -555,7 +553,7 @@ public class WallpaperHelper {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setTransparentOverlayColor(int transparentOverlay) {
         transparentOverlayColor = transparentOverlay;
-        if (currentMode == 3) {
+        if (currentMode == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             initAnimator();
             // The color is applied directly only while no animation is running, so an animation in
             // progress is not interrupted.
@@ -567,7 +565,7 @@ public class WallpaperHelper {
 
     public void setLightOffColor(int lightOffColor) {
         this.lightOffColor = lightOffColor;
-        if (currentMode == 3) {
+        if (currentMode == LockPreferences.BACKGROUND_MODE_TRANSPARENT) {
             initAnimator();
         }
     }

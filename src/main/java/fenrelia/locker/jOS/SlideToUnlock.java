@@ -108,9 +108,9 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 			mWallpaperHelper = new WallpaperHelper(this) {
 				private Bitmap mBlurred;
 				@Override
-				public Drawable loadWalpaper() {
-					Log.d(TAG, "loadWalpaper()");
-					Drawable background = super.loadWalpaper();
+				public Drawable loadWallpaper() {
+					Log.d(TAG, "loadWallpaper()");
+					Drawable background = super.loadWallpaper();
 					
 					/* Pick the background key for the current orientation */
 					String orientation;
