@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import fenrelia.library.tool;
 import fenrelia.locker.LockScreen;
+import fenrelia.locker.MusicWidget;
 import fenrelia.locker.PinManager;
 import fenrelia.locker.Torch;
 import fenrelia.locker.WallpaperHelper;
@@ -49,7 +51,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 	 * automatically moves to the main page */
 	private static final int PIN_TIMEOUT = 20*1000;
 	
-	private static final int VIEW_TRANSATION_TIME = 400;
+	private static final int VIEW_TRANSITION_TIME = 400;
 	
 	/**
 	 * The number of input wrong pin needed in order to show pin recovery button
@@ -72,7 +74,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 
 
 	private RelativeLayout topBlock;
-	public ValueAnimator toolspannelAnimator;
+	public ValueAnimator toolsPanelAnimator;
 
 	private RelativeLayout slideToUnlock;
 	private View background;
@@ -208,7 +210,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 			layoutTransition = new LayoutTransition();
 			if(tool.atLeast(16))
 				layoutTransition.enableTransitionType (LayoutTransition.CHANGING);
-			layoutTransition.setDuration(VIEW_TRANSATION_TIME);
+			layoutTransition.setDuration(VIEW_TRANSITION_TIME);
 		}
 		final LayoutTransition transition = layoutTransition;
 
@@ -240,7 +242,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 		
 		setFitSystemWindow();
 		if(tool.atLeast(11)) {
-			int toolsPannelY = toolspanel.getScrollY();
+			int toolsPanelY = toolspanel.getScrollY();
 			int toScroll;
 			 // The panel slides by the navigation bar height, or by a fixed outer area when there
 			 // is no soft bar.
@@ -248,8 +250,8 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 				 toScroll = -mSimpleDisplayMetrics.softBarHeightPortrait;
 			 else
 				 toScroll = -TranslucentRelativeLayout.HEIGHT_OUT_AREA;
-			 toolspannelAnimator = ValueAnimator.ofInt(toolsPannelY, toScroll);
-			 toolspannelAnimator.addUpdateListener(
+			 toolsPanelAnimator = ValueAnimator.ofInt(toolsPanelY, toScroll);
+			 toolsPanelAnimator.addUpdateListener(
 					 new ValueAnimator.AnimatorUpdateListener(){
 						 @Override public void onAnimationUpdate(ValueAnimator animation){
 							 // output the animated values...
@@ -380,20 +382,20 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 	public void onTimeTick() {
 		// A view with id 87284 that is visible means the small clock is updated here. If the view
 		// is missing, neither clock is updated.
-		View view = findViewById(87284);
+		View view = findViewById(MusicWidget.VIEWID);
 		if(view == null) {
 			Log.w(TAG,"onTimeTick: MusicWidget.VIEWID not found!");
 		}else {
 			if(view.getVisibility()==View.VISIBLE){
 				Log.d(TAG,"onTimeTick: littleclock");
 				TextView clock = (TextView) findViewById(R.id.littleClock);
-				String []currentime = getClock();
+				String []currentTime = getClock();
 				// getClock's second element may be empty, for example with no AM/PM marker. Only
 				// then is the first part shown alone.
-				if(!currentime[1].equals("")) {
-					clock.setText(currentime[0]+" "+currentime[1]);
+				if(!currentTime[1].equals("")) {
+					clock.setText(currentTime[0]+" "+currentTime[1]);
 				} else
-					clock.setText(currentime[0]);
+					clock.setText(currentTime[0]);
 				clock.setIncludeFontPadding(false);		
 
 			} else {
@@ -414,12 +416,12 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 	@SuppressLint("NewApi")
 	public void unlock() {
 		/* Make sure the screen goes black before finishing */
-		int DURATION = 0;
+		int fadeDuration = 0;
 		LaunchActivity.dismissKeyGuardPIN();
 		if(tool.atLeast(14)) {
-			DURATION = 200;
+			fadeDuration = 200;
 			slideToUnlock.setAlpha(1f);
-			slideToUnlock.animate().alpha(0f).setDuration(DURATION);
+			slideToUnlock.animate().alpha(0f).setDuration(fadeDuration);
 		} 
 		
 		mHandler.removeCallbacks(gotoMainPage);
@@ -433,7 +435,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 			public void run() {
 				SlideToUnlock.super.unlock();
 			}
-		}, DURATION+50);
+		}, fadeDuration+50);
 
 	}
 
@@ -489,7 +491,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 			break;
 		case R.id.camera:
 			if(toolspanel.isOpen()) {
-				Intent cameraIntent=new Intent().setAction("android.media.action.STILL_IMAGE_CAMERA");
+				Intent cameraIntent=new Intent().setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 				cameraIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pcameraIntent = PendingIntent.getActivity(this, (int) (Math.random() * 10451), cameraIntent, 0);
 				requestUnlock(pcameraIntent);
@@ -497,7 +499,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 			break;
 		case R.id.dial:
 			if(toolspanel.isOpen()) {
-				Intent dialIntent =new Intent().setAction("android.intent.action.DIAL");
+				Intent dialIntent =new Intent().setAction(Intent.ACTION_DIAL);
 				dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				PendingIntent pdialIntent = PendingIntent.getActivity(this, (int) (Math.random() * 10451), dialIntent, 0);
 				requestUnlock(pdialIntent);
@@ -848,11 +850,11 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 
 	final class STUPageScroller implements ViewPager.OnPageChangeListener {
 		private static final float startAlpha = 0.2f;
-		private float vincFactor = 0.3f;
+		private float alphaFactor = 0.3f;
 		final int toScroll;
 		public STUPageScroller() {
 			if(!isSecurityProtected())
-				vincFactor = 0.8f;
+				alphaFactor = 0.8f;
 			if(mSimpleDisplayMetrics.softBarHeightPortrait != 0)
 				toScroll=-mSimpleDisplayMetrics.softBarHeightPortrait;
 			else
@@ -877,11 +879,11 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 				// and +1 on page 2. For example, position 0 with offset 0.5 gives -0.5.
 				float relativePosition= position + positionOffset - 1;
 				Log.v(TAG,"position: " + position + " positionOffset : " + positionOffset + " positionOffsetPixel: " + positionOffsetPixel+ " relativePosition: "+relativePosition);
-				// Alpha-only black overlay: alpha = 255*(0.2 + |relativePosition|*vincFactor),
+				// Alpha-only black overlay: alpha = 255*(0.2 + |relativePosition|*alphaFactor),
 				// shifted into the top byte. On the main page it is 255*0.2 = 51. With a PIN page
 				// fully shown it is 255*(0.2+0.3) = 127, and without security it is 255*(0.2+0.8)
 				// = 255, fully opaque.
-				int color = (int) (255f * (startAlpha + Math.abs(relativePosition)*vincFactor))<<24;
+				int color = (int) (255f * (startAlpha + Math.abs(relativePosition)*alphaFactor))<<24;
 				mPager.setBackgroundColor(color);
 				toolspanel.setOverlayColor(color);
 
