@@ -44,9 +44,9 @@ public class PinPage extends RelativeLayout {
 		// The child views must exist before the lookups below; each lookup depends on ids in
 		// pin_page.
 		inflate(getContext(),R.layout.pin_page, this);
-        recoverPinButton = (TextView) findViewById(R.id.recoverPin);
-		pinDisplay = (ShakePinDisplay) findViewById(R.id.pin_display);
-        bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);	
+        recoverPinButton = findViewById(R.id.recoverPin);
+		pinDisplay = findViewById(R.id.pin_display);
+        bottomBar = findViewById(R.id.bottom_bar);	
 
         if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
             // Animates the bottom bar's alpha from 0 to 1 over 400 ms after an 80 ms delay; it is

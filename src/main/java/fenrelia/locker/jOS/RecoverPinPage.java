@@ -38,9 +38,9 @@ public class RecoverPinPage extends RelativeLayout{
 	private void init() {
 		inflate(getContext(),R.layout.recovery_pin_page, this);
 		mCryptoPreferences = new CryptoPreferences(getContext());
-		msg = (TextView) findViewById(R.id.pin_recovery_msg);
-		recoverycode = (TextView) findViewById(R.id.recoverycode);
-		back = (TextView) findViewById(R.id.back);
+		msg = findViewById(R.id.pin_recovery_msg);
+		recoverycode = findViewById(R.id.recoverycode);
+		back = findViewById(R.id.back);
 		// Email recovery needs both a stored address and a network connection; otherwise it falls
 		// back to an offline code.
 		if (!mCryptoPreferences.isEmailSet() || !tool.areWeOnline(getContext())) {
@@ -60,17 +60,17 @@ public class RecoverPinPage extends RelativeLayout{
         msg.setText(R.string.recoverPinByMail);
 
 
-        Button recoverButton = (Button) findViewById(R.id.pin_recovery_button_recover);
+        Button recoverButton = findViewById(R.id.pin_recovery_button_recover);
         
         recoverButton.setVisibility(View.VISIBLE); 
         recoverButton.setOnClickListener(new OnClickListener()  
         {
         	@Override
         	public void onClick(View v) {
-        		PinManager.ResetPin mR = new PinManager.ResetPin();
+        		PinManager.ResetPin resetPin = new PinManager.ResetPin();
         		// The reset is started with the stored email, then back is clicked to close this
         		// page.
-        		mR.execute(getContext(), email);
+        		resetPin.execute(getContext(), email);
         		back.performClick();
         	}
         });
