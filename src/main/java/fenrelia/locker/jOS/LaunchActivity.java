@@ -11,8 +11,8 @@ public class LaunchActivity extends fenrelia.locker.LaunchActivity {
     @Override
     protected void startService() {
         // start background service
-        Intent _serviceIntent = new Intent(this, SlideToUnlock.class);
-        startService(_serviceIntent);
+        Intent serviceIntent = new Intent(this, SlideToUnlock.class);
+        startService(serviceIntent);
     }
 
     @Override

@@ -14,7 +14,7 @@ import fenrelia.logger.Log;
 public final class STUViewPager extends ViewPager {
 	protected static final String TAG = "STUViewPager";
 	private Rect noPageRect;
-	private GestureDetector mGd;
+	private GestureDetector mGestureDetector;
 	private boolean paging = true;
     public STUViewPager(Context context) {
 		super(context);
@@ -33,8 +33,8 @@ public final class STUViewPager extends ViewPager {
 	
  	public void init() {
 		noPageRect = new Rect();
-		mGd = new GestureDetector(getContext(), new MyGestureListener());
-		mGd.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
+		mGestureDetector = new GestureDetector(getContext(), new MyGestureListener());
+		mGestureDetector.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
 
 			@Override
 			public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -61,7 +61,7 @@ public final class STUViewPager extends ViewPager {
 	public boolean onTouchEvent(MotionEvent ev) {
 		// Every event goes to the gesture detector first, so double taps register even when paging
 		// is off.
-		mGd.onTouchEvent(ev);
+		mGestureDetector.onTouchEvent(ev);
 
 		// When paging is false the pager never consumes touches.
 		return paging && super.onTouchEvent(ev);
