@@ -23,9 +23,9 @@ public class ShakePinDisplay extends  View implements Animation.AnimationListene
     /**
      * Fixed at four slots; must stay in step with nCircle.
      */
-    private final Point [] pinCenter = new Point[4];
+    private final Point [] pinCenter = new Point[nCircle];
     private int mWidth;
-    private int mHeigth;
+    private int mHeight;
     private Paint mCircleDefaultPaintFill;
     private Paint mCircleDefaultPaintOutline;
     private final int spaceBetweenPin = tool.dpToPx(24f);
@@ -67,9 +67,9 @@ public class ShakePinDisplay extends  View implements Animation.AnimationListene
             // Circles are laid out left to right: centre = r + 2r·i + gap·i. With r=6 and gap=24
             // (in px), i=2 gives 6+24+48=78.
             int centerX = (int) outlineCircleRadius + (2 * (int)outlineCircleRadius) * i + spaceBetweenPin*i;
-            // mHeigth is 0 on the first call from init, so the centres only get the right y after
+            // mHeight is 0 on the first call from init, so the centres only get the right y after
             // onSizeChanged.
-            pinCenter[i] = new Point( centerX,mHeigth/2);
+            pinCenter[i] = new Point( centerX,mHeight/2);
             invalidate();
         }
     }
@@ -77,8 +77,8 @@ public class ShakePinDisplay extends  View implements Animation.AnimationListene
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         mWidth = w;
-        mHeigth = h;
-        Log.d(TAG,"Width: " +mWidth + " heigth: " + mHeigth);
+        mHeight = h;
+        Log.d(TAG,"Width: " +mWidth + " heigth: " + mHeight);
         calculatePinCenters();
 
         super.onSizeChanged(w, h, oldw, oldh);
@@ -117,7 +117,7 @@ public class ShakePinDisplay extends  View implements Animation.AnimationListene
                             ((SlideToUnlock) getContext()).enableTouch();
                         }
                     }, 30
-        );;
+        );
 
     }
 
