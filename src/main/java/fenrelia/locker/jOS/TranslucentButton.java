@@ -83,7 +83,7 @@ public class TranslucentButton extends ImageButton {
         // the label.
         label = getChar();
 
-        if (fenrelia.library.tool.atLeast(11)) {
+        if (tool.atLeast(11)) {
             setLayerType(View.LAYER_TYPE_NONE, null);
         }
 
@@ -95,7 +95,7 @@ public class TranslucentButton extends ImageButton {
         txtPaint.setStyle(Paint.Style.FILL);
 
         // Set textSize in dp
-        txtPaint.setTextSize(fenrelia.library.tool.dpToPx(36));
+        txtPaint.setTextSize(tool.dpToPx(36));
         txtPaint.setShadowLayer(1, 0, tool.dpToPx(2), Color.BLACK);
         txtPaint.setTextAlign(Paint.Align.CENTER);
         // Layout editor previews cannot load app assets, so the custom typeface is only set on a
@@ -217,7 +217,7 @@ public class TranslucentButton extends ImageButton {
                 // Keeps the fill visible for at least MIN_FEEDBACK_DURATION; a 40 ms tap is
                 // cleared after another 80 ms.
                 if (delta < MIN_FEEDBACK_DURATION) {
-                    Runnable noPressEfect = new Runnable() {
+                    Runnable noPressEffect = new Runnable() {
 
                         @Override
                         public void run() {
@@ -225,7 +225,7 @@ public class TranslucentButton extends ImageButton {
                             invalidate();
                         }
                     };
-                    postDelayed(noPressEfect, MIN_FEEDBACK_DURATION - delta);
+                    postDelayed(noPressEffect, MIN_FEEDBACK_DURATION - delta);
                 } else {
                     mPressed = false;
                     invalidate();
@@ -237,7 +237,7 @@ public class TranslucentButton extends ImageButton {
      * Assumes the context is a LockScreen; any other host gives a ClassCastException on tap.
      */
     void onTap() {
-        ((LockScreen) getContext()).addKey(getChar() + "");
+        ((LockScreen) getContext()).addKey(getChar());
         ((LockScreen) getContext()).vibrate(30);
     }
 }
