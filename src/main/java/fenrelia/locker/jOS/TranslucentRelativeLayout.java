@@ -49,14 +49,14 @@ public class TranslucentRelativeLayout extends LinearLayout {
     private int mHeight;
     private View mParent;
     private int minScroll;
-    private int mPaddigBottom = 0;
+    private int mBottomPadding = 0;
     int centerDotsX;
     int centerDotsY;
     Rect area = new Rect();
     Rect cut = new Rect();
     Paint alpha = new Paint();
 
-    ArrayList<OverlayableView> overlayableViewChilds = new ArrayList<>();
+    ArrayList<OverlayableView> overlayableViewChildren = new ArrayList<>();
     private tool.SimpleDisplayMetric mSimpleDisplayMetric;
     /**
      * When the user is touching the screen, this class intercepts
@@ -76,13 +76,13 @@ public class TranslucentRelativeLayout extends LinearLayout {
         @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            int c = -1;
+            int currentItem = -1;
 
             if (SlideToUnlock.mPager != null)
-                c = SlideToUnlock.mPager.getCurrentItem();
+                currentItem = SlideToUnlock.mPager.getCurrentItem();
             // Drags are handled only on pager page 1, while no open or close animation runs and
             // the pager is not scrolling; otherwise the event goes unhandled.
-            if (c == 1 && !mIsRunning && !SlideToUnlock.isScrolling) {
+            if (currentItem == 1 && !mIsRunning && !SlideToUnlock.isScrolling) {
                 x = event.getRawX();
                 y = event.getRawY();
                 switch (event.getAction()) {
@@ -168,7 +168,7 @@ public class TranslucentRelativeLayout extends LinearLayout {
         mHeight = h;
         // Closed scroll is negative so only HEIGHT_OUT_AREA plus the bottom padding stays on
         // screen. Example: height 800, strip 48, padding 0 gives -752.
-        minScroll = -(mHeight - HEIGHT_OUT_AREA) + mPaddigBottom;
+        minScroll = -(mHeight - HEIGHT_OUT_AREA) + mBottomPadding;
         mSimpleDisplayMetric.refresh();
         mScreenHeight = mSimpleDisplayMetric.realHeight;
 
@@ -201,7 +201,7 @@ public class TranslucentRelativeLayout extends LinearLayout {
 
     void setPaddingBottom(int paddingBottom) {
         Log.d(TAG, "Padding Bottom = " + paddingBottom);
-        mPaddigBottom = paddingBottom;
+        mBottomPadding = paddingBottom;
         if (paddingBottom != 0) {
             if (mParent == null) mParent = (View) getParent();
             // Casts to FrameLayout.LayoutParams, so this view must sit inside a FrameLayout. Both
@@ -270,8 +270,8 @@ public class TranslucentRelativeLayout extends LinearLayout {
 
     @SuppressLint("NewApi")
     private void setInnerAlpha(ViewGroup layout, float falpha) {
-        generateChildsCache(layout);
-        for (OverlayableView child : overlayableViewChilds)
+        generateChildrenCache(layout);
+        for (OverlayableView child : overlayableViewChildren)
             child.setAlpha(falpha);
     }
 
@@ -286,21 +286,21 @@ public class TranslucentRelativeLayout extends LinearLayout {
     }
 
     private void setInnerOverlayColor(ViewGroup layout, int color) {
-        generateChildsCache(layout);
-        for (OverlayableView child : overlayableViewChilds)
+        generateChildrenCache(layout);
+        for (OverlayableView child : overlayableViewChildren)
             child.setOverlayColor(color);
     }
 
-    private void generateChildsCache(ViewGroup layout) {
+    private void generateChildrenCache(ViewGroup layout) {
         // Recursively search for children; the cache is filled once, from the panel itself
-        if (layout != this || overlayableViewChilds.isEmpty())
+        if (layout != this || overlayableViewChildren.isEmpty())
             for (int i = 0; i < layout.getChildCount(); i++) {
                 View child = layout.getChildAt(i);
 
                 if (child instanceof ViewGroup) {
-                    generateChildsCache((ViewGroup) child);
+                    generateChildrenCache((ViewGroup) child);
                 } else if (child instanceof OverlayableView)
-                    overlayableViewChilds.add((OverlayableView) child);
+                    overlayableViewChildren.add((OverlayableView) child);
             }
     }
 
