@@ -27,7 +27,7 @@ public class DigitButton extends ImageButton {
      * The index of each id is the digit it types, so button11 gives 0 and button1 to button9 give
      * 1 to 9; order matters.
      */
-    int[] chars = new int[]{
+    int[] digitIds = new int[]{
             R.id.button11,
             R.id.button1,
             R.id.button2,
@@ -192,8 +192,8 @@ public class DigitButton extends ImageButton {
      * Returns the digit for this id, or an empty string when the id is not a digit key.
      */
     protected String getChar() {
-        for (int i = 0; i < chars.length; i++)
-            if (chars[i] == getId())
+        for (int i = 0; i < digitIds.length; i++)
+            if (digitIds[i] == getId())
                 return "" + i;
         return "";
     }

@@ -31,7 +31,7 @@ public class TranslucentButton extends ImageButton {
      * Index in this array is the digit a button types, so button11 types "0" and button1 to
      * button9 type "1" to "9". A button whose id is not listed gets an empty label.
      */
-    int[] chars = {R.id.button11, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+    int[] digitIds = {R.id.button11, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
             R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
     String label = "";
     int state = 0;
@@ -136,8 +136,8 @@ public class TranslucentButton extends ImageButton {
     }
 
     protected String getChar() {
-        for (int i = 0; i < chars.length; i++)
-            if (chars[i] == this.getId())
+        for (int i = 0; i < digitIds.length; i++)
+            if (digitIds[i] == this.getId())
                 return "" + i;
         return "";
     }
