@@ -21,7 +21,7 @@ public class ShakePinDisplay extends  View implements Animation.AnimationListene
     private final int nCircle = 4;
     private int nCircleFull = 0;
     /**
-     * Fixed at four slots; must stay in step with nCircle.
+     * One centre for each of the nCircle slots.
      */
     private final Point [] pinCenter = new Point[nCircle];
     private int mWidth;
