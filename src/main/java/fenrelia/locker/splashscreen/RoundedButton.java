@@ -81,19 +81,18 @@ public class RoundedButton extends TextView {
     /**
      * Creates a darker version of the color, keeping its alpha
      *
-     * @param pressed The base color
+     * @param color The base color
      * @return The darkened color
      */
-    int getPressedColor(int pressed) {
+    int getPressedColor(int color) {
         float factor = 0.9f;
 
         // Each channel is multiplied by 0.9 and truncated, so 200 becomes 180; the min against 255
         // never changes the result since the factor is below 1.
-        int r = (int) Math.min(Color.red(pressed) * factor, 255);
-        int g = (int) Math.min(Color.green(pressed) * factor, 255);
-        int b = (int) Math.min(Color.blue(pressed) * factor, 255);
-        pressed = Color.argb(Color.alpha(pressed), r, g, b);
-        return pressed;
+        int r = (int) Math.min(Color.red(color) * factor, 255);
+        int g = (int) Math.min(Color.green(color) * factor, 255);
+        int b = (int) Math.min(Color.blue(color) * factor, 255);
+        return Color.argb(Color.alpha(color), r, g, b);
     }
 
     /**
@@ -109,7 +108,7 @@ public class RoundedButton extends TextView {
     public StateListDrawable generateSelector(int background) {
         StateListDrawable res = new StateListDrawable();
         // The exit fade is only set when the API level is above 11.
-        if (Build.VERSION.SDK_INT > 11)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
             res.setExitFadeDuration(150);
 
         int pressed = getPressedColor(background);
@@ -157,7 +156,7 @@ public class RoundedButton extends TextView {
         setBackgroundDrawable(generate(backgroundTintColor));
 
         // On Lollipop and later the shadow comes from the system elevation
-        if (shadow && Build.VERSION.SDK_INT >= 21) {
+        if (shadow && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The outline follows the rounded background, so the elevation shadow takes the same
             // rounded corners.
             setOutlineProvider(ViewOutlineProvider.BACKGROUND);
@@ -198,9 +197,9 @@ public class RoundedButton extends TextView {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setPressed(boolean pressed) {
-        if (animate && Build.VERSION.SDK_INT >= 14) {
+        if (animate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (pressed) {
                 // Pressing scales the view to 95% in 50 ms.
                 animate().scaleY(REDUCTION_FACTOR).scaleX(REDUCTION_FACTOR).setDuration(ANIMATION_IN_DURATION).setInterpolator(new DecelerateInterpolator()).start();
@@ -210,7 +209,7 @@ public class RoundedButton extends TextView {
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             animate().scaleY(1.0F).scaleX(1.0F).setDuration(ANIMATION_IN_DURATION * 3).setInterpolator(new DecelerateInterpolator()).start();
                         }
                     }
