@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -57,16 +58,16 @@ public class CalendarPreferences extends PreferenceActivity {
 		if (!translucent) {
 			// From API 17 the action bar is dropped and the custom title added below stands in for
 			// it; API 14 to 16 keep a styled action bar with an Up button.
-			if (tool.atLeast(17)) {
+			if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 				setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 			} else {
-				if (tool.atLeast(14)) {
+				if (tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 					// API 14 to 16
 					setTheme(android.R.style.Theme_Holo_Light_DarkActionBar);
 					// getActionBar() may return null here, so each call is guarded.
 					if (getActionBar() != null) {
 						getActionBar().setIcon(
-							new ColorDrawable(0x00000000));   
+							new ColorDrawable(Color.TRANSPARENT));   
 						getActionBar().setBackgroundDrawable(new ColorDrawable(
 								getResources().getColor(R.color.titleBackground)));   
 						getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -77,7 +78,7 @@ public class CalendarPreferences extends PreferenceActivity {
 				}
 			}
 		} else
-			if (tool.atLeast(14))
+			if (tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 				setTheme(android.R.style.Theme_Holo_Wallpaper_NoTitleBar);
 			else
 				setTheme(android.R.style.Theme_Wallpaper_NoTitleBar);
@@ -100,7 +101,7 @@ public class CalendarPreferences extends PreferenceActivity {
 		init();
 		
 		// Creating custom title
-		if (tool.atLeast(17)) {
+		if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 			// This empty frame is given fitsSystemWindows so that its padding reports the system
 			// bar insets, which addTitle and setFitSystemWindow copy onto the title and the list.
 			fl = new FrameLayout(this);
@@ -154,11 +155,11 @@ public class CalendarPreferences extends PreferenceActivity {
 	/**
 	 * Start the Notification Manager settings activity
 	 */
-	static void notificationSettings(Context mContext) {
+	static void notificationSettings(Context context) {
 		// The target activity lives in a separate package; if it is not installed, startActivity
 		// throws and the error is only logged.
 		try {
-			mContext.startActivity(new Intent().setClassName("fenrelia.smartlauncher.notifier", 
+			context.startActivity(new Intent().setClassName("fenrelia.smartlauncher.notifier", 
 					"fenrelia.smartlauncher.notifier.NotificationSettings"));
 		} catch (Exception e) {
 			Log.e("notificationSettings", "Error starting notification settings", e.fillInStackTrace());
@@ -178,7 +179,7 @@ public class CalendarPreferences extends PreferenceActivity {
 		// Inflated with a null parent, so the layout params are set by hand before it is added on
 		// top of the decor view.
 		titlebar = (RelativeLayout) getLayoutInflater().inflate(R.layout.pref_title, null);
-		TextView title = (TextView) titlebar.findViewById(R.id.title);
+		TextView title = titlebar.findViewById(R.id.title);
 		
 		if (translucent) {
 			titlebar.setBackgroundResource(R.drawable.actionbar_line);
@@ -256,15 +257,15 @@ public class CalendarPreferences extends PreferenceActivity {
 	 * 		The key of preference to remove. See {@link android.preference.Preference#getKey()}
 	 */
 	public void removePref(CharSequence key) {
-		Preference temp = findPreference(key);
-		if (temp != null) {
+		Preference preference = findPreference(key);
+		if (preference != null) {
 			PreferenceScreen preferenceScreen = getPreferenceScreen();
 			// removePreference only searches direct children of the screen, so on failure each top
 			// level category is tried in turn; nested screens are not searched.
-			if (!preferenceScreen.removePreference(temp)) {
+			if (!preferenceScreen.removePreference(preference)) {
 				for (int i=0;i<preferenceScreen.getPreferenceCount();i++) {
 					if (preferenceScreen.getPreference(i) instanceof PreferenceCategory)
-						((PreferenceCategory)preferenceScreen.getPreference(i)).removePreference(temp);
+						((PreferenceCategory)preferenceScreen.getPreference(i)).removePreference(preference);
 				}
 			}
 		}
