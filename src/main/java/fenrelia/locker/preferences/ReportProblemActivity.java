@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,9 +33,9 @@ public class ReportProblemActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int erroCode = getIntent().getIntExtra(ERROR_CODE, 0);
+        int errorCode = getIntent().getIntExtra(ERROR_CODE, 0);
 
-        switch (erroCode) {
+        switch (errorCode) {
             case ERROR_SECUREDLOCKSCREEN:
                 MaterialDialogBuilder builder = new MaterialDialogBuilder(this);
                 builder.setTitle(R.string.sorry);
@@ -160,14 +161,14 @@ public class ReportProblemActivity extends Activity {
         final Window window = getWindow();
         // From API 21 the window draws its own bar backgrounds, and the colors are set to 0, fully
         // transparent. The flags also hide the status and navigation bars.
-        if (tool.atLeast(21)) {
+        if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            window.setStatusBarColor(0);
-            window.setNavigationBarColor(0);
+            window.setStatusBarColor(Color.TRANSPARENT);
+            window.setNavigationBarColor(Color.TRANSPARENT);
         } else if (tool.atLeast(Build.VERSION_CODES.KITKAT)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
