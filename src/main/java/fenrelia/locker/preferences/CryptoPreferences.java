@@ -62,7 +62,7 @@ public class CryptoPreferences {
 
     JSONObject preferencesJsonObject = null;
 
-    private ArrayList<OnPreferencesChangeListener> mListenrs = new ArrayList<OnPreferencesChangeListener>(1);
+    private ArrayList<OnPreferencesChangeListener> mListeners = new ArrayList<OnPreferencesChangeListener>(1);
     private BroadcastReceiver mPrefChangedReceiver;
     protected boolean changedByMe;
     private Context mContext;
@@ -167,7 +167,7 @@ public class CryptoPreferences {
 
     public void reload() {
         readPreferences();
-        Iterator<OnPreferencesChangeListener> iterator = mListenrs.iterator();
+        Iterator<OnPreferencesChangeListener> iterator = mListeners.iterator();
         while (iterator.hasNext()) {
             OnPreferencesChangeListener l = iterator.next();
             if (l != null)
@@ -183,7 +183,7 @@ public class CryptoPreferences {
     }
 
     public void addListner(OnPreferencesChangeListener pOnPreferencesChangeListener) {
-        mListenrs.add(pOnPreferencesChangeListener);
+        mListeners.add(pOnPreferencesChangeListener);
     }
 
     public synchronized boolean commit() {
@@ -213,7 +213,7 @@ public class CryptoPreferences {
 
             preferencesJsonObject.put(IDX_PREFERENCES, jPrefObject);
         } catch (JSONException e2) {
-            Log.e("CryptoPreferences", "create json preferences failed");
+            Log.e(TAG, "create json preferences failed");
             e2.printStackTrace();
             return (false);
         }
@@ -223,11 +223,11 @@ public class CryptoPreferences {
         FileOutputStream fOut = null;
         try {
             String out = encrypt(preferencesJsonObject.toString());
-            File mFileDir = new File(DIR_PATH);
-            if (!mFileDir.exists()) {
-                mFileDir.mkdirs();
+            File fileDir = new File(DIR_PATH);
+            if (!fileDir.exists()) {
+                fileDir.mkdirs();
             }
-            f = new File(mFileDir, FILE_NAME);
+            f = new File(fileDir, FILE_NAME);
             if (!f.exists())
                 newFile = true;
 
@@ -261,9 +261,9 @@ public class CryptoPreferences {
     }
 
     private File getBackupFile() {
-        File mFileDir = mContext.getDir(DIR_PATH_BACKUP, 0);
+        File fileDir = mContext.getDir(DIR_PATH_BACKUP, Context.MODE_PRIVATE);
 
-        File f = new File(mFileDir, FILE_NAME + "_bck");
+        File f = new File(fileDir, FILE_NAME + "_bck");
         return (f);
     }
 
@@ -351,9 +351,8 @@ public class CryptoPreferences {
     public String getLockScreenPackageName() {
         String currentLockscreen = "";
         try {
-            Intent intentUri = null;
-            intentUri = Intent.parseUri(getLockScreenUri(), 0);
-            currentLockscreen = intentUri.getComponent().getPackageName();
+            Intent intent = Intent.parseUri(getLockScreenUri(), 0);
+            currentLockscreen = intent.getComponent().getPackageName();
             if (currentLockscreen == null) currentLockscreen = "";
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -422,7 +421,7 @@ public class CryptoPreferences {
 
     private FileLock acquireLock(FileChannel channel, boolean shared) {
         FileLock lock = null;
-        boolean aquired = false;
+        boolean acquired = false;
         long startTime = System.currentTimeMillis();
         do {
             try {
@@ -438,9 +437,9 @@ public class CryptoPreferences {
                     Log.e(TAG, "acquireLock failed on InterruptedException:" + e.fillInStackTrace());
                 }
             }
-            aquired = (lock != null);
-        } while (!aquired && System.currentTimeMillis() - startTime < 100);
-        Log.d(TAG, "Lock aquired: " + aquired);
+            acquired = (lock != null);
+        } while (!acquired && System.currentTimeMillis() - startTime < 100);
+        Log.d(TAG, "Lock aquired: " + acquired);
         return (lock);
     }
 
@@ -459,7 +458,7 @@ public class CryptoPreferences {
 
     private void parsePreference(String inStr) throws JSONException {
         preferencesJsonObject = new JSONObject(inStr);
-        JSONObject jPref = preferencesJsonObject.getJSONObject("pref");
+        JSONObject jPref = preferencesJsonObject.getJSONObject(IDX_PREFERENCES);
         pin = jPref.get(IDX_PIN).toString();
         emergencyPin = jPref.get(IDX_EMERGENCY_PIN).toString();
         email = jPref.get(IDX_EMAIL).toString();
@@ -536,11 +535,11 @@ public class CryptoPreferences {
 
             }
         }
-        String user = "None";
+        String maskedPin = "None";
         if (pin.length() != 0)
-            user = "****";
+            maskedPin = "****";
 
-        Log.i(TAG, "Preferences:" + "\n lockScreenUri: " + lockScreenUri + "\n pin: " + user + "\n email: " + email + "\n lastAccess: " + DateFormat.format("HH:mm:ss", (long) lastAccess));
+        Log.i(TAG, "Preferences:" + "\n lockScreenUri: " + lockScreenUri + "\n pin: " + maskedPin + "\n email: " + email + "\n lastAccess: " + DateFormat.format("HH:mm:ss", lastAccess));
 
     }
 
