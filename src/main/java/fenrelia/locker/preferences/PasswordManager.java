@@ -74,10 +74,10 @@ public class PasswordManager {
         //--- Creates a view containing instructions and an EditText
         LayoutInflater li = tool.createBuilder(ctx).create().getLayoutInflater();
         final View v = li.inflate(R.layout.dialog_password, null);
-        final TextView tv = (TextView) v.findViewById(R.id.message);
+        final TextView tv = v.findViewById(R.id.message);
         tv.setText(R.string.insertPasswordSummary);
 
-        final EditText et = (EditText) v.findViewById(R.id.password);
+        final EditText et = v.findViewById(R.id.password);
         String label = ctx.getString(R.string.insertPasswordTitle);
         et.setHint(label);
         et.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
@@ -104,7 +104,7 @@ public class PasswordManager {
 
     static final boolean isValidEmail(CharSequence target) {
         return !TextUtils.isEmpty(target)
-                && android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+                && Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
 
     public void setRecoveryEmail(final Context ctx, final String password,
@@ -113,13 +113,13 @@ public class PasswordManager {
         b.setTitle(R.string.RecoveryEmailTitle);
         LayoutInflater li = tool.createBuilder(ctx).create().getLayoutInflater();
         final View v = li.inflate(R.layout.dialog_password, null);
-        final TextView tv = (TextView) v.findViewById(R.id.message);
+        final TextView tv = v.findViewById(R.id.message);
         tv.setText(R.string.RecoveryEmailSummary);
 
-        EditText et = (EditText) v.findViewById(R.id.password);
+        EditText et = v.findViewById(R.id.password);
         et.setVisibility(View.GONE);
 
-        et = (EditText) v.findViewById(R.id.recoveryEmail);
+        et = v.findViewById(R.id.recoveryEmail);
         et.setVisibility(View.VISIBLE);
         String email = Pref.get(ctx, Pref.KEY_RECOVERYEMAIL, "");
         if (email.equals("")) {
@@ -181,15 +181,15 @@ public class PasswordManager {
         LayoutInflater li = tool.createBuilder(ctx).create().getLayoutInflater();
         final View v = li.inflate(R.layout.dialog_password, null);
 
-        final EditText et = (EditText) v.findViewById(R.id.password);
+        final EditText et = v.findViewById(R.id.password);
         String label = ctx.getString(R.string.insertPasswordTitle);
         if (!input.equals("")) {
             label = ctx.getString(R.string.wrongPassword);
         }
-        final View tv = v.findViewById(R.id.passwordRecover);
+        final View passwordRecover = v.findViewById(R.id.passwordRecover);
         et.setHint(label);
 
-        final TextView.OnEditorActionListener EditorAction = new TextView.OnEditorActionListener() {
+        final TextView.OnEditorActionListener editorAction = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -200,7 +200,7 @@ public class PasswordManager {
             }
         };
         // -- Set button clicking listener
-        et.setOnEditorActionListener(EditorAction);
+        et.setOnEditorActionListener(editorAction);
         b.setView(v);
 
         b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -216,8 +216,8 @@ public class PasswordManager {
         final AlertDialog ad = b.create();
 
         if (attempts >= 3) {
-            tv.setVisibility(View.VISIBLE);
-            tv.setOnClickListener(new View.OnClickListener() {
+            passwordRecover.setVisibility(View.VISIBLE);
+            passwordRecover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ad.dismiss();
