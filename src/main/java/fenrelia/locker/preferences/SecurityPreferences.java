@@ -99,16 +99,16 @@ public class SecurityPreferences extends PreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
+        boolean handled;
 
         if (item.getItemId() == android.R.id.home) {
             this.finish();
-            z = true;
+            handled = true;
 
         } else {
-            z = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 
     public void onBack(View v) {
@@ -153,7 +153,7 @@ public class SecurityPreferences extends PreferenceActivity {
     private void addTitle() {
         titlebar = (RelativeLayout) getLayoutInflater().inflate(R.layout.pref_title, null);
 
-        TextView title = (TextView) titlebar.findViewById(R.id.title);
+        TextView title = titlebar.findViewById(R.id.title);
 
         titlebar.setBackgroundResource(R.color.titleBackground);
         title.setTextColor(getResources().getColor(R.color.titleColor));
@@ -246,7 +246,7 @@ public class SecurityPreferences extends PreferenceActivity {
             Drawable d;
             // Context.getDrawable(int) exists only from API 21; older releases fall back to the
             // Resources call.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 d = getDrawable(items.get(key));
             else
                 //noinspection deprecation
@@ -321,7 +321,7 @@ public class SecurityPreferences extends PreferenceActivity {
             LayoutInflater inflater = b.create().getLayoutInflater();
             View v = inflater.inflate(R.layout.dialog_password, null, false);
 
-            final EditText et = (EditText) v.findViewById(R.id.password);
+            final EditText et = v.findViewById(R.id.password);
             et.setTransformationMethod(PasswordTransformationMethod.getInstance());
             et.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
             b.setTitle(R.string.insertPin);
@@ -364,19 +364,19 @@ public class SecurityPreferences extends PreferenceActivity {
     }
 
     /**
-     * s is null on the first step, when the new PIN is typed, and holds that first entry on the
+     * firstEntry is null on the first step, when the new PIN is typed, and holds that first entry on the
      * confirmation step. A wrong length or a mismatch restarts from the first step.
      */
-    private void changePin(@Nullable final String s) {
+    private void changePin(@Nullable final String firstEntry) {
 
         AlertDialog.Builder b = tool.createBuilder(this);
 
         LayoutInflater inflater = b.create().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_password, null, false);
-        final EditText et = (EditText) v.findViewById(R.id.password);
+        final EditText et = v.findViewById(R.id.password);
         et.setTransformationMethod(PasswordTransformationMethod.getInstance());
         et.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
-        if (s == null) {
+        if (firstEntry == null) {
             b.setTitle(R.string.createPin);
         } else {
             b.setTitle(R.string.confirmPin);
@@ -398,10 +398,10 @@ public class SecurityPreferences extends PreferenceActivity {
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     changePin(null);
                 } else {
-                    if (s == null) {
+                    if (firstEntry == null) {
                         changePin(newpass);
                     } else {
-                        if (s.equals(newpass)) {
+                        if (firstEntry.equals(newpass)) {
                             Toast.makeText(getApplicationContext(), R.string.changedPin, Toast.LENGTH_SHORT).show();
                             CheckBoxPreference securitySystem = (CheckBoxPreference) findPreference(Pref.KEY_SECURITYSYSTEM);
                             securitySystem.setChecked(true);
@@ -438,7 +438,7 @@ public class SecurityPreferences extends PreferenceActivity {
         View v = li.inflate(R.layout.dialog_password, null, false);
         ((TextView) v.findViewById(R.id.message)).setText(R.string.RecoveryEmailSummary);
         v.findViewById(R.id.password).setVisibility(View.GONE);
-        final EditText et = (EditText) v.findViewById(R.id.recoveryEmail);
+        final EditText et = v.findViewById(R.id.recoveryEmail);
 
         et.setVisibility(View.VISIBLE);
         final String email = mCryptoPreferences.getEmail();
@@ -486,23 +486,23 @@ public class SecurityPreferences extends PreferenceActivity {
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
                                          Preference preference) {
-        boolean z = false;
+        boolean handled = false;
         // preference.getKey() is used directly in a string switch; a preference without a key
         // would throw here.
         switch (preference.getKey()) {
             case "securityReset": {
                 resetPin();
-                z = true;
+                handled = true;
                 break;
             }
             // This is the last case, so the missing break has no effect; a break is needed if
             // another case is added below.
             case "securitySystemDelay": {
                 selectDelayValue();
-                z = true;
+                handled = true;
             }
         }
-        return z;
+        return handled;
     }
 
     private void resetPin() {
@@ -521,7 +521,7 @@ public class SecurityPreferences extends PreferenceActivity {
 
             ((TextView) v.findViewById(R.id.message)).setText(text.replaceAll("\n", " "));
             v.findViewById(R.id.password).setVisibility(View.GONE);
-            EditText et = ((EditText) v.findViewById(R.id.recoveryEmail));
+            EditText et = v.findViewById(R.id.recoveryEmail);
             et.setVisibility(View.VISIBLE);
             et.setText(email);
             et.setEnabled(false);
@@ -533,28 +533,27 @@ public class SecurityPreferences extends PreferenceActivity {
 
                     // The reset request is started through PinManager.ResetPin with the stored
                     // address.
-                    final PinManager.ResetPin mR = new PinManager.ResetPin();
-                    mR.execute(getApplicationContext(), email);
+                    new PinManager.ResetPin().execute(getApplicationContext(), email);
                 }
             });
             b.setNegativeButton(android.R.string.cancel, null);
         } else {
             /*Offline procedure*/
-            RecoveryPin mRecoveryPin = new RecoveryPin();
+            RecoveryPin recoveryPin = new RecoveryPin();
             String text = getResources().getString(R.string.recoverPinByCode);
             Log.d(TAG, "resetPinOffline");
             // A new emergency PIN is stored as soon as this dialog opens, whether or not OK is
             // pressed. removePin() accepts it from then on.
-            mCryptoPreferences.setEmergencyPin(mRecoveryPin.getNewPin());
+            mCryptoPreferences.setEmergencyPin(recoveryPin.getNewPin());
             mCryptoPreferences.commit();
             ((TextView) v.findViewById(R.id.message)).setText(String.format(text, this.getResources().getText(R.string.recovery_page)));
             v.findViewById(R.id.password).setVisibility(View.GONE);
-            final EditText et = ((EditText) v.findViewById(R.id.recoveryEmail));
+            final EditText et = v.findViewById(R.id.recoveryEmail);
             et.setVisibility(View.VISIBLE);
             et.setEnabled(false);
             // The recovery code shown to the user is taken from the same RecoveryPin instance that
             // supplied the emergency PIN.
-            et.setText(mRecoveryPin.getRecoveryPin());
+            et.setText(recoveryPin.getRecoveryPin());
             b.setView(v);
             b.setPositiveButton(android.R.string.ok, null);
         }
@@ -593,14 +592,14 @@ public class SecurityPreferences extends PreferenceActivity {
     }
 
     private void removePref(CharSequence key) {
-        Preference temp = findPreference(key);
-        if (temp != null) {
+        Preference preference = findPreference(key);
+        if (preference != null) {
             PreferenceScreen preferenceScreen = getPreferenceScreen();
             // the preference may sit inside a category rather than on the screen itself
-            if (!preferenceScreen.removePreference(temp)) {
+            if (!preferenceScreen.removePreference(preference)) {
                 for (int i = 0; i < preferenceScreen.getPreferenceCount(); i++) {
                     if (preferenceScreen.getPreference(i) instanceof PreferenceCategory) {
-                        ((PreferenceCategory) preferenceScreen.getPreference(i)).removePreference(temp);
+                        ((PreferenceCategory) preferenceScreen.getPreference(i)).removePreference(preference);
                     }
                 }
             }
