@@ -14,9 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -32,6 +34,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationManagerCompat;
 import android.text.Html;
@@ -138,8 +141,8 @@ public class LockPreferences extends PreferenceActivity {
      */
     private final SharedPreferences.OnSharedPreferenceChangeListener sharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-            refreshPreferencesStatus(s);
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            refreshPreferencesStatus(key);
         }
     };
     /**
@@ -250,7 +253,7 @@ public class LockPreferences extends PreferenceActivity {
              * Try to open the settings main panel.
              */
             try {
-                Intent i = new Intent(android.provider.Settings.ACTION_SETTINGS);
+                Intent i = new Intent(Settings.ACTION_SETTINGS);
                 context.startActivity(i);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -274,7 +277,7 @@ public class LockPreferences extends PreferenceActivity {
         final Intent intents[] = new Intent[]{
                 new Intent().setClassName("com.android.settings", "com.android.settings.Settings$SecuritySettingsActivity"),
                 new Intent().setClassName("com.android.settings", "com.android.settings.ChooseLockGeneric"),
-                new Intent(android.provider.Settings.ACTION_SETTINGS),
+                new Intent(Settings.ACTION_SETTINGS),
         };
 
         for (int i = 0; i < intents.length && !result; i++) {
@@ -291,18 +294,18 @@ public class LockPreferences extends PreferenceActivity {
     /**
      * Show a dialog that lets the user choose the clock format.
      *
-     * @param mContext
+     * @param context
      */
-    private static void clockFormat(final Context mContext) {
-        AlertDialog.Builder builder = tool.createBuilder(mContext);
-        builder.setTitle(mContext.getResources().getString(R.string.h24modeTitle));
-        int selector = Pref.getInt(mContext, "ClockFormat", 0);
+    private static void clockFormat(final Context context) {
+        AlertDialog.Builder builder = tool.createBuilder(context);
+        builder.setTitle(context.getResources().getString(R.string.h24modeTitle));
+        int selector = Pref.getInt(context, "ClockFormat", 0);
 
-        String[] items = new String[]{mContext.getString(R.string.auto), "12 hours (am/pm)", "24 hours"};
+        String[] items = new String[]{context.getString(R.string.auto), "12 hours (am/pm)", "24 hours"};
 
         builder.setSingleChoiceItems(items, selector, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                Pref.set(mContext, "ClockFormat", "" + item);
+                Pref.set(context, "ClockFormat", "" + item);
                 dialog.cancel();
             }
         });
@@ -322,7 +325,7 @@ public class LockPreferences extends PreferenceActivity {
     /**
      * Called when the activity is first created.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         fenrelia.logger.Log.Meter.start(TAG);
@@ -335,8 +338,8 @@ public class LockPreferences extends PreferenceActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && getIntent().getAction() != null && getIntent().getAction().equals("enableNotifications")) {
-            final Intent notificationListnerSettings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-            startActivity(notificationListnerSettings);
+            final Intent notificationListenerSettings = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+            startActivity(notificationListenerSettings);
             Toast.makeText(this, "Please, enable " + getString(R.string.app_name), Toast.LENGTH_LONG).show();
             pref.set(this, "notificationPluginEnabledOnce", false);
             finish();
@@ -376,7 +379,7 @@ public class LockPreferences extends PreferenceActivity {
          * Load the existing preferences (from the xml folder) into the screen.
          */
         addPreferencesFromResource(R.xml.pref_lock);
-        if (tool.atLeast(14)) {
+        if (tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
             if (getResources().getBoolean(R.bool.nextEvent)) {
                 CalendarSelectionPreference calendarSelection = new CalendarSelectionPreference(this, "pref_calendar_selected", getString(R.string.pref_calendar_selected_title));
                 calendarSelection.setKey("pref_calendar_selected");
@@ -391,7 +394,7 @@ public class LockPreferences extends PreferenceActivity {
             removePref("getSL");
         }
 
-        setBackgroundColor(getListView(), 0);
+        setBackgroundColor(getListView(), Color.TRANSPARENT);
 
         fenrelia.logger.Log.Meter.getLap(TAG, "pre init");
         init();
@@ -416,10 +419,10 @@ public class LockPreferences extends PreferenceActivity {
                         e.printStackTrace();
                         return true;
                     }
-                    if (tool.atLeast(23)) {
+                    if (tool.atLeast(Build.VERSION_CODES.M)) {
                         Toast.makeText(getBaseContext(), "Please go to " + dst.getAbsolutePath(), Toast.LENGTH_SHORT).show();
                     } else {
-                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + dst.getAbsolutePath()));
 
@@ -592,7 +595,7 @@ public class LockPreferences extends PreferenceActivity {
          * On API 26+ with a secured system lockscreen, show an error and let the user
          * open the system security settings.
          */
-        if (tool.atLeast(26) && LaunchActivity.doesDeviceHaveSecuritySetup(getContext())) {
+        if (tool.atLeast(Build.VERSION_CODES.O) && LaunchActivity.doesDeviceHaveSecuritySetup(getContext())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.securedLockscreenError));
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -625,11 +628,11 @@ public class LockPreferences extends PreferenceActivity {
     /**
      * Opens the notification settings screen.
      *
-     * @param mContext
+     * @param context
      */
-    private void notificationSettings(Context mContext) {
+    private void notificationSettings(Context context) {
         try {
-            mContext.startActivity(new Intent().setClass(mContext, NotificationSettings.class));
+            context.startActivity(new Intent().setClass(context, NotificationSettings.class));
         } catch (Exception e) {
             fenrelia.logger.Log.e("notificationSettings", "Error starting notification settings", e.fillInStackTrace());
         }
@@ -641,7 +644,7 @@ public class LockPreferences extends PreferenceActivity {
     private void getSL() {
         try {
             startActivity(new Intent().setData(Uri.parse("market://details?id=" + "fenrelia.flowerfree" + "&referrer=utm_source%3D" + getPackageName())));
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             fenrelia.logger.Log.w(TAG, "Play Store not available");
             Toast.makeText(getBaseContext(), "Play Store not available.", Toast.LENGTH_SHORT).show();
         }
@@ -693,7 +696,7 @@ public class LockPreferences extends PreferenceActivity {
             });
         }
 
-        if (tool.atLeast(14) && getResources().getBoolean(R.bool.nextEvent)) {
+        if (tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH) && getResources().getBoolean(R.bool.nextEvent)) {
             // Inserisci le preferenze per i calendari solo in ics o superiore
             PreferenceCategory pc = (PreferenceCategory) findPreference("calendarsCategory");
             CalendarSelectionPreference csp = new CalendarSelectionPreference(this, "pref_calendar_selected", getString(R.string.pref_calendar_selected_title));
@@ -766,7 +769,7 @@ public class LockPreferences extends PreferenceActivity {
                         try {
                             startActivity(new Intent().setData(Uri.parse("market://details?id=" + PLUGIN_EXTRA)));
                             return true;
-                        } catch (android.content.ActivityNotFoundException ex) {
+                        } catch (ActivityNotFoundException ex) {
                             fenrelia.logger.Log.w(TAG, "Play Store not available");
                             Toast.makeText(getBaseContext(), "Play Store not available.", Toast.LENGTH_SHORT).show();
                         }
@@ -789,10 +792,10 @@ public class LockPreferences extends PreferenceActivity {
             Preference p = findPreference("screenOrientation");
 
             String[] items = new String[]{getString(R.string.screenOrientationAuto), getString(R.string.screenOrientationPortrait), getString(R.string.screenOrientationLandscape)};
-            int screenrotation = Pref.getInt(this, "screenOrientation", 1);
+            int screenrotation = Pref.getInt(this, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             // Orientation values: sensor, portrait, landscape
-            int selector = tool.getIndex(new int[]{4, 1, 0}, screenrotation);
+            int selector = tool.getIndex(new int[]{ActivityInfo.SCREEN_ORIENTATION_SENSOR, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE}, screenrotation);
 
             p.setSummary(items[selector]);
         }
@@ -840,9 +843,9 @@ public class LockPreferences extends PreferenceActivity {
                 // Built-in notification support
                 removePref("pluginNotification");
 
-                CheckBoxPreference Extra = (CheckBoxPreference) findPreference("notifications");
+                CheckBoxPreference notifications = (CheckBoxPreference) findPreference("notifications");
 
-                Extra.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                notifications.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         boolean enable = (Boolean) newValue;
@@ -864,9 +867,9 @@ public class LockPreferences extends PreferenceActivity {
     }
 
     private void askUserToEnableNotifications(boolean force) {
-        if (tool.atLeast(18)) {
-            final Intent notificationListnerSettings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-            startActivity(notificationListnerSettings);
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
+            final Intent notificationListenerSettings = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+            startActivity(notificationListenerSettings);
 
             /*
              * If "enable notifications" was checked, ask the user to enable this app.
@@ -886,11 +889,11 @@ public class LockPreferences extends PreferenceActivity {
     public void checkNotificationState() {
         CheckBoxPreference p = (CheckBoxPreference) findPreference("notifications");
 
-        if (tool.atLeast(18)) {
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             p.setSummary(R.string.ExtraNotificationSummary43);
 
-            Set<String> notListeners = NotificationManagerCompat.getEnabledListenerPackages(getBaseContext());
-            boolean stateEnabled = notListeners.contains(getPackageName());
+            Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages(getBaseContext());
+            boolean stateEnabled = enabledListeners.contains(getPackageName());
 
             p.setChecked(stateEnabled);
 
@@ -928,9 +931,9 @@ public class LockPreferences extends PreferenceActivity {
             h.post(new Runnable() {
                 public void run() {
                     try {
-                        NotificationManager noti = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-                        noti.notify("notificationTest", 50, n);
-                        noti.cancelAll();
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationManager.notify("notificationTest", 50, n);
+                        notificationManager.cancelAll();
                     } catch (SecurityException e) {
                         e.fillInStackTrace();
                     }
@@ -942,14 +945,14 @@ public class LockPreferences extends PreferenceActivity {
     /**
      * Set up a checkbox Preference
      *
-     * @param pref                     preference key name
-     * @param def                      The preference's value default.
-     * @param onPreferenceChangeListen optional OnPreferenceChangeListener
+     * @param key      preference key name
+     * @param def      The preference's value default.
+     * @param listener optional OnPreferenceChangeListener
      */
-    private void setCheckBox(String pref, boolean def, Preference.OnPreferenceChangeListener onPreferenceChangeListen) {
-        CheckBoxPreference cpf = (CheckBoxPreference) findPreference(pref);
-        cpf.setOnPreferenceChangeListener(onPreferenceChangeListen);
-        cpf.setChecked(Pref.getBoolean(this, pref, def));
+    private void setCheckBox(String key, boolean def, Preference.OnPreferenceChangeListener listener) {
+        CheckBoxPreference cpf = (CheckBoxPreference) findPreference(key);
+        cpf.setOnPreferenceChangeListener(listener);
+        cpf.setChecked(Pref.getBoolean(this, key, def));
     }
 
     /**
@@ -1161,7 +1164,7 @@ public class LockPreferences extends PreferenceActivity {
                 if (mCryptoPreferences.isPinSet()) {
                     openBuildInSecuritySettings(this);
                     // On API 26+ always open the build-in settings
-                } else if (tool.atLeast(26)) {
+                } else if (tool.atLeast(Build.VERSION_CODES.O)) {
                     openBuildInSecuritySettings(this);
                     // Otherwise, detect if there is a lockscreen set from system.
                     // If it is set, open the system security settings.
@@ -1288,7 +1291,7 @@ public class LockPreferences extends PreferenceActivity {
         boolean hasTransparentWallpaper = getResources().getBoolean(R.bool.transparentWallpaper);
 
         final ArrayList<Integer> values = new ArrayList<>();
-        values.add(0);
+        values.add(BACKGROUND_MODE_DEFAULT);
         values.add(BACKGROUND_MODE_CUSTOM);
         if (hasTransparentWallpaper) {
             values.add(BACKGROUND_MODE_TRANSPARENT);
@@ -1317,7 +1320,7 @@ public class LockPreferences extends PreferenceActivity {
                         } else {
                             try {
                                 Intent intent = new Intent();
-                                if (tool.atLeast(19)) {
+                                if (tool.atLeast(Build.VERSION_CODES.KITKAT)) {
                                     Intent i1 = new Intent(Intent.ACTION_PICK,
                                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                                     startActivityForResult(i1, SELECT_PICTURE_KITKAT);
@@ -1384,7 +1387,7 @@ public class LockPreferences extends PreferenceActivity {
         LayoutInflater inflater = mbuilder.getDialog().getLayoutInflater();
         View popup_layout = inflater.inflate(R.layout.dialog_infoversion, null);
 
-        if (tool.atLeast(15))
+        if (tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1))
             ic_launcher = getResources().getDrawableForDensity(R.drawable.ic_launcher, tool.getDpi(this) * 2);
         else
             ic_launcher = getResources().getDrawable(R.drawable.ic_launcher);
@@ -1428,10 +1431,10 @@ public class LockPreferences extends PreferenceActivity {
             }
         });
 
-        TextView infoversion = (TextView) popup_layout.findViewById(R.id.infoversion);
+        TextView infoversion = popup_layout.findViewById(R.id.infoversion);
         infoversion.setText(Html.fromHtml("Version: " + tool.getVersion(this) + "<br/>" + getString(R.string.creator)));
 
-        TextView translator = (TextView) popup_layout.findViewById(R.id.translator);
+        TextView translator = popup_layout.findViewById(R.id.translator);
         translator.setVisibility(View.GONE);
 
         mbuilder.setContent(popup_layout);
@@ -1544,9 +1547,9 @@ public class LockPreferences extends PreferenceActivity {
 
         String[] items = new String[]{getString(R.string.screenOrientationAuto), getString(R.string.screenOrientationPortrait), getString(R.string.screenOrientationLandscape)};
         // Orientation values: sensor, portrait, landscape
-        final int[] values = new int[]{4, 1, 0};
+        final int[] values = new int[]{ActivityInfo.SCREEN_ORIENTATION_SENSOR, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE};
         b.setTitle(getResources().getString(R.string.screenOrientationTitle));
-        int screenrotation = Pref.getInt(this, "screenOrientation", 1);
+        int screenrotation = Pref.getInt(this, "screenOrientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         int selector = tool.getIndex(values, screenrotation);
 
         b.setSingleChoiceItems(items, selector, new DialogInterface.OnClickListener() {
@@ -1682,15 +1685,15 @@ public class LockPreferences extends PreferenceActivity {
          * android:Preference class lacks a removePreference method. Therefore, we have to find
          * it's parent before.
          */
-        Preference temp = (Preference) findPreference(key);
-        if (temp != null) {
+        Preference preference = findPreference(key);
+        if (preference != null) {
             PreferenceScreen preferenceScreen = getPreferenceScreen();
             // This only finds the master preference
-            if (!preferenceScreen.removePreference(temp)) {
+            if (!preferenceScreen.removePreference(preference)) {
                 // Now get the container to remove this preference
                 for (int i = 0; i < preferenceScreen.getPreferenceCount(); i++) {
                     if (preferenceScreen.getPreference(i) instanceof PreferenceCategory) {
-                        ((PreferenceCategory) preferenceScreen.getPreference(i)).removePreference(temp);
+                        ((PreferenceCategory) preferenceScreen.getPreference(i)).removePreference(preference);
                     }
                 }
             }
@@ -1702,7 +1705,7 @@ public class LockPreferences extends PreferenceActivity {
         ProgressDialog pd;
 
         protected void onPreExecute() {
-            pd = new ProgressDialog(LockPreferences.this, 3);
+            pd = new ProgressDialog(LockPreferences.this, AlertDialog.THEME_HOLO_LIGHT);
             pd.show();
             pd.setMessage("Setting wallpaper");
             pd.setCancelable(false);
