@@ -26,14 +26,14 @@ public class Pref {
     public static final String KEY_CALENDARS_CATEGORY = "calendarsCategory";
     public static String key_default_screen = "key_default_screen";
     public static String key_indicator_on = "key_indicator_on";
-    public static final String KEY_GRIDTRANSTION = "DrawerAnimation";
+    public static final String KEY_GRIDTRANSITION = "DrawerAnimation";
     public static String KEY_USINGMODE = "UsingMode";
     public static String KEY_USERMODE = "UserMode";
     public static final String KEY_DISABLE_SYSTEM_LOCKSCREEN = "disableSystemLockScreen";
     public static String KEY_PREVENTCHANGES = "PreventChanges";
     public static String KEY_PIN_FEEDBACK = "securityFeedback";
     /**
-     * Stored name differs from KEY_GRIDTRANSTION ("DrawerAnimation"), so the two keys hold
+     * Stored name differs from KEY_GRIDTRANSITION ("DrawerAnimation"), so the two keys hold
      * separate values.
      */
     public static final String KEY_DRAWERANIMATION = "DrawerAnimation2";
@@ -89,8 +89,8 @@ public class Pref {
 
     public static String KEY_ORIENTATIONMODE = "OrientationMode";
     public static String KEY_LEFTHANDED = "LeftHanded";
-    public static String KEY_IMPROVEREADBILITY = "improveReadbility";
-    public static String KEY_STATUSBARVISIBILY = "StatusBarVisibilty";
+    public static String KEY_IMPROVEREADABILITY = "improveReadbility";
+    public static String KEY_STATUSBARVISIBILITY = "StatusBarVisibilty";
     public static String KEY_WIDGETSUPPORT = "widgetSupport";
     public static String KEY_SCREENNUMBER = "ScreenNumber";
     public static String KEY_GRIDSIZE = "GridSize";
@@ -180,20 +180,16 @@ public class Pref {
      * "true" does not parse as a number it returns -1.
      */
     public static String get(Context c, String KEY) {
-        String out;
         SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(),
                 Context.MODE_PRIVATE);
-        out = prefs.getString(KEY, "true");
-        return out;
+        return prefs.getString(KEY, "true");
 
     }
 
     public static long getLong(Context c, String KEY, long defaultValue) {
-        long out;
         SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(),
                 Context.MODE_PRIVATE);
-        out = prefs.getLong(KEY, defaultValue);
-        return out;
+        return prefs.getLong(KEY, defaultValue);
     }
 
     /**
@@ -209,19 +205,15 @@ public class Pref {
     }
 
     public static String get(Context c, String KEY, String defaultvalue) {
-        String out;
         SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(),
                 Context.MODE_PRIVATE);
-        out = prefs.getString(KEY, defaultvalue);
-        return out;
+        return prefs.getString(KEY, defaultvalue);
     }
 
     public static int get(Context c, String KEY, int defaultvalue) {
-        int out;
         SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(),
                 Context.MODE_PRIVATE);
-        out = prefs.getInt(KEY, defaultvalue);
-        return out;
+        return prefs.getInt(KEY, defaultvalue);
     }
 
     public static void remove(Context c, String key) {
@@ -315,11 +307,11 @@ public class Pref {
         return out;
     }
 
-    public static void setInt(Context c, String KEY, int defvalue) {
+    public static void setInt(Context c, String KEY, int value) {
         SharedPreferences prefs = c.getSharedPreferences(c.getPackageName(),
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor edt = prefs.edit();
-        edt.putInt(KEY, defvalue);
+        edt.putInt(KEY, value);
         edt.apply();
     }
 
