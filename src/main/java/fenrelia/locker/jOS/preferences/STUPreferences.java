@@ -14,7 +14,7 @@ public class STUPreferences extends LockPreferences {
     protected void onCreate(Bundle savedInstanceState) {
         // Deleting before super.onCreate means the preferences screen never reads blurred
         // backgrounds made from the previous wallpaper.
-        if ("fenrelia.smartlauncher.setWallpaper".equals(getIntent().getAction())) {
+        if (INTENT_SETWALLPAPER.equals(getIntent().getAction())) {
             tool.deleteFile(getBaseContext(), "LockscreenBackgroundblurred");
             tool.deleteFile(getBaseContext(), "LandscapeBackgroundblurred");
         }
