@@ -73,8 +73,8 @@ public class PinManager {
                 return -2;
             }
             try {
-                String HTTPStatus = jObject.getString("HTTPStatus");
-                switch (HTTPStatus) {
+                String httpStatus = jObject.getString("HTTPStatus");
+                switch (httpStatus) {
                     case "200":
                         JSONObject dataObject = jObject.getJSONObject("data");
                         String emailResponse = dataObject.getString("email");
