@@ -25,7 +25,7 @@ public class WizardActivity extends Activity {
     /**
      * When true, any launcher not in HOSTS leads to standalone mode.
      */
-    final static boolean AUTOMATICALLY_SETON_STANDARDALONE = true;
+    final static boolean AUTOMATICALLY_SET_ON_STANDALONE = true;
     public static final String ACTION_SET_SL_LOCK_SCREEN = "fenrelia.smartlauncher.setSLOCKER";
     public static final String PACKAGE_FLOWERPRO = "fenrelia.flowerpro";
     public static final String PACKAGE_FLOWERFREE = "fenrelia.flowerfree";
@@ -59,7 +59,7 @@ public class WizardActivity extends Activity {
                 Pref.set(this, "disableNoBacked", false);
             }
 
-        } else if (AUTOMATICALLY_SETON_STANDARDALONE) {
+        } else if (AUTOMATICALLY_SET_ON_STANDALONE) {
             useStandalone();
         }
     }
@@ -79,14 +79,13 @@ public class WizardActivity extends Activity {
         startService(new Intent(this, LockscreenHostFakeService.class));
 
         // Stores the lockscreen launch intent
-        CryptoPreferences mCryptoPreferences;
-        mCryptoPreferences = new CryptoPreferences(getBaseContext());
+        CryptoPreferences cryptoPreferences = new CryptoPreferences(getBaseContext());
         final String launchActivityName = LockScreenBase.findLaunchActivity(getBaseContext());
         final Intent i = tool.makeLockscreenIntent( getPackageName(),launchActivityName);
         // The intent is stored as a URI string and committed before destroy() is called.
-        mCryptoPreferences.setLockScreenUri(i.toUri(0));
-        mCryptoPreferences.commit();
-        mCryptoPreferences.destroy();
+        cryptoPreferences.setLockScreenUri(i.toUri(0));
+        cryptoPreferences.commit();
+        cryptoPreferences.destroy();
 
 
         startService(new Intent(this, LockscreenHostFakeService.class));
@@ -107,7 +106,7 @@ public class WizardActivity extends Activity {
             i.putExtra("activityname", activityName);
             // A chooser lets the user pick which installed host launcher receives the request.
             startActivity(Intent.createChooser(i, "Set Lockscreen with..."));
-        } catch (ActivityNotFoundException im) {
+        } catch (ActivityNotFoundException e) {
             Log.w(TAG, "Play Store not available");
             Toast.makeText(getBaseContext(), "Play Store not available.", Toast.LENGTH_SHORT).show();
         }

@@ -39,7 +39,7 @@ public class WelcomeActivity extends Activity {
 	private final static String TAG = "WizardActivity";
 	final static int REQ_CODE_SETLOCKSCREEN = 9001;
 
-	final static boolean AUTOMATICALLY_SETON_STANDARDALONE = true;
+	final static boolean AUTOMATICALLY_SET_ON_STANDALONE = true;
 	
 	/**
 	 * Any one of these packages counts as the host being present; order only affects which is
@@ -55,10 +55,10 @@ public class WelcomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_no_sl);
 		
-		final Button applyTheme = (Button) findViewById(R.id.getSL);
+		final Button enableButton = findViewById(R.id.getSL);
 		// Upper-cased with the device locale to match button styling.
-		applyTheme.setText(getString( R.string.enableNotificationButton ).toUpperCase(Locale.getDefault()));
-		applyTheme.setOnClickListener(new View.OnClickListener() {
+		enableButton.setText(getString( R.string.enableNotificationButton ).toUpperCase(Locale.getDefault()));
+		enableButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -78,10 +78,10 @@ public class WelcomeActivity extends Activity {
 			}
 		});
 				
-		ImageView wallpaper = (ImageView) findViewById(R.id.wallpaper);
+		ImageView wallpaper = findViewById(R.id.wallpaper);
 		wallpaper.setImageDrawable(new ColorDrawable(0xff464691));
 		
-		ImageView preview = (ImageView) findViewById(R.id.preview);
+		ImageView preview = findViewById(R.id.preview);
 				
 		// Looked up by name at runtime; a missing drawable yields id 0.
 		int resId = getResources().getIdentifier("preview", "drawable", getPackageName());
@@ -97,7 +97,7 @@ public class WelcomeActivity extends Activity {
 			preview.setImageBitmap(previewIm);
 		}
 			
-		LinearLayout rotateWithActivity = (LinearLayout) findViewById(R.id.rotateWithActivity);
+		LinearLayout rotateWithActivity = findViewById(R.id.rotateWithActivity);
 		// Content is stacked vertically in portrait and side by side in landscape.
 		rotateWithActivity.setOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT?LinearLayout.VERTICAL
 				:LinearLayout.HORIZONTAL);
@@ -107,7 +107,7 @@ public class WelcomeActivity extends Activity {
 	private void enableNotificationPlugin(){
 		// Settings are opened before any self-disable so the user lands on them either way.
 		startActivity(new Intent().setClass(this, NotificationPreferences.class));
-		final CheckBox removeAfterApply = (CheckBox) findViewById(R.id.removeAfterApply);
+		final CheckBox removeAfterApply = findViewById(R.id.removeAfterApply);
 
 		// Disabling this component removes its launcher entry; DONT_KILL_APP keeps the process
 		// alive for the settings screen just started.
@@ -136,9 +136,7 @@ public class WelcomeActivity extends Activity {
 				"&referrer=utm_source%3D" + 
 				getPackageName();
 		
-		Intent installIntent = new Intent().setData(Uri.parse(url));
-
-		return installIntent;
+		return new Intent().setData(Uri.parse(url));
 	}
 	
 	public static boolean isInstalled(Context context, String packagename) {
