@@ -2,6 +2,7 @@ package fenrelia.smartlauncher.library;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import fenrelia.library.tool;
@@ -153,7 +154,7 @@ public class pref {
     	 * leaves one copy.
     	 */
     	public void add(String packageName){
-    		Log.d("Blacklist", "add "+packageName);
+    		Log.d(TAG, "add "+packageName);
     		blacklist.add(packageName);
     		apply();
     	}
@@ -167,18 +168,18 @@ public class pref {
     		return blacklist.contains(packageName);
     	}
     	
-    	private static String arrayToString(String[] mString) {
+    	private static String arrayToString(String[] strings) {
 			StringBuilder sb = new StringBuilder();
-			for (String s: mString) {
+			for (String s: strings) {
 			    sb.append(s);
 			    sb.append(";");
 			}
 			return sb.toString();
 		}
     	
-    	private static String listToString(List<String> mString) {
+    	private static String listToString(List<String> strings) {
 			StringBuilder sb = new StringBuilder();
-			for (String s: mString) {
+			for (String s: strings) {
 			    sb.append(s);
 			    sb.append(";");
 			}
@@ -200,7 +201,7 @@ public class pref {
 		 */
 		private void loadBlacklist(){
 			String[] defaultBlacklist;
-			if(tool.atLeast(18)) {
+			if(tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
 				defaultBlacklist = defaultBlacklist43;
 			} else {
 				defaultBlacklist = defaultBlacklist40;
@@ -210,8 +211,8 @@ public class pref {
 			Log.w(TAG, s);
 			blacklist = new ArrayList<String>();
 			// An empty stored string splits into one empty element, so the list then holds "".
-			for(String singleLine:s.split(";")) {
-				blacklist.add(singleLine);
+			for(String packageName:s.split(";")) {
+				blacklist.add(packageName);
 			}
 		}
 		
