@@ -55,7 +55,7 @@ public class AppInfoAdapter extends ArrayAdapter<BlacklistActivity.AppInfo> impl
 		
 		// A row is built from the item at this adapter position; header views are not counted
 		// here.
-		final BlacklistActivity.AppInfo mAppInfo = getItem(position);
+		final BlacklistActivity.AppInfo appInfo = getItem(position);
 
 		final ViewHolder viewHolder;
 
@@ -64,17 +64,16 @@ public class AppInfoAdapter extends ArrayAdapter<BlacklistActivity.AppInfo> impl
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.row, null);
 			viewHolder = new ViewHolder();
-			viewHolder.appName = (TextView) convertView.findViewById(R.id.appName);
-			CompoundButton checkBox = (CompoundButton) convertView.findViewById(R.id.switch1);
-			viewHolder.icon = (ImageView) convertView.findViewById(R.id.appIcon);
-			viewHolder.switchBox = checkBox;
+			viewHolder.appName = convertView.findViewById(R.id.appName);
+			viewHolder.switchBox = convertView.findViewById(R.id.switch1);
+			viewHolder.icon = convertView.findViewById(R.id.appIcon);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.appName.setText(mAppInfo.label);
+		viewHolder.appName.setText(appInfo.label);
 
-		viewHolder.icon.setImageDrawable(mAppInfo.getIconDrawable());
+		viewHolder.icon.setImageDrawable(appInfo.getIconDrawable());
 
 
 		// The listener is cleared before the state is set, so a recycled row's old listener does
@@ -82,7 +81,7 @@ public class AppInfoAdapter extends ArrayAdapter<BlacklistActivity.AppInfo> impl
 		viewHolder.switchBox.setOnCheckedChangeListener(null);
 		viewHolder.switchBox.setChecked(true);
 		// A switch that is on means the app is not blacklisted.
-		viewHolder.switchBox.setChecked(!mBlacklist.contains(mAppInfo.packageName));
+		viewHolder.switchBox.setChecked(!mBlacklist.contains(appInfo.packageName));
 		viewHolder.switchBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
@@ -91,9 +90,9 @@ public class AppInfoAdapter extends ArrayAdapter<BlacklistActivity.AppInfo> impl
 				// Turning the switch off blacklists the package and turning it on removes it, and
 				// this is written straight to the blacklist with no save step.
 				if(!isChecked)
-					mBlacklist.add(mAppInfo.packageName);
+					mBlacklist.add(appInfo.packageName);
 				else{
-					mBlacklist.remove(mAppInfo.packageName);
+					mBlacklist.remove(appInfo.packageName);
 				}
 			}
 		});
