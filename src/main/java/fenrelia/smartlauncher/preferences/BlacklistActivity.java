@@ -52,7 +52,7 @@ public class BlacklistActivity extends Activity{
 	private static final String KEY_APPLIST =  null;
 	private static final String TAG = "BlacklistActivity";
 	private boolean appLoaded;
-	private boolean searchiItemVisible;
+	private boolean searchItemVisible;
 	private int nApp = -1;
 	private final static boolean FAST_LOAD = true;
 	
@@ -67,12 +67,12 @@ public class BlacklistActivity extends Activity{
 		
 		if(tool.atLeast(Build.VERSION_CODES.LOLLIPOP)){
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			getWindow().setStatusBarColor(-14315088);
+			getWindow().setStatusBarColor(0xff2591b0);
 		}
 		
 		if(tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
 			ActionBar ab = getActionBar();
-			ab.setBackgroundDrawable(new ColorDrawable(-13716519));
+			ab.setBackgroundDrawable(new ColorDrawable(0xff2eb3d9));
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setTitle("Blacklist");
 		}else{
@@ -81,16 +81,15 @@ public class BlacklistActivity extends Activity{
 
 		setContentView(R.layout.blacklist);
 		pm = getApplicationContext().getPackageManager();
-		lv = (ListView) findViewById(R.id.appListView);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		loadingInfo = (TextView) findViewById(R.id.loadingInfo);
+		lv = findViewById(R.id.appListView);
+		progressBar = findViewById(R.id.progressBar);
+		loadingInfo = findViewById(R.id.loadingInfo);
 
 		//adding header
 		LinearLayout listHeaderView = ( LinearLayout ) getLayoutInflater().inflate( R.layout.header, null ) ;
 		lv.addHeaderView(listHeaderView, null, false);
 
-		AppInfoAdapter mAppInfoAdapter = new AppInfoAdapter(this, 0 , mAppInfoList);
-		lv.setAdapter(mAppInfoAdapter);
+		lv.setAdapter(new AppInfoAdapter(this, 0 , mAppInfoList));
 
 		// The list is filled in place by the background task, so once a load has happened
 		// (appLoaded, or nApp set) the spinner is skipped and no new task is started.
@@ -98,12 +97,12 @@ public class BlacklistActivity extends Activity{
 			progressBar.setVisibility(View.GONE);
 			loadingInfo.setVisibility(View.GONE);
 			lv.setVisibility(View.VISIBLE);
-			searchiItemVisible = true;
+			searchItemVisible = true;
 		}
 		else {
 			this.mAppInfoAsync = new LoadAppInfoAsync(getBaseContext());
 			mAppInfoAsync.execute();
-			searchiItemVisible = false;
+			searchItemVisible = false;
 		}	
 		
 		AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
@@ -160,7 +159,7 @@ public class BlacklistActivity extends Activity{
 		inflater.inflate(R.menu.options_menu, menu);
 
 		searchItem = menu.findItem(R.id.search);
-		searchItem.setVisible(searchiItemVisible); //search item has to be redrawn if the action bar was destroyed(e.g. orientation change)
+		searchItem.setVisible(searchItemVisible); //search item has to be redrawn if the action bar was destroyed(e.g. orientation change)
 
 		if(tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)){
 			SearchView sv = (SearchView) searchItem.getActionView();
@@ -315,10 +314,10 @@ public class BlacklistActivity extends Activity{
 				public int compare(AppInfo lhs, AppInfo rhs) {
 					// Blacklisted apps come first, then each group is in case-insensitive label
 					// order; a blacklisted app always sorts before one that is not.
-					if(lhs.isInblackList == rhs.isInblackList) // sort in alphabetic order
+					if(lhs.isInBlackList == rhs.isInBlackList) // sort in alphabetic order
 						return (lhs.label.toLowerCase().compareTo(rhs.label.toLowerCase()));
 					else // put in blacklist on top
-						return lhs.isInblackList ? -1 : 1;
+						return lhs.isInBlackList ? -1 : 1;
 				}
 			});
 
@@ -348,7 +347,7 @@ public class BlacklistActivity extends Activity{
 				if(searchItem != null)
 					searchItem.setVisible(true);
 				else
-					searchiItemVisible = true;
+					searchItemVisible = true;
 			} else {
 				mAppInfoList.clear();
 				loadingInfo.setText("Error");
@@ -377,7 +376,7 @@ public class BlacklistActivity extends Activity{
 
 		public AppInfo(String packageName, boolean isInBlackList) {
 			this.packageName = packageName;
-			this.isInblackList = isInBlackList;
+			this.isInBlackList = isInBlackList;
 			// The label is resolved right away, on the loading thread, since sorting and filtering
 			// read it; the icon is not.
 			loadResource();
@@ -386,21 +385,21 @@ public class BlacklistActivity extends Activity{
 		public AppInfo(Drawable pIcon, String pAppPackage, String pAppName, boolean isInBlackList) {
 			this.packageName = pAppPackage;
 			this.label = pAppName;
-			this.isInblackList = isInBlackList;
+			this.isInBlackList = isInBlackList;
 		}
 	
 		String label;
 		String packageName;
-		boolean isInblackList;
+		boolean isInBlackList;
 	
 		public void loadResource(){
 
-			ApplicationInfo infos = null;
+			ApplicationInfo info = null;
 			if (label == null)
 			{
 				try
 				{
-					infos = pm.getApplicationInfo(packageName, 0);
+					info = pm.getApplicationInfo(packageName, 0);
 
 				} catch(PackageManager.NameNotFoundException e)
 				{
@@ -410,7 +409,7 @@ public class BlacklistActivity extends Activity{
 					Log.w("AppInfo", "No info available for " + packageName);
 					return;
 				}
-				label = infos.loadLabel(pm).toString();
+				label = info.loadLabel(pm).toString();
 			}
 
 
@@ -421,8 +420,8 @@ public class BlacklistActivity extends Activity{
 			Drawable drawable;
 			try
 			{
-				ApplicationInfo infos = pm.getApplicationInfo(packageName, 0);
-				drawable = infos.loadIcon(pm);
+				ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
+				drawable = info.loadIcon(pm);
 			} catch(PackageManager.NameNotFoundException e)
 			{
 				// Apps that are gone since the list was built get a placeholder icon.
