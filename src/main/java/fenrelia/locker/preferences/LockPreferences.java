@@ -1065,7 +1065,7 @@ public class LockPreferences extends PreferenceActivity {
                     p.setSummary("Not available if your device is protected by PIN/password/fingerprints");
                 } else {
                     p.setEnabled(true);
-                    int selector = Pref.getInt(this, "statusBarVisibility", 0);
+                    int selector = Pref.getInt(this, "statusBarVisibility", STATUSBAR_HIDDEN);
                     String summary = getResources().getStringArray(R.array.statusbaroptions)[selector];
 
                     p.setSummary(summary);
@@ -1500,7 +1500,7 @@ public class LockPreferences extends PreferenceActivity {
 
         builder.setTitle(getResources().getString(R.string.statusBarTitle));
 
-        int selector = Pref.getInt(this, "statusBarVisibility", 0);
+        int selector = Pref.getInt(this, "statusBarVisibility", STATUSBAR_HIDDEN);
 
         builder.setSingleChoiceItems(getResources().getStringArray(R.array.statusbaroptions), selector, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
