@@ -82,7 +82,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
      * Reference to the pending intent of this notification.
      * It is used only when no native notification is available.
      */
-    private PendingIntent pendingIndent;
+    private PendingIntent pendingIntent;
     /**
      * Tag used in logging.
      */
@@ -141,7 +141,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
      */
     public PendingIntent getPendingIntent() {
         // A native notification's content intent takes precedence over the locally stored one.
-        return notification != null ? notification.contentIntent : pendingIndent;
+        return notification != null ? notification.contentIntent : pendingIntent;
     }
 
     /**
@@ -201,7 +201,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
      */
     private NotificationItem(Context pContext, String senderPackname, CharSequence messageText, int itemCount, Parcelable parcelable) {
         mContext = pContext;
-        pendingIndent = (PendingIntent) parcelable;
+        pendingIntent = (PendingIntent) parcelable;
         sender = senderPackname;
         omessage = messageText;
         count = itemCount;
@@ -289,7 +289,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
         // The count grows by one, while the notification, intent, request code and original
         // message are taken from the newer item.
         notification = notificationItem.notification;
-        pendingIndent = notificationItem.pendingIndent;
+        pendingIntent = notificationItem.pendingIntent;
         requestId = notificationItem.requestId;
         omessage = notificationItem.omessage;
         // message and type are recomputed from the new message and count.
@@ -364,8 +364,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
                 // is used.
                 drawable = res.getDrawable(icon_resid);
             } catch (Exception e) {
-                final Drawable defalutIcon = mContext.getResources().getDrawable(getIconResid());
-                drawable = defalutIcon != null ? defalutIcon : null;
+                drawable = mContext.getResources().getDrawable(getIconResid());
             }
         }
         return drawable;
@@ -381,7 +380,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
         // Large icon is read from extras, which needs API 19. Any failure gives null.
         if ((notification != null) && Build.VERSION.SDK_INT >= 19)
             try {
-                return (Bitmap) notification.extras.getParcelable(android.app.Notification.EXTRA_LARGE_ICON);
+                return notification.extras.getParcelable(android.app.Notification.EXTRA_LARGE_ICON);
             } catch (Exception | IllegalAccessError e) {
                 // nothing to do
             }
@@ -588,7 +587,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
         if (title == null) {
             try {
                 View contentView = getBigContentView().apply(context, null);
-                TextView titleText = (TextView) contentView.findViewById(android.R.id.title);
+                TextView titleText = contentView.findViewById(android.R.id.title);
                 title = titleText.getText().toString();
             } catch (Throwable t) {
                 // nothing to do
@@ -621,13 +620,13 @@ public class NotificationItem implements Comparable<NotificationItem> {
 
         try {
             View contentView = getBigContentView().apply(context, null);
-            TextView messageText = (TextView) contentView.findViewById(android.R.id.text2);
+            TextView messageText = contentView.findViewById(android.R.id.text2);
             message = messageText.getText().toString();
 
             // If text2 is empty, two more fixed view ids are tried in turn. Each is used only if
             // present and its text is not empty.
             if (message.length() == 0) {
-                messageText = (TextView) contentView.findViewById(0x01020075);
+                messageText = contentView.findViewById(0x01020075);
                 //scraping the strings
 
                 if (messageText != null) {
@@ -636,7 +635,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
             }
 
             if (message.length() == 0) {
-                messageText = (TextView) contentView.findViewById(0x01020083);
+                messageText = contentView.findViewById(0x01020083);
                 //scraping the strings
 
                 if (messageText != null) {
