@@ -216,18 +216,18 @@ public class NotificationItem implements Comparable<NotificationItem> {
      * Default constructor.
      *
      * @param pContext  Handling context
-     * @param packname  Notification sender as an Android package name
-     * @param message_  Message of the notification
-     * @param icount    Assigned number of instances of the notification.
-     * @param notific   Reference to the native notification.
+     * @param senderPackname Notification sender as an Android package name
+     * @param messageText Message of the notification
+     * @param itemCount Assigned number of instances of the notification.
+     * @param nativeNotification Reference to the native notification.
      * @param requestId Code for this notification type (and instance).
      */
-    public NotificationItem(Context pContext, String packname, CharSequence message_, int icount, android.app.Notification notific, int requestId) {
+    public NotificationItem(Context pContext, String senderPackname, CharSequence messageText, int itemCount, android.app.Notification nativeNotification, int requestId) {
         mContext = pContext;
-        notification = notific;
-        sender = packname;
-        omessage = message_;
-        count = icount;
+        notification = nativeNotification;
+        sender = senderPackname;
+        omessage = messageText;
+        count = itemCount;
         this.requestId = requestId;
         when = System.currentTimeMillis();
 
@@ -431,40 +431,40 @@ public class NotificationItem implements Comparable<NotificationItem> {
      * @return Icon resid.
      */
     private int getIconResid() {
-        int residx;
+        int resId;
         switch (getType()) {
             case TYPE_CALL:
-                residx = R.drawable.not_call;
+                resId = R.drawable.not_call;
                 break;
             case TYPE_SMS:
-                residx = R.drawable.not_message;
+                resId = R.drawable.not_message;
                 break;
             case TYPE_MAIL:
-                residx = R.drawable.not_mail;
+                resId = R.drawable.not_mail;
                 break;
             default:
                 // plugin notification types
                 try {
                     // Looks for a bundled drawable named after the sender, e.g. sender a.b gives
                     // not_a_b. A result of 0 means not found.
-                    residx = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
-                    if (residx > 0)
+                    resId = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
+                    if (resId > 0)
                         break;
                 } catch (final Exception e) {
                     //nothing to do up to now.
                 }
                 try {
-                    residx = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
-                    if (residx > 0)
+                    resId = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
+                    if (resId > 0)
                         break;
                 } catch (final Exception e) {
                     //nothing to do up to now.
                 }
                 // Reached when no sender-specific drawable exists.
-                residx = R.drawable.not_other;
+                resId = R.drawable.not_other;
                 break;
         }
-        return residx;
+        return resId;
     }
 
     /**
