@@ -109,8 +109,8 @@ public class NotificationList extends ScrollView {
 
         if (notificationArrayList.isEmpty()) {
             // Let's update the notification list!
-            Intent intent = new Intent("fenrelia.smartlauncher.refreshNotifications");
-            intent.putExtra("requested_by",
+            Intent intent = new Intent(Notification.ACTION_REFRESH_NOTIFICATIONS);
+            intent.putExtra(Notification.EXTRA_REQUESTEDBY,
                     getContext().getPackageName());
             getContext().sendBroadcast(intent);
         }
@@ -136,7 +136,7 @@ public class NotificationList extends ScrollView {
             public void run() {
                 if (getWindowToken() == null)
                     return;
-                IntentFilter filter = new IntentFilter("fenrelia.smartlauncher.notification");
+                IntentFilter filter = new IntentFilter(Notification.ACTION_MAIN);
                 if (getResources().getBoolean(R.bool.inLibrary)) {
                     LocalBroadcastManager.getInstance(getContext()).registerReceiver(notifyreceiver, filter);
                 } else {
@@ -187,7 +187,7 @@ public class NotificationList extends ScrollView {
         String tag = intent.getStringExtra("tag");
         String key = intent.getStringExtra("key");
         String sender = intent.getStringExtra("sender");
-        android.app.Notification notif = (android.app.Notification) intent.getParcelableExtra("notification");
+        android.app.Notification notif = intent.getParcelableExtra("notification");
         if (notif == null)
             notif = new android.app.Notification(); // removals carry none: number 0, handled below
 
@@ -198,13 +198,13 @@ public class NotificationList extends ScrollView {
         @SuppressWarnings("UnnecessaryLocalVariable") CharSequence message = intent.getCharSequenceExtra("message");
 
 
-        Log.d("NotificationList", "Notification received: " + "action:" + action + "sender: " + sender + " message: " + message);
+        Log.d(TAG, "Notification received: " + "action:" + action + "sender: " + sender + " message: " + message);
 
         // a decrease down to zero is handled as a removal (action 0)
-        if (action == 2 && number == 0)
-            action = 0;
+        if (action == NotificationListener.ACTION_SET_TO && number == 0)
+            action = NotificationListener.ACTION_RESET;
 
-        if (action == 0) {
+        if (action == NotificationListener.ACTION_RESET) {
             removeNotification(sender, id);
         } else {
             if (wakeUpEnabled && mWakeUpHelper != null && !mIsRefreshing && !mWakeUpHelper.isInBlacklist(sender)) {
@@ -212,18 +212,17 @@ public class NotificationList extends ScrollView {
             }
             removeNotificationView(sender, id);
             NotificationItem not;
-            if (action == 1) {
+            if (action == NotificationListener.ACTION_INCREASE) {
                 not = addOrIncrease(new NotificationItem(getContext(), sender, message, 1, notif, activityRequestId).setIcon(icon_resid).setNotInfo(id, tag, key));
             } else {
                 not = addOrReplace(new NotificationItem(getContext(), sender, message, number, notif, activityRequestId).setIcon(icon_resid).setNotInfo(id, tag, key));
             }
 
             if (viewList != null) {
-                final NotificationItem item = not;
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        View view = createItemView(item);
+                        View view = createItemView(not);
                         viewList.addView(view);
                     }
                 });
@@ -275,9 +274,9 @@ public class NotificationList extends ScrollView {
 
     private void printNotificationList() {
         if (!notificationArrayList.isEmpty()) {
-            Log.d("NotificationList", "Printing list:");
+            Log.d(TAG, "Printing list:");
             for (int i = 0; i < notificationArrayList.size(); i++)
-                Log.d("NotificationList", ((1 + i) + ") " + notificationArrayList.get(i).sender));
+                Log.d(TAG, ((1 + i) + ") " + notificationArrayList.get(i).sender));
         }
     }
 
@@ -293,7 +292,7 @@ public class NotificationList extends ScrollView {
         boolean retval = false;
         for (int i = 0; i < notificationArrayList.size(); i++) {
             if (notificationArrayList.get(i).getSender().equals(sender) && (id == -1 || notificationArrayList.get(i).getId() == id)) {
-                Log.d("NotificationList", "removed " + sender);
+                Log.d(TAG, "removed " + sender);
                 notificationArrayList.remove(i);
                 retval = true;
                 break;
@@ -311,7 +310,7 @@ public class NotificationList extends ScrollView {
             for (int i = 0; i < viewList.getChildCount(); i++) {
                 NotificationItem notificationItem = (NotificationItem) viewList.getChildAt(i).getTag();
                 if (notificationItem.getSender().equals(sender) && (id == -1 || notificationItem.getId() == id)) {
-                    Log.d("NotificationList", "removed " + sender);
+                    Log.d(TAG, "removed " + sender);
                     viewList.removeViewAt(i);
                     retval = true;
                     break;
@@ -331,7 +330,7 @@ public class NotificationList extends ScrollView {
      */
     public void dismissNotificationByView(View v) {
         NotificationItem not = ((NotificationItem) v.getTag());
-        Intent intent = new Intent("fenrelia.smartlauncher.removeNotification")
+        Intent intent = new Intent(Notification.ACTION_REMOVE_NOTIFICATION)
                 .putExtra("package", not.sender)
                 .putExtra("id", not.getId())
                 .putExtra("key", not.key)
@@ -368,18 +367,17 @@ public class NotificationList extends ScrollView {
      * @param v The view touched
      */
     public void showTapAgain(final View v) {
-        final TextView message = (TextView) v.findViewById(R.id.not_message);
+        final TextView message = v.findViewById(R.id.not_message);
         if (tappedView == v)
             openNotification(v);
         else {
             if (tappedView != null)
                 untap(tappedView);
             message.setText(R.string.tapAgainToShow);
-            final View vFinal = v;
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    untap(vFinal);
+                    untap(v);
                 }
             }, 1000);
         }
@@ -389,7 +387,7 @@ public class NotificationList extends ScrollView {
     public void untap(View taped) {
         if (tappedView == taped) {
             try {
-                TextView tv = (TextView) (taped.findViewById(R.id.not_message));
+                TextView tv = taped.findViewById(R.id.not_message);
                 tv.setText(((NotificationItem) taped.getTag()).getMessage());
                 tappedView = null;
             } catch (Exception e) {
@@ -401,27 +399,27 @@ public class NotificationList extends ScrollView {
     public View createItemView(NotificationItem notItem) {
         NotificationView notificationView = new NotificationView(getContext());
         ImageView icon;
-        if ((icon = (ImageView) notificationView.findViewById(R.id.not_icon)) != null) {
+        if ((icon = notificationView.findViewById(R.id.not_icon)) != null) {
             icon.setImageDrawable(notItem.getDrawable(tool.dpToPx(56)));
         }
 
         ImageView largeIcon;
-        if ((largeIcon = (ImageView) notificationView.findViewById(R.id.not_large_icon)) != null) {
+        if ((largeIcon = notificationView.findViewById(R.id.not_large_icon)) != null) {
             largeIcon.setImageBitmap(notItem.getLargeIcon());
         }
 
-        TextView appName = (TextView) notificationView.findViewById(R.id.app_name);
+        TextView appName = notificationView.findViewById(R.id.app_name);
         if (appName !=null) {
             appName.setText(notItem.getAppLabel());
         }
 
-        ImageView appIcon = (ImageView) notificationView.findViewById(R.id.app_icon);
+        ImageView appIcon = notificationView.findViewById(R.id.app_icon);
         if (appIcon !=null) {
             appIcon.setImageDrawable(notItem.getAppIcon());
         }
 
         TextView title;
-        if ((title = (TextView) notificationView.findViewById(R.id.not_title)) != null) {
+        if ((title = notificationView.findViewById(R.id.not_title)) != null) {
             title.setText(notItem.getTitle(getContext()));
 
             if (!isInEditMode() && ((LockScreen) getContext()).notificationFont != null)
@@ -429,14 +427,14 @@ public class NotificationList extends ScrollView {
         }
 
         TextView message;
-        if ((message = (TextView) notificationView.findViewById(R.id.not_message)) != null) {
+        if ((message = notificationView.findViewById(R.id.not_message)) != null) {
             message.setText(notItem.getMessage(getContext()));
             if (!isInEditMode() && ((LockScreen) getContext()).notificationFont != null)
                 message.setTypeface(((LockScreen) getContext()).notificationFont);
         }
 
         TextView time;
-        if ((time = (TextView) notificationView.findViewById(R.id.not_time)) != null) {
+        if ((time = notificationView.findViewById(R.id.not_time)) != null) {
             time.setText(notItem.getAppLabel().toUpperCase(Locale.getDefault()));
         }
 
@@ -478,7 +476,7 @@ public class NotificationList extends ScrollView {
                     if (Math.abs(startx - event.getX()) > little)
                         tap = false;
                     if (tool.atLeast(11))
-                        v.setAlpha(1 - Math.min(1, (float) ((float) (event.getX() - startx) / (float) (minwidth * 2))));
+                        v.setAlpha(1 - Math.min(1, (event.getX() - startx) / (minwidth * 2)));
                     v.scrollTo((int) Math.min(0, startx - event.getX()), 0);
                     e2 = MotionEvent.obtain(event);
                     e2.setLocation(event.getRawX(), event.getRawY());
@@ -525,7 +523,7 @@ public class NotificationList extends ScrollView {
     @SuppressWarnings("RedundantIfStatement")
     @SuppressLint("NewApi")
     public void checkForVisibility() {
-        Log.d("NotificationList", "checkForVisibility()");
+        Log.d(TAG, "checkForVisibility()");
         if (mHideNoNotification) {
             postDelayed(new Runnable() {
                 @Override
@@ -533,10 +531,10 @@ public class NotificationList extends ScrollView {
                     int visibility = getVisibility();
                     if (notificationArrayList.isEmpty() && visibility != GONE) {
                         setVisibility(GONE);
-                        Log.d("NotificationList", "checkForVisibility(): set visibility to GONE");
+                        Log.d(TAG, "checkForVisibility(): set visibility to GONE");
                     } else if (!notificationArrayList.isEmpty() && visibility != VISIBLE) {
                         setVisibility(VISIBLE);
-                        Log.d("NotificationList", "checkForVisibility(): set to Visibility to VISIBLE");
+                        Log.d(TAG, "checkForVisibility(): set to Visibility to VISIBLE");
                     }
                 }
             }, 100);
