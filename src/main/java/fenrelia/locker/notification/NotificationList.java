@@ -131,7 +131,7 @@ public class NotificationList extends ScrollView {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        Runnable runa = new Runnable() {
+        Runnable register = new Runnable() {
             @Override
             public void run() {
                 if (getWindowToken() == null)
@@ -147,7 +147,7 @@ public class NotificationList extends ScrollView {
                 refreshNotification();
             }
         };
-        post(runa);
+        post(register);
     }
 
     @Override
@@ -211,18 +211,18 @@ public class NotificationList extends ScrollView {
                 mWakeUpHelper.wakeUp();
             }
             removeNotificationView(sender, id);
-            NotificationItem not;
+            NotificationItem item;
             if (action == NotificationListener.ACTION_INCREASE) {
-                not = addOrIncrease(new NotificationItem(getContext(), sender, message, 1, notif, activityRequestId).setIcon(icon_resid).setNotInfo(id, tag, key));
+                item = addOrIncrease(new NotificationItem(getContext(), sender, message, 1, notif, activityRequestId).setIcon(icon_resid).setNotInfo(id, tag, key));
             } else {
-                not = addOrReplace(new NotificationItem(getContext(), sender, message, number, notif, activityRequestId).setIcon(icon_resid).setNotInfo(id, tag, key));
+                item = addOrReplace(new NotificationItem(getContext(), sender, message, number, notif, activityRequestId).setIcon(icon_resid).setNotInfo(id, tag, key));
             }
 
             if (viewList != null) {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        View view = createItemView(not);
+                        View view = createItemView(item);
                         viewList.addView(view);
                     }
                 });
@@ -329,14 +329,14 @@ public class NotificationList extends ScrollView {
      * @param v the notification view to remove
      */
     public void dismissNotificationByView(View v) {
-        NotificationItem not = ((NotificationItem) v.getTag());
+        NotificationItem item = ((NotificationItem) v.getTag());
         Intent intent = new Intent(Notification.ACTION_REMOVE_NOTIFICATION)
-                .putExtra("package", not.sender)
-                .putExtra("id", not.getId())
-                .putExtra("key", not.key)
-                .putExtra("tag", not.tag);
+                .putExtra("package", item.sender)
+                .putExtra("id", item.getId())
+                .putExtra("key", item.key)
+                .putExtra("tag", item.tag);
         getContext().sendBroadcast(intent);
-        notificationArrayList.remove(not);
+        notificationArrayList.remove(item);
         try {
             viewList.removeView(v);
         } catch (NullPointerException ignored) {
@@ -351,10 +351,10 @@ public class NotificationList extends ScrollView {
      * @param v Notification View
      */
     public void openNotification(View v) {
-        NotificationItem not = (NotificationItem) v.getTag();
+        NotificationItem item = (NotificationItem) v.getTag();
         PendingIntent pi = null;
         try {
-            pi = not.getPendingIntent();
+            pi = item.getPendingIntent();
         } catch (Exception e) {
             Log.e(NotificationList.class.getName(), "Sending contentIntent failed: ");
             e.printStackTrace();
@@ -384,11 +384,11 @@ public class NotificationList extends ScrollView {
         tappedView = v;
     }
 
-    public void untap(View taped) {
-        if (tappedView == taped) {
+    public void untap(View tapped) {
+        if (tappedView == tapped) {
             try {
-                TextView tv = taped.findViewById(R.id.not_message);
-                tv.setText(((NotificationItem) taped.getTag()).getMessage());
+                TextView tv = tapped.findViewById(R.id.not_message);
+                tv.setText(((NotificationItem) tapped.getTag()).getMessage());
                 tappedView = null;
             } catch (Exception e) {
             }
@@ -448,11 +448,11 @@ public class NotificationList extends ScrollView {
     protected OnTouchListener otl = new OnTouchListener() {
 
         float startx;
-        float little = tool.dpToPx(4);
-        float minwidth = tool.dpToPx(24 * 4);
+        float touchSlop = tool.dpToPx(4);
+        float dismissDistance = tool.dpToPx(24 * 4);
         boolean tap;
         VelocityTracker mVelocityTracker;
-        MotionEvent e2 ;
+        MotionEvent rawEvent ;
 
         @SuppressLint("NewApi")
         @Override
@@ -465,23 +465,23 @@ public class NotificationList extends ScrollView {
                     startx = event.getX();
                     if (mVelocityTracker == null)
                         mVelocityTracker = VelocityTracker.obtain();
-                    e2 = MotionEvent.obtain(event);
-                    e2.setLocation(event.getRawX(), event.getRawY());
-                    mVelocityTracker.addMovement(e2);
-                    e2.recycle();
+                    rawEvent = MotionEvent.obtain(event);
+                    rawEvent.setLocation(event.getRawX(), event.getRawY());
+                    mVelocityTracker.addMovement(rawEvent);
+                    rawEvent.recycle();
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (mVelocityTracker == null)
                         mVelocityTracker = VelocityTracker.obtain();
-                    if (Math.abs(startx - event.getX()) > little)
+                    if (Math.abs(startx - event.getX()) > touchSlop)
                         tap = false;
                     if (tool.atLeast(11))
-                        v.setAlpha(1 - Math.min(1, (event.getX() - startx) / (minwidth * 2)));
+                        v.setAlpha(1 - Math.min(1, (event.getX() - startx) / (dismissDistance * 2)));
                     v.scrollTo((int) Math.min(0, startx - event.getX()), 0);
-                    e2 = MotionEvent.obtain(event);
-                    e2.setLocation(event.getRawX(), event.getRawY());
-                    mVelocityTracker.addMovement(e2);
-                    e2.recycle();
+                    rawEvent = MotionEvent.obtain(event);
+                    rawEvent.setLocation(event.getRawX(), event.getRawY());
+                    mVelocityTracker.addMovement(rawEvent);
+                    rawEvent.recycle();
 
                     break;
 
@@ -492,7 +492,7 @@ public class NotificationList extends ScrollView {
                         v.performClick();
                     } else {
                         mVelocityTracker.computeCurrentVelocity(1000);
-                        if ((startx - event.getX() < -minwidth) || mVelocityTracker.getXVelocity() > 1000) {
+                        if ((startx - event.getX() < -dismissDistance) || mVelocityTracker.getXVelocity() > 1000) {
                             ((NotificationView) v).completeDismiss(new Runnable() {
                                 @Override
                                 public void run() {
