@@ -16,6 +16,7 @@ import android.support.annotation.RequiresPermission;
 import fenrelia.library.tool;
 import fenrelia.locker.R;
 import fenrelia.logger.Log;
+import fenrelia.smartlauncher.notifier.NotificationListener;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,13 +58,12 @@ public class Notification {
      * @return The generated PendingIntent.
      */
     public static PendingIntent generatePendingIntent(Context context) {
-        Intent intt = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // Random request code: each call gets a distinct PendingIntent, so FLAG_UPDATE_CURRENT
         // does not overwrite an earlier one.
-        intt.setData(Uri.parse("market:"));
+        intent.setData(Uri.parse("market:"));
         Random r = new Random();
-        PendingIntent pending = PendingIntent.getActivity(context, r.nextInt(), intt, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pending;
+        return PendingIntent.getActivity(context, r.nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -71,11 +71,11 @@ public class Notification {
      */
     public static String getActionLabel(int action) {
         switch (action) {
-            case 0:
+            case NotificationListener.ACTION_RESET:
                 return "ACTION_RESET";
-            case 1:
+            case NotificationListener.ACTION_INCREASE:
                 return "ACTION_INCREASE";
-            case 2:
+            case NotificationListener.ACTION_SET_TO:
                 return "ACTION_SET_TO";
             default:
                 return "Unknown";
@@ -127,7 +127,7 @@ public class Notification {
             wakeUpScreen(DEFAULT_SCREEN_ON_TIME);
         }
 
-        public void wakeUpScreen(int ScreenOnTime) {
+        public void wakeUpScreen(int screenOnTime) {
             Log.d(TAG, "wakeUpScreen() ");
             // If the screen is already on, nothing is scheduled and lastWakeUp is left unchanged,
             // so this call does not start the throttle window.
@@ -144,10 +144,10 @@ public class Notification {
             }
             Log.d(TAG, "wakeUpScreen() turning on");
             lastWakeUp = now;
-            mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG).acquire(ScreenOnTime);
-            // The screen is turned on for ScreenOnTime; the delayed turn-off fires then (5500 ms
+            mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG).acquire(screenOnTime);
+            // The screen is turned on for screenOnTime; the delayed turn-off fires then (5500 ms
             // with DEFAULT_SCREEN_ON_TIME) unless clear() removes it first.
-            mHandler.postDelayed(turningOff, ScreenOnTime);
+            mHandler.postDelayed(turningOff, screenOnTime);
         }
         /**
          * Turning off the screen is delegated to a separate package's activity. Returns false if
@@ -161,10 +161,10 @@ public class Notification {
                     mContext.startActivity(i);
                     return true;
                 } catch (Exception e) {
-                    Log.w("SlLockerNotificationWakeup", "Unable to turn screen off");
+                    Log.w(TAG, "Unable to turn screen off");
                 }
             } else {
-                Log.w("SlLockerNotificationWakeup", packagenameExtra + " not foud!");
+                Log.w(TAG, packagenameExtra + " not foud!");
             }
             return false;
         }
