@@ -22,13 +22,13 @@ public class MusicWidget extends FrameLayout {
 
     protected TextView titleView, artistView;
     protected ImageView togglePlayPauseView;
-    protected View nextView, previusView;
+    protected View nextView, previousView;
     String mCurrentPlayer = "";
     protected boolean mVisible = false;
     protected boolean isPlaying = true;
     protected boolean v2Available;
     protected boolean widgetEnabled;
-    private SwipeDismissTouchListener dismissiTouchListener;
+    private SwipeDismissTouchListener dismissTouchListener;
     OnChangeMusicStatusListener onChangeMusicStatusListener;
     public static final int VIEWID = 87284;
     public static final int KEY_DISMISS = Integer.MAX_VALUE;
@@ -75,7 +75,7 @@ public class MusicWidget extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.musicwidget, this, true);
         setId(VIEWID);
-        togglePlayPauseView = (ImageView) findViewById(R.id.button_toggleplay);
+        togglePlayPauseView = findViewById(R.id.button_toggleplay);
         togglePlayPauseView.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View pV) {
                 Log.d(TAG, "onclick");
@@ -93,19 +93,19 @@ public class MusicWidget extends FrameLayout {
         });
         nextView.setLongClickable(false);
 
-        previusView = findViewById(R.id.button_prev);
-        previusView.setOnClickListener(new View.OnClickListener() {
+        previousView = findViewById(R.id.button_prev);
+        previousView.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View pV) {
                 Log.d(TAG, "onclick");
                 MusicWidget.this.onClick(pV);
             }
         });
-        previusView.setLongClickable(false);
+        previousView.setLongClickable(false);
 
-        titleView = (TextView) findViewById(R.id.title);
-        artistView = (TextView) findViewById(R.id.artist);
+        titleView = findViewById(R.id.title);
+        artistView = findViewById(R.id.artist);
         if (tool.atLeast(12)) {
-            dismissiTouchListener = new SwipeDismissTouchListener(this, null, new SwipeDismissTouchListener.DismissCallbacks() {
+            dismissTouchListener = new SwipeDismissTouchListener(this, null, new SwipeDismissTouchListener.DismissCallbacks() {
                 @Override
                 public void onDismiss(View view, Object token) {
                     isDismissed = true;
@@ -120,7 +120,7 @@ public class MusicWidget extends FrameLayout {
                     return true;
                 }
             });
-            setOnTouchListener(dismissiTouchListener);
+            setOnTouchListener(dismissTouchListener);
         }
     }
 
@@ -260,7 +260,7 @@ public class MusicWidget extends FrameLayout {
 
     private void sendKey(int pKeyEvent) {
         if (mCurrentPlayer != null && !mCurrentPlayer.equals("")) {
-            if (v2Available == true && pKeyEvent == Integer.MAX_VALUE) {
+            if (v2Available == true && pKeyEvent == KEY_DISMISS) {
                 Intent i = new Intent("fenrelia.smartlauncher.notifier.MusicControl");
                 i.setPackage(getContext().getPackageName());
                 i.putExtra("command", pKeyEvent);
@@ -270,7 +270,7 @@ public class MusicWidget extends FrameLayout {
                 if (v2Available) {
 
                 }
-                Intent i = new Intent(android.content.Intent.ACTION_MEDIA_BUTTON);
+                Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 i.setPackage(mCurrentPlayer);
                 i.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, pKeyEvent));
                 getContext().sendOrderedBroadcast(i, null);
