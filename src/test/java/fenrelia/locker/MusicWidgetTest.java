@@ -178,7 +178,7 @@ public class MusicWidgetTest {
         MusicHelperLegacy helper = new MusicHelperLegacy(lock);
         helper.parseNotificationPostedPackagename("com.spotify.music");
 
-        helper.processBrodcasts(new Intent(AbsMusicHelper.ACTION_MUS_CONTROL).putExtra("command", KeyEvent.KEYCODE_MEDIA_NEXT));
+        helper.processBroadcasts(new Intent(AbsMusicHelper.ACTION_MUS_CONTROL).putExtra("command", KeyEvent.KEYCODE_MEDIA_NEXT));
         idle();
         LocalBroadcastManager.getInstance(lock).unregisterReceiver(player);
         assertEquals(List.of("com.spotify.music", "com.spotify.music"), targets);

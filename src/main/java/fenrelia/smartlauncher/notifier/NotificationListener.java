@@ -436,7 +436,7 @@ public class NotificationListener extends NotificationListenerService implements
 
                     break;
                 default:
-                    mMusicHelper.processBrodcasts(intent);
+                    mMusicHelper.processBroadcasts(intent);
                     break;
             }
         }

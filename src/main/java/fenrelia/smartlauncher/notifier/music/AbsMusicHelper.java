@@ -12,7 +12,7 @@ import fenrelia.smartlauncher.notifier.library.R;
  * Class that allows to view metadata of the active media player or to control it.
  *
  * Methods subclasses implement:
- * - processBrodcasts
+ * - processBroadcasts
  * - parseNotificationPostedPackagename
  * - checkDismissedPlayer
  * - addActions
@@ -115,7 +115,7 @@ abstract public class AbsMusicHelper {
      * @return True if intent concerns this class.
      * False otherwise
      */
-    abstract public boolean processBrodcasts(Intent pIntent);
+    abstract public boolean processBroadcasts(Intent pIntent);
 
     /**
      * Check for a new notified player and set it as current one
@@ -133,7 +133,7 @@ abstract public class AbsMusicHelper {
      */
     abstract public boolean checkDismissedPlayer(String pPackagename);
     /**
-     * Registers the actions that processBrodcasts can handle. The receiver's filter must include
+     * Registers the actions that processBroadcasts can handle. The receiver's filter must include
      * these, or those intents never arrive.
      */
     public abstract void addActions(IntentFilter pIntentFilter);

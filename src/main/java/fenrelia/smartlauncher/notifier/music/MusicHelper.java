@@ -222,7 +222,7 @@ public class MusicHelper extends AbsMusicHelper {
     }
 
     @Override
-    public boolean processBrodcasts(Intent mIntent) {
+    public boolean processBroadcasts(Intent mIntent) {
         boolean parsed = true;
         // Switching on a String throws NullPointerException if the intent has no action.
         switch (mIntent.getAction()) {

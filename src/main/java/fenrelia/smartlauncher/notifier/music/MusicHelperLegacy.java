@@ -119,7 +119,7 @@ public class MusicHelperLegacy extends AbsMusicHelper {
     }
 
     @Override
-    public boolean processBrodcasts(Intent intent) {
+    public boolean processBroadcasts(Intent intent) {
         int command;
         switch (intent.getAction()) {
             case ACTION_MUS_CONTROL:
