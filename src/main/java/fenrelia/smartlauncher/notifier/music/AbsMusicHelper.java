@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import fenrelia.smartlauncher.notifier.NotificationListener;
 import fenrelia.smartlauncher.notifier.library.R;
 
 /**
@@ -61,7 +62,7 @@ abstract public class AbsMusicHelper {
      * Broadcasts a music information packet.
      */
     public void sendMusicInfo() {
-        Intent mIntent = new Intent(ACTION_MUS_INFO);
+        Intent infoIntent = new Intent(ACTION_MUS_INFO);
         // With no player, the playing flag and artist are cleared before sending. Album and track
         // are left as they were and go out unchanged.
         if(currentPlayer == null || currentPlayer.equals("")) {
@@ -69,12 +70,12 @@ abstract public class AbsMusicHelper {
             artist = "";
         }
 
-        mIntent.putExtra("playing", isPlaying);
-        mIntent.putExtra("currentPlayer", currentPlayer);
-        mIntent.putExtra("artist", artist);
-        mIntent.putExtra("album", album);
-        mIntent.putExtra("track", track);
-        Log.d(TAG, currentPlayer + " → sending metadata: " + mIntent.toUri(0));
+        infoIntent.putExtra("playing", isPlaying);
+        infoIntent.putExtra("currentPlayer", currentPlayer);
+        infoIntent.putExtra("artist", artist);
+        infoIntent.putExtra("album", album);
+        infoIntent.putExtra("track", track);
+        Log.d(TAG, currentPlayer + " → sending metadata: " + infoIntent.toUri(0));
 
         // A second intent carrying only the player name is sent first. Receivers then see the
         // player change before the full metadata packet arrives.
@@ -85,10 +86,10 @@ abstract public class AbsMusicHelper {
         // "fenrelia.receiveNotifications" permission get them.
         if (mContext.getResources().getBoolean(R.bool.inLibrary)) {
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
-            LocalBroadcastManager.getInstance(mContext).sendBroadcast(mIntent);
+            LocalBroadcastManager.getInstance(mContext).sendBroadcast(infoIntent);
         } else {
-            mContext.sendBroadcast(i, "fenrelia.receiveNotifications");
-            mContext.sendBroadcast(mIntent, "fenrelia.receiveNotifications");
+            mContext.sendBroadcast(i, NotificationListener.RECEIVER_PERMISSION);
+            mContext.sendBroadcast(infoIntent, NotificationListener.RECEIVER_PERMISSION);
         }
     }
 
@@ -104,7 +105,7 @@ abstract public class AbsMusicHelper {
         if (mContext.getResources().getBoolean(R.bool.inLibrary)) {
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
         } else {
-            mContext.sendBroadcast(i, "fenrelia.receiveNotifications");
+            mContext.sendBroadcast(i, NotificationListener.RECEIVER_PERMISSION);
         }
     }
 

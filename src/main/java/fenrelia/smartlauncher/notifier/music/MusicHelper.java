@@ -113,7 +113,7 @@ public class MusicHelper extends AbsMusicHelper {
 
     @Override
     public boolean checkDismissedPlayer(String packagename) {
-        boolean pStatus = false;
+        boolean dismissed = false;
         // Only the current player's dismissal clears it; the previous player's leaves the current
         // one. After this, oldPlayer holds the player that was current.
         if (packagename.equals(currentPlayer)) {
@@ -124,11 +124,11 @@ public class MusicHelper extends AbsMusicHelper {
             if (mContext.getResources().getBoolean(R.bool.inLibrary))
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(i);
             else
-                mContext.sendBroadcast(i, "fenrelia.receiveNotifications");
+                mContext.sendBroadcast(i, NotificationListener.RECEIVER_PERMISSION);
             Log.d(TAG, "Disabling current Player");
-            pStatus = true;
+            dismissed = true;
         }
-        return pStatus;
+        return dismissed;
     }
 
     /**
@@ -200,13 +200,13 @@ public class MusicHelper extends AbsMusicHelper {
                 public void onPlaybackStateChanged(PlaybackState pState) {
                     if (pState != null) {
                         Log.d(TAG, "PlaybackStateChanged: " + pState.getState());
-                        boolean pIsPlaying = pState.getState() == PlaybackState.STATE_PLAYING;
+                        boolean nowPlaying = pState.getState() == PlaybackState.STATE_PLAYING;
 
                         // A broadcast goes out only on a real play/pause transition. Other state
                         // changes, such as buffering to paused, are sent only if the playing flag
                         // flips.
-                        if (pIsPlaying != isPlaying) {
-                            isPlaying = pIsPlaying;
+                        if (nowPlaying != isPlaying) {
+                            isPlaying = nowPlaying;
                             sendMusicInfo();
                         }
                     }
@@ -222,10 +222,10 @@ public class MusicHelper extends AbsMusicHelper {
     }
 
     @Override
-    public boolean processBroadcasts(Intent mIntent) {
+    public boolean processBroadcasts(Intent intent) {
         boolean parsed = true;
         // Switching on a String throws NullPointerException if the intent has no action.
-        switch (mIntent.getAction()) {
+        switch (intent.getAction()) {
             case ACTION_MUS_GETINFO:
                 Log.d(TAG, "Someone are asking for music info");
                 sendMusicInfo();
@@ -234,7 +234,7 @@ public class MusicHelper extends AbsMusicHelper {
             case ACTION_MUS_CONTROL:
                 // A missing command defaults to -1, which matches no case in sendControlCommand,
                 // so nothing happens.
-                int command = mIntent.getIntExtra("command", -1);
+                int command = intent.getIntExtra("command", -1);
                 sendControlCommand(command);
                 break;
             default:
@@ -280,7 +280,6 @@ public class MusicHelper extends AbsMusicHelper {
     public boolean parseNotificationPostedPackagename(String pPackagename) {
         // This only reports a match. Unlike the legacy helper, it never changes currentPlayer,
         // because sessions decide the player.
-        boolean parsed = pPackagename.equals(currentPlayer);
-        return parsed;
+        return pPackagename.equals(currentPlayer);
     }
 }

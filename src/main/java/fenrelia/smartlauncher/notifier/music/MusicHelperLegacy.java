@@ -75,7 +75,7 @@ public class MusicHelperLegacy extends AbsMusicHelper {
 
     @Override
     public boolean checkDismissedPlayer(String pPackagename) {
-        boolean pStatus = false;
+        boolean dismissed = false;
         // currentPlayer is tested first with equals(), so a null argument returns false instead of
         // throwing.
         if (currentPlayer.equals(pPackagename)) {
@@ -83,9 +83,9 @@ public class MusicHelperLegacy extends AbsMusicHelper {
             oldPlayer = currentPlayer;
             currentPlayer = "";
             sendDismissPlayer();
-            pStatus = true;
+            dismissed = true;
         }
-        return pStatus;
+        return dismissed;
     }
 
     @Override
@@ -167,12 +167,12 @@ public class MusicHelperLegacy extends AbsMusicHelper {
                         track = intent.getStringExtra("track");
                     }
                     // Playing status
-                    boolean doPlaying;
+                    boolean nowPlaying;
                     // A missing "playing" extra defaults to the current value, so the state stays
                     // the same.
-                    if ((doPlaying = intent.getBooleanExtra("playing",
+                    if ((nowPlaying = intent.getBooleanExtra("playing",
                             isPlaying)) != isPlaying) {
-                        isPlaying = doPlaying;
+                        isPlaying = nowPlaying;
                     }
 
                     sendMusicInfo();
