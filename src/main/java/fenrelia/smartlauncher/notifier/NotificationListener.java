@@ -81,11 +81,11 @@ public class NotificationListener extends NotificationListenerService implements
 
         blacklist = new pref.Blacklist(getApplicationContext());
 
-        IntentFilter mfilter = new IntentFilter();
-        mfilter.addAction(ACTION_REMOVE_NOTIFICATION);
-        mfilter.addAction(ACTION_REFRESH_NOTIFICATIONS);
+        IntentFilter commandsFilter = new IntentFilter();
+        commandsFilter.addAction(ACTION_REMOVE_NOTIFICATION);
+        commandsFilter.addAction(ACTION_REFRESH_NOTIFICATIONS);
 
-        registerReceiver(commandsReceiver, mfilter, RECEIVER_PERMISSION, null);
+        registerReceiver(commandsReceiver, commandsFilter, RECEIVER_PERMISSION, null);
 
         IntentFilter musicFilter = new IntentFilter();
         mMusicHelper.addActions(musicFilter);
@@ -94,8 +94,8 @@ public class NotificationListener extends NotificationListenerService implements
 
         Log.i(TAG, "CommandsReceiver registered");
 
-        SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        pref.registerOnSharedPreferenceChangeListener(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        preferences.registerOnSharedPreferenceChangeListener(this);
 
         if (!getResources().getBoolean(R.bool.inLibrary)) {
             versionCheck();
@@ -266,9 +266,8 @@ public class NotificationListener extends NotificationListenerService implements
                 try {
                     View remoteView = notification.contentView.apply(this, null);
 
-                    final TextView tvMessage = (TextView) remoteView.findViewById(android.R.id.text2);
-                    final String testo = tvMessage.getText().toString();
-                    notificationIntent.putExtra(EXTRA_MESSAGE, testo);
+                    final TextView tvMessage = remoteView.findViewById(android.R.id.text2);
+                    notificationIntent.putExtra(EXTRA_MESSAGE, tvMessage.getText().toString());
                 } catch (Exception e) {
                     e.fillInStackTrace();
                 }
