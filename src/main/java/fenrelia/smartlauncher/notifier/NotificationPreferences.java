@@ -86,11 +86,11 @@ public class NotificationPreferences extends PreferenceActivity {
     public void initPrefOldVersion(Bundle savedInstanceState) {
         addPreferencesFromResource(R.xml.pref_notify);
 
-        CheckBoxPreference CallSMS = (CheckBoxPreference) findPreference("CallSMSNotification");
-        CallSMS.setChecked(pref.getBoolean(this, "CallSMSNotification", true));
+        CheckBoxPreference callSms = (CheckBoxPreference) findPreference("CallSMSNotification");
+        callSms.setChecked(pref.getBoolean(this, "CallSMSNotification", true));
 
-        CheckBoxPreference Extra = (CheckBoxPreference) findPreference("ExtraNotification");
-        Extra.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        CheckBoxPreference extraNotification = (CheckBoxPreference) findPreference("ExtraNotification");
+        extraNotification.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -138,7 +138,7 @@ public class NotificationPreferences extends PreferenceActivity {
                 showUpgrade();
             }
             return true;
-        } catch (Exception i) {
+        } catch (Exception e) {
         }
 
         try {
@@ -147,7 +147,7 @@ public class NotificationPreferences extends PreferenceActivity {
                 showUpgrade();
             }
             return true;
-        } catch (Exception i) {
+        } catch (Exception e) {
         }
 
         return false;
@@ -169,7 +169,7 @@ public class NotificationPreferences extends PreferenceActivity {
 
     public boolean isAccessibilityEnabled() {
         int accessibilityEnabled = 0;
-        final String ACCESSIBILITY_SERVICE = getPackageName() + "/.NoficationService";
+        final String accessibilityServiceName = getPackageName() + "/.NoficationService";
 
         try {
             accessibilityEnabled = Settings.Secure.getInt(
@@ -177,17 +177,17 @@ public class NotificationPreferences extends PreferenceActivity {
                     Settings.Secure.ACCESSIBILITY_ENABLED);
         } catch (Settings.SettingNotFoundException e) {
         }
-        TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+        TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
         if (accessibilityEnabled == 1) {
             String settingValue = Settings.Secure.getString(
                     getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
-                mStringColonSplitter.setString(settingValue);
-                while (mStringColonSplitter.hasNext()) {
-                    String accessabilityService = mStringColonSplitter.next();
-                    if (accessabilityService.equalsIgnoreCase(ACCESSIBILITY_SERVICE)) {
+                colonSplitter.setString(settingValue);
+                while (colonSplitter.hasNext()) {
+                    String accessibilityService = colonSplitter.next();
+                    if (accessibilityService.equalsIgnoreCase(accessibilityServiceName)) {
                         return true;
                     }
                 }
@@ -199,27 +199,27 @@ public class NotificationPreferences extends PreferenceActivity {
     @TargetApi(11)
     public void checkAccessibilityState() {
 
-        CheckBoxPreference Extra = (CheckBoxPreference) findPreference("ExtraNotification");
+        CheckBoxPreference extraNotification = (CheckBoxPreference) findPreference("ExtraNotification");
 
         if (tool.atLeast(18)) {
-            Extra.setSummary(R.string.ExtraNotificationSummary43);
+            extraNotification.setSummary(R.string.ExtraNotificationSummary43);
             Set<String> notListeners = NotificationManagerCompat.getEnabledListenerPackages(getBaseContext());
             boolean stateEnabled = notListeners.contains(getPackageName());
-            Extra.setChecked(stateEnabled);
+            extraNotification.setChecked(stateEnabled);
         } else {
-            Extra.setChecked(false);
+            extraNotification.setChecked(false);
 
             br = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    CheckBoxPreference Extra = (CheckBoxPreference) findPreference("ExtraNotification");
-                    Extra.setChecked(true);
+                    CheckBoxPreference extraNotification = (CheckBoxPreference) findPreference("ExtraNotification");
+                    extraNotification.setChecked(true);
                 }
             };
 
 
-            IntentFilter i = new IntentFilter("fenrelia.smartlauncher.notificationListenerOk");
-            registerReceiver(br, i);
+            IntentFilter filter = new IntentFilter("fenrelia.smartlauncher.notificationListenerOk");
+            registerReceiver(br, filter);
 
             Intent openConfig = new Intent(this, NotificationPreferences.class);
             final Notification testNotification = new Notification.Builder(this).setSmallIcon(R.drawable.transparent).setTicker("Checking notification status").setWhen(100).setContentTitle("Checking notification status").setContentText("Just a test, ignore it.").setContentIntent(PendingIntent.getActivity(this, 1, openConfig, 0)).getNotification();
