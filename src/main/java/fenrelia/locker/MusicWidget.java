@@ -16,6 +16,7 @@ import android.widget.TextView;
 import fenrelia.library.SwipeDismissTouchListener;
 import fenrelia.library.tool;
 import fenrelia.logger.Log;
+import fenrelia.smartlauncher.notifier.music.AbsMusicHelper;
 
 public class MusicWidget extends FrameLayout {
     private static final String TAG = "MusicWidget";
@@ -153,8 +154,8 @@ public class MusicWidget extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("fenrelia.smartlauncher.notifier.MusicInfo");
-        iFilter.addAction("fenrelia.MusicInfo");
+        iFilter.addAction(AbsMusicHelper.ACTION_MUS_INFO);
+        iFilter.addAction(AbsMusicHelper.ACTION_MUS_INFO_OLD);
 
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, iFilter);
         postDelayed(new Runnable() {
@@ -162,7 +163,7 @@ public class MusicWidget extends FrameLayout {
             @Override
             public void run() {
                 Log.d(TAG, "Request MUSIC INFO");
-                Intent i = new Intent("fenrelia.smartlauncher.getMusicInfo");
+                Intent i = new Intent(AbsMusicHelper.ACTION_MUS_GETINFO);
                 getContext().sendBroadcast(i);
 
             }
@@ -188,12 +189,12 @@ public class MusicWidget extends FrameLayout {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "fenrelia.smartlauncher.notifier.MusicInfo":
+                case AbsMusicHelper.ACTION_MUS_INFO:
                     v2Available = true;
                     setClickable(false);
                     Log.v(TAG, "MUSINFO received " + intent.toURI());
                     break;
-                case "fenrelia.MusicInfo":
+                case AbsMusicHelper.ACTION_MUS_INFO_OLD:
                     if (!v2Available) {
                         Log.v(TAG, "MUSINFO OLD received " + intent.toURI());
                     } else {
@@ -261,7 +262,7 @@ public class MusicWidget extends FrameLayout {
     private void sendKey(int pKeyEvent) {
         if (mCurrentPlayer != null && !mCurrentPlayer.equals("")) {
             if (v2Available == true && pKeyEvent == KEY_DISMISS) {
-                Intent i = new Intent("fenrelia.smartlauncher.notifier.MusicControl");
+                Intent i = new Intent(AbsMusicHelper.ACTION_MUS_CONTROL);
                 i.setPackage(getContext().getPackageName());
                 i.putExtra("command", pKeyEvent);
                 getContext().sendBroadcast(i);
