@@ -16,19 +16,20 @@ import android.widget.TextView;
 import fenrelia.library.SwipeDismissTouchListener;
 import fenrelia.library.tool;
 import fenrelia.logger.Log;
+import fenrelia.smartlauncher.notifier.music.AbsMusicHelper;
 
 public class MusicWidget extends FrameLayout {
     private static final String TAG = "MusicWidget";
 
     protected TextView titleView, artistView;
     protected ImageView togglePlayPauseView;
-    protected View nextView, previusView;
+    protected View nextView, previousView;
     String mCurrentPlayer = "";
     protected boolean mVisible = false;
     protected boolean isPlaying = true;
     protected boolean v2Available;
     protected boolean widgetEnabled;
-    private SwipeDismissTouchListener dismissiTouchListener;
+    private SwipeDismissTouchListener dismissTouchListener;
     OnChangeMusicStatusListener onChangeMusicStatusListener;
     public static final int VIEWID = 87284;
     public static final int KEY_DISMISS = Integer.MAX_VALUE;
@@ -75,7 +76,7 @@ public class MusicWidget extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.musicwidget, this, true);
         setId(VIEWID);
-        togglePlayPauseView = (ImageView) findViewById(R.id.button_toggleplay);
+        togglePlayPauseView = findViewById(R.id.button_toggleplay);
         togglePlayPauseView.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View pV) {
                 Log.d(TAG, "onclick");
@@ -93,19 +94,19 @@ public class MusicWidget extends FrameLayout {
         });
         nextView.setLongClickable(false);
 
-        previusView = findViewById(R.id.button_prev);
-        previusView.setOnClickListener(new View.OnClickListener() {
+        previousView = findViewById(R.id.button_prev);
+        previousView.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View pV) {
                 Log.d(TAG, "onclick");
                 MusicWidget.this.onClick(pV);
             }
         });
-        previusView.setLongClickable(false);
+        previousView.setLongClickable(false);
 
-        titleView = (TextView) findViewById(R.id.title);
-        artistView = (TextView) findViewById(R.id.artist);
+        titleView = findViewById(R.id.title);
+        artistView = findViewById(R.id.artist);
         if (tool.atLeast(12)) {
-            dismissiTouchListener = new SwipeDismissTouchListener(this, null, new SwipeDismissTouchListener.DismissCallbacks() {
+            dismissTouchListener = new SwipeDismissTouchListener(this, null, new SwipeDismissTouchListener.DismissCallbacks() {
                 @Override
                 public void onDismiss(View view, Object token) {
                     isDismissed = true;
@@ -120,7 +121,7 @@ public class MusicWidget extends FrameLayout {
                     return true;
                 }
             });
-            setOnTouchListener(dismissiTouchListener);
+            setOnTouchListener(dismissTouchListener);
         }
     }
 
@@ -153,8 +154,8 @@ public class MusicWidget extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction("fenrelia.smartlauncher.notifier.MusicInfo");
-        iFilter.addAction("fenrelia.MusicInfo");
+        iFilter.addAction(AbsMusicHelper.ACTION_MUS_INFO);
+        iFilter.addAction(AbsMusicHelper.ACTION_MUS_INFO_OLD);
 
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, iFilter);
         postDelayed(new Runnable() {
@@ -162,7 +163,7 @@ public class MusicWidget extends FrameLayout {
             @Override
             public void run() {
                 Log.d(TAG, "Request MUSIC INFO");
-                Intent i = new Intent("fenrelia.smartlauncher.getMusicInfo");
+                Intent i = new Intent(AbsMusicHelper.ACTION_MUS_GETINFO);
                 getContext().sendBroadcast(i);
 
             }
@@ -188,12 +189,12 @@ public class MusicWidget extends FrameLayout {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "fenrelia.smartlauncher.notifier.MusicInfo":
+                case AbsMusicHelper.ACTION_MUS_INFO:
                     v2Available = true;
                     setClickable(false);
                     Log.v(TAG, "MUSINFO received " + intent.toURI());
                     break;
-                case "fenrelia.MusicInfo":
+                case AbsMusicHelper.ACTION_MUS_INFO_OLD:
                     if (!v2Available) {
                         Log.v(TAG, "MUSINFO OLD received " + intent.toURI());
                     } else {
@@ -260,8 +261,8 @@ public class MusicWidget extends FrameLayout {
 
     private void sendKey(int pKeyEvent) {
         if (mCurrentPlayer != null && !mCurrentPlayer.equals("")) {
-            if (v2Available == true && pKeyEvent == Integer.MAX_VALUE) {
-                Intent i = new Intent("fenrelia.smartlauncher.notifier.MusicControl");
+            if (v2Available == true && pKeyEvent == KEY_DISMISS) {
+                Intent i = new Intent(AbsMusicHelper.ACTION_MUS_CONTROL);
                 i.setPackage(getContext().getPackageName());
                 i.putExtra("command", pKeyEvent);
                 getContext().sendBroadcast(i);
@@ -270,7 +271,7 @@ public class MusicWidget extends FrameLayout {
                 if (v2Available) {
 
                 }
-                Intent i = new Intent(android.content.Intent.ACTION_MEDIA_BUTTON);
+                Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
                 i.setPackage(mCurrentPlayer);
                 i.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, pKeyEvent));
                 getContext().sendOrderedBroadcast(i, null);

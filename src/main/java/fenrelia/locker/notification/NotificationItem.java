@@ -82,7 +82,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
      * Reference to the pending intent of this notification.
      * It is used only when no native notification is available.
      */
-    private PendingIntent pendingIndent;
+    private PendingIntent pendingIntent;
     /**
      * Tag used in logging.
      */
@@ -141,7 +141,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
      */
     public PendingIntent getPendingIntent() {
         // A native notification's content intent takes precedence over the locally stored one.
-        return notification != null ? notification.contentIntent : pendingIndent;
+        return notification != null ? notification.contentIntent : pendingIntent;
     }
 
     /**
@@ -201,7 +201,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
      */
     private NotificationItem(Context pContext, String senderPackname, CharSequence messageText, int itemCount, Parcelable parcelable) {
         mContext = pContext;
-        pendingIndent = (PendingIntent) parcelable;
+        pendingIntent = (PendingIntent) parcelable;
         sender = senderPackname;
         omessage = messageText;
         count = itemCount;
@@ -216,18 +216,18 @@ public class NotificationItem implements Comparable<NotificationItem> {
      * Default constructor.
      *
      * @param pContext  Handling context
-     * @param packname  Notification sender as an Android package name
-     * @param message_  Message of the notification
-     * @param icount    Assigned number of instances of the notification.
-     * @param notific   Reference to the native notification.
+     * @param senderPackname Notification sender as an Android package name
+     * @param messageText Message of the notification
+     * @param itemCount Assigned number of instances of the notification.
+     * @param nativeNotification Reference to the native notification.
      * @param requestId Code for this notification type (and instance).
      */
-    public NotificationItem(Context pContext, String packname, CharSequence message_, int icount, android.app.Notification notific, int requestId) {
+    public NotificationItem(Context pContext, String senderPackname, CharSequence messageText, int itemCount, android.app.Notification nativeNotification, int requestId) {
         mContext = pContext;
-        notification = notific;
-        sender = packname;
-        omessage = message_;
-        count = icount;
+        notification = nativeNotification;
+        sender = senderPackname;
+        omessage = messageText;
+        count = itemCount;
         this.requestId = requestId;
         when = System.currentTimeMillis();
 
@@ -289,7 +289,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
         // The count grows by one, while the notification, intent, request code and original
         // message are taken from the newer item.
         notification = notificationItem.notification;
-        pendingIndent = notificationItem.pendingIndent;
+        pendingIntent = notificationItem.pendingIntent;
         requestId = notificationItem.requestId;
         omessage = notificationItem.omessage;
         // message and type are recomputed from the new message and count.
@@ -364,8 +364,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
                 // is used.
                 drawable = res.getDrawable(icon_resid);
             } catch (Exception e) {
-                final Drawable defalutIcon = mContext.getResources().getDrawable(getIconResid());
-                drawable = defalutIcon != null ? defalutIcon : null;
+                drawable = mContext.getResources().getDrawable(getIconResid());
             }
         }
         return drawable;
@@ -381,7 +380,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
         // Large icon is read from extras, which needs API 19. Any failure gives null.
         if ((notification != null) && Build.VERSION.SDK_INT >= 19)
             try {
-                return (Bitmap) notification.extras.getParcelable(android.app.Notification.EXTRA_LARGE_ICON);
+                return notification.extras.getParcelable(android.app.Notification.EXTRA_LARGE_ICON);
             } catch (Exception | IllegalAccessError e) {
                 // nothing to do
             }
@@ -432,40 +431,40 @@ public class NotificationItem implements Comparable<NotificationItem> {
      * @return Icon resid.
      */
     private int getIconResid() {
-        int residx;
+        int resId;
         switch (getType()) {
             case TYPE_CALL:
-                residx = R.drawable.not_call;
+                resId = R.drawable.not_call;
                 break;
             case TYPE_SMS:
-                residx = R.drawable.not_message;
+                resId = R.drawable.not_message;
                 break;
             case TYPE_MAIL:
-                residx = R.drawable.not_mail;
+                resId = R.drawable.not_mail;
                 break;
             default:
                 // plugin notification types
                 try {
                     // Looks for a bundled drawable named after the sender, e.g. sender a.b gives
                     // not_a_b. A result of 0 means not found.
-                    residx = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
-                    if (residx > 0)
+                    resId = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
+                    if (resId > 0)
                         break;
                 } catch (final Exception e) {
                     //nothing to do up to now.
                 }
                 try {
-                    residx = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
-                    if (residx > 0)
+                    resId = mContext.getResources().getIdentifier("not_" + sender.replace(".", "_"), "drawable", mContext.getPackageName());
+                    if (resId > 0)
                         break;
                 } catch (final Exception e) {
                     //nothing to do up to now.
                 }
                 // Reached when no sender-specific drawable exists.
-                residx = R.drawable.not_other;
+                resId = R.drawable.not_other;
                 break;
         }
-        return residx;
+        return resId;
     }
 
     /**
@@ -588,7 +587,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
         if (title == null) {
             try {
                 View contentView = getBigContentView().apply(context, null);
-                TextView titleText = (TextView) contentView.findViewById(android.R.id.title);
+                TextView titleText = contentView.findViewById(android.R.id.title);
                 title = titleText.getText().toString();
             } catch (Throwable t) {
                 // nothing to do
@@ -621,13 +620,13 @@ public class NotificationItem implements Comparable<NotificationItem> {
 
         try {
             View contentView = getBigContentView().apply(context, null);
-            TextView messageText = (TextView) contentView.findViewById(android.R.id.text2);
+            TextView messageText = contentView.findViewById(android.R.id.text2);
             message = messageText.getText().toString();
 
             // If text2 is empty, two more fixed view ids are tried in turn. Each is used only if
             // present and its text is not empty.
             if (message.length() == 0) {
-                messageText = (TextView) contentView.findViewById(0x01020075);
+                messageText = contentView.findViewById(0x01020075);
                 //scraping the strings
 
                 if (messageText != null) {
@@ -636,7 +635,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
             }
 
             if (message.length() == 0) {
-                messageText = (TextView) contentView.findViewById(0x01020083);
+                messageText = contentView.findViewById(0x01020083);
                 //scraping the strings
 
                 if (messageText != null) {
