@@ -52,19 +52,19 @@ public class AdView extends FrameLayout {
 
         // Any of these may be null if the layout lacks the id; title and icon are used without
         // checks when clearing.
-        icon = (ImageView) findViewById(R.id.icon);
-        title = (TextView) findViewById(R.id.title);
-        adBody = (TextView) findViewById(R.id.adBody);
+        icon = findViewById(R.id.icon);
+        title = findViewById(R.id.title);
+        adBody = findViewById(R.id.adBody);
         coverImage = findViewById(R.id.coverImage);
-        callToAction = (TextView) findViewById(R.id.callToAction);
-        sponsorized = (TextView) findViewById(R.id.sponsorized);
+        callToAction = findViewById(R.id.callToAction);
+        sponsorized = findViewById(R.id.sponsorized);
 
         // With no offer, views are only inflated; setUpViews and the debug label are skipped.
         if (offerInfo == null) {
             return;
         }
         offerInfo.setUpViews(apView,icon,title,adBody,coverImage, callToAction, sponsorized);
-        TextView debug = (TextView)findViewById(R.id.adDebug);
+        TextView debug = findViewById(R.id.adDebug);
         if (debug != null) {
             String circuit = offerInfo.circuit;
             if (circuit == null || circuit.length()<1) {
