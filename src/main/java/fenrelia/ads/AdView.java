@@ -46,9 +46,9 @@ public class AdView extends FrameLayout {
         this.removeAllViews();
         // Network-specific containers can wrap the inflated layout; with no offer the view itself
         // is the container.
-        ViewGroup apView = offerInfo != null ? offerInfo.getContainerView(this) : this;
+        ViewGroup containerView = offerInfo != null ? offerInfo.getContainerView(this) : this;
 
-        LayoutInflater.from(getContext()).inflate(layout, apView);
+        LayoutInflater.from(getContext()).inflate(layout, containerView);
 
         // Any of these may be null if the layout lacks the id; title and icon are used without
         // checks when clearing.
@@ -63,7 +63,7 @@ public class AdView extends FrameLayout {
         if (offerInfo == null) {
             return;
         }
-        offerInfo.setUpViews(apView,icon,title,adBody,coverImage, callToAction, sponsorized);
+        offerInfo.setUpViews(containerView,icon,title,adBody,coverImage, callToAction, sponsorized);
         TextView debug = findViewById(R.id.adDebug);
         if (debug != null) {
             String circuit = offerInfo.circuit;
@@ -74,7 +74,7 @@ public class AdView extends FrameLayout {
         }
     }
 
-    public void setColors(int titleTextColor, Typeface titleFont, int bodyTextColor, Typeface bodyFont, int buttonTextColor) {
+    public void setColors(int titleTextColor, Typeface titleFont, int bodyTextColor, Typeface bodyFont, int buttonColor) {
         if (title != null) {
             title.setTextColor(titleTextColor);
             title.setTypeface(titleFont);
@@ -87,7 +87,7 @@ public class AdView extends FrameLayout {
         // own.
         if (callToAction instanceof RoundedButton) {
 
-            ((RoundedButton)callToAction).setBackgroundTintColor(buttonTextColor);
+            ((RoundedButton)callToAction).setBackgroundTintColor(buttonColor);
         }
     }
 
@@ -205,15 +205,15 @@ public class AdView extends FrameLayout {
      * Order is fixed and missing views are skipped, so the list may be shorter than five.
      */
     public List<View> getClickableViews() {
-        LinkedList<View> clicableViews = new LinkedList<View>();
-        View[] clicableViewsArray = {callToAction, coverImage, title, icon, adBody};
+        LinkedList<View> clickableViews = new LinkedList<View>();
+        View[] clickableViewsArray = {callToAction, coverImage, title, icon, adBody};
 
-        for (View v : clicableViewsArray) {
+        for (View v : clickableViewsArray) {
             if (v != null) {
-                clicableViews.add(v);
+                clickableViews.add(v);
             }
         }
-        return clicableViews;
+        return clickableViews;
     }
 
 
