@@ -157,7 +157,7 @@ public class AdView extends FrameLayout {
                         } else {
                             return;
                         }
-                        getContext().startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(url)));
+                        getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)));
                         if (onAdInfoPressedListener != null) {
                             onAdInfoPressedListener.onAdInfoPressed(offerInfo);
                         }
