@@ -116,12 +116,12 @@ public abstract class AbstractOfferInfo implements Comparable<AbstractOfferInfo>
     }
 
     public interface OnAdsLoadedListener {
-        void onAdsLoaded(View v, int orientation);
+        void onAdsLoaded(View v, int status);
     }
 
     public abstract String getAdBody();
 
-    public abstract void setUpViews(ViewGroup containerView, ImageView imageView, TextView titleView, TextView adBody, View coverImage, TextView callToApp, TextView sponsorized);
+    public abstract void setUpViews(ViewGroup containerView, ImageView imageView, TextView titleView, TextView adBody, View coverImage, TextView callToAction, TextView sponsorized);
 
     @Nullable
     public abstract String getCallToActionText();
