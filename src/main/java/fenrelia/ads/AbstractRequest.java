@@ -62,7 +62,7 @@ public abstract class AbstractRequest {
         return logEnabled;
     }
 
-    private void logAdRetrived(int size) {
+    private void logAdsRetrieved(int size) {
         if (isLogEnabled()) {
             String message = " retrived " + size + " ads";
             Log.i(getClass().getName(), message);
@@ -81,9 +81,9 @@ public abstract class AbstractRequest {
         }
     }
 
-    public void onSuccess(List<AbstractOfferInfo> retrived) {
-        logAdRetrived(retrived.size());
-        mOnTerminateListener.onTerminate(retrived);
+    public void onSuccess(List<AbstractOfferInfo> retrieved) {
+        logAdsRetrieved(retrieved.size());
+        mOnTerminateListener.onTerminate(retrieved);
     }
 
     public void onFail(String errorMessage) {
