@@ -35,7 +35,7 @@ public class AdManager {
     private boolean isRunning;
     private boolean syncRequestsTerminated;
 
-    private long runnedLastTime = 0;
+    private long lastStartTime = 0;
 
     @WorkerThread
     public void load(PlacementInfo placementInfo, final int maxResults) {
@@ -46,11 +46,11 @@ public class AdManager {
         synchronized (this) {
             // A load already running is ignored unless it started over ten minutes ago, which lets
             // a request that never finished be restarted.
-            if (isRunning && System.currentTimeMillis() - runnedLastTime < 1000 * 60 * 10) {
+            if (isRunning && System.currentTimeMillis() - lastStartTime < 1000 * 60 * 10) {
                 return;
             } else {
                 isRunning = true;
-                runnedLastTime = System.currentTimeMillis();
+                lastStartTime = System.currentTimeMillis();
             }
         }
 
@@ -77,7 +77,7 @@ public class AdManager {
         }
     }
 
-    private void checkIfAllRequestedAreTermined() {
+    private void checkIfAllRequestsTerminated() {
         // Only fires once every async request has terminated and the waterfall is exhausted; with
         // no async requests, the waterfall's end alone triggers it.
         if (asyncRequestStarted == asyncRequestTerminated && syncRequestsTerminated) {
@@ -131,7 +131,7 @@ public class AdManager {
                 public void onTerminate(@NonNull List<AbstractOfferInfo> adsLoaded) {
                     mRetrieved.addAll(adsLoaded);
                     asyncRequestTerminated++;
-                    checkIfAllRequestedAreTermined();
+                    checkIfAllRequestsTerminated();
                 }
             });
             abstractRequest.setTestMode(enableTestMode);
@@ -139,12 +139,12 @@ public class AdManager {
         }
     }
 
-    public void setTest(boolean b) {
-        this.enableTestMode = b;
+    public void setTest(boolean testMode) {
+        this.enableTestMode = testMode;
     }
 
-    public static void setDebug(boolean b) {
-        LOG_DEBUG = b;
+    public static void setDebug(boolean debug) {
+        LOG_DEBUG = debug;
     }
 
 
@@ -190,7 +190,7 @@ public class AdManager {
 
         } else {
             syncRequestsTerminated = true;
-            checkIfAllRequestedAreTermined();
+            checkIfAllRequestsTerminated();
             return false;
         }
 
