@@ -92,8 +92,7 @@ public class RoundedButton extends TextView {
         int red = (int) Math.min(Color.red(color)*0.9f, 255);
         int green = (int) Math.min(Color.green(color)*0.9f, 255);
         int blue = (int) Math.min(Color.blue(color)*0.9f, 255);
-        int pressedColor = Color.argb(Color.alpha(color), red, green, blue);
-        return pressedColor;
+        return Color.argb(Color.alpha(color), red, green, blue);
     }
 
     public StateListDrawable generateSelector(int color){
