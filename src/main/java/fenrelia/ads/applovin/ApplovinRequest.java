@@ -19,7 +19,7 @@ public class ApplovinRequest extends AbstractRequest {
      * Static, so the SDK is initialised once per process for all requests; it is neither volatile
      * nor locked.
      */
-    private static boolean initiated;
+    private static boolean initialized;
     private int MAX_RESULTS_ALLOWED = 5;
 
     public ApplovinRequest(@Nullable String placementId) {
@@ -28,12 +28,12 @@ public class ApplovinRequest extends AbstractRequest {
 
     private void init(Context appContext) {
         AppLovinSdk.initializeSdk(appContext);
-        initiated = true;
+        initialized = true;
     }
 
     @Override
     public void load(final Context context, int resultsToFetch) {
-        if (!initiated) {
+        if (!initialized) {
             init(context.getApplicationContext());
         }
         // Caps the count at 5: asking for 8 loads 5, asking for 3 loads 3. Zero or negative values
@@ -55,8 +55,7 @@ public class ApplovinRequest extends AbstractRequest {
             @Override
             public void onNativeAdsFailedToLoad(final int errorCode) {
                 // Only the numeric code reaches onFail, as "error code N".
-                final String value = "error code " + errorCode;
-                onFail(value);
+                onFail("error code " + errorCode);
             }
         });
     }
