@@ -37,7 +37,7 @@ public class ApplovinOfferInfo extends AbstractOfferInfo {
      * Left empty: this network's views are filled by the caller, and no binding happens here.
      */
     @Override
-    public void setUpViews(ViewGroup viewToBeRegistered, ImageView iconView, TextView titleView,
+    public void setUpViews(ViewGroup containerView, ImageView iconView, TextView titleView,
                            TextView adBodyView, View coverImageView, TextView callToActionView,
                            TextView sponsorizedView) {
     }
@@ -61,7 +61,7 @@ public class ApplovinOfferInfo extends AbstractOfferInfo {
 
     @Nullable
     @Override
-    public View getAdChoiceView(View coverImageView) {
+    public View getAdChoiceView(View defView) {
         // No ad-choice view is supplied, so callers must handle a null return.
         return null;
     }
