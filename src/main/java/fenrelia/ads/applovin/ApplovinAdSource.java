@@ -11,8 +11,8 @@ import fenrelia.ads.AbstractRequest;
  */
 public class ApplovinAdSource extends AbstractAdSource {
 
-    public ApplovinAdSource(@Nullable String adUnitId, float relevance) {
-        super(adUnitId, relevance);
+    public ApplovinAdSource(@Nullable String adUnitId, float priority) {
+        super(adUnitId, priority);
     }
 
     @Override

@@ -21,8 +21,8 @@ public class SlnAdSource extends AbstractAdSource {
     /**
      * Mode is not checked here; it is passed unchanged into every SlnRequest this source builds.
      */
-    public SlnAdSource(String placementId, @Mode int mode, float weight) {
-        super(placementId, weight);
+    public SlnAdSource(String placementId, @Mode int mode, float priority) {
+        super(placementId, priority);
         this.mode = mode;
     }
 
