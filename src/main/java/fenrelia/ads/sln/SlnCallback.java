@@ -98,13 +98,13 @@ public class SlnCallback {
     public void onAdsLoaded(View holder, int status) {
         isLoading = false;
 
-        if (holder.findViewById(fenrelia.ads.R.id.loading) == null) {
+        if (holder.findViewById(R.id.loading) == null) {
             return;
         }
 
-        holder.findViewById(fenrelia.ads.R.id.loading).setVisibility(View.GONE);
+        holder.findViewById(R.id.loading).setVisibility(View.GONE);
 
-        View callToAction = holder.findViewById(fenrelia.ads.R.id.callToAction);
+        View callToAction = holder.findViewById(R.id.callToAction);
         if (callToAction == null) {
             return;
         }
@@ -118,16 +118,16 @@ public class SlnCallback {
 
     public void onAdsLoadStart(View holder) {
         isLoading = true;
-        if (holder.findViewById(fenrelia.ads.R.id.loading) == null) {
+        if (holder.findViewById(R.id.loading) == null) {
             return;
         }
 
-        holder.findViewById(fenrelia.ads.R.id.loading).setVisibility(View.VISIBLE);
+        holder.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
-        if (holder.findViewById(fenrelia.ads.R.id.callToAction) == null) {
+        if (holder.findViewById(R.id.callToAction) == null) {
             return;
         }
-        holder.findViewById(fenrelia.ads.R.id.callToAction).setVisibility(View.GONE);
+        holder.findViewById(R.id.callToAction).setVisibility(View.GONE);
     }
 
     public void doSLAdsCallback(SlnOfferInfo slnOfferInfo, final View adView) {
