@@ -194,7 +194,7 @@ public class SlnCallback {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    if (errorCode == -10) {
+                    if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                         if (!failingUrl.contains("market://details"))
                             Log.w(TAG, "WebViewClient - failing loading " + failingUrl);
                     } else {
@@ -204,7 +204,7 @@ public class SlnCallback {
                             // -6, -7 and -8 are ERROR_CONNECT, ERROR_IO and ERROR_TIMEOUT. These
                             // are connection problems, so they go to the store without counting a
                             // failure for the offer.
-                            if (errorCode != -6 && errorCode != -7 && errorCode != -8)
+                            if (errorCode != WebViewClient.ERROR_CONNECT && errorCode != WebViewClient.ERROR_IO && errorCode != WebViewClient.ERROR_TIMEOUT)
                                 increaseFailsCount("" + offerId, "ZZ");
                             onAdsLoaded(adView, RESULT_ERROR);
                         }
