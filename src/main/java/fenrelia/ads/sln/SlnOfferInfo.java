@@ -26,7 +26,7 @@ public class SlnOfferInfo extends AbstractOfferInfo {
                         String description,
                         @NonNull String iconUrl,
                         float rate,
-                        long idOffer,
+                        long offerId,
                         @NonNull String downloadLink) {
         super(packagename, title, iconUrl, campaignId, rate);
         this.description = description;
@@ -35,7 +35,7 @@ public class SlnOfferInfo extends AbstractOfferInfo {
         // example, a rate of 0.5 gives a payout of 0.51.
         if (!campaignId.isEmpty())
           this.payout = 0.01f + rate;
-        this.offerId = idOffer;
+        this.offerId = offerId;
         this.downloadLink = downloadLink;
     }
 
