@@ -55,7 +55,7 @@ public class GlobalAdProvider {
 	private long lastAdDismissed;
 	static String LAST_AD_DISMISSED = "lastAdDismissed";
 	protected Context mContext;
-	private ViewGroup setAdContainer;
+	private ViewGroup adContainer;
 	private LockScreen mainlockScreen;
     private long hoursBeforeNewAd;
     private boolean showAdsToSLProUsers;
@@ -100,7 +100,7 @@ public class GlobalAdProvider {
 
 	/**
 	 * Does nothing unless shouldShowAds allows it. On success it adds one swipe-dismissable ad to
-	 * the container set through setSetAdContainer.
+	 * the container set through setAdContainer.
 	 */
 	public void showNativeAd() {
 
@@ -166,7 +166,7 @@ public class GlobalAdProvider {
 									mainLayout.addView(adView, 0);
 									// The container must have been set before ads load, or this
 									// call has no container to add to.
-									getSetAdContainer().addView(mainLayout);
+									getAdContainer().addView(mainLayout);
 									Log.w(TAG, "Ad Serverd by " + currentAdList.get(0).circuit);
 								} else {
 									Log.w(TAG, "No fill");
@@ -215,12 +215,12 @@ public class GlobalAdProvider {
 		return false;
 	}
 
-	public ViewGroup getSetAdContainer() {
-		return setAdContainer;
+	public ViewGroup getAdContainer() {
+		return adContainer;
 	}
 
-	public void setSetAdContainer(ViewGroup setAdContainer) {
-		this.setAdContainer = setAdContainer;
+	public void setAdContainer(ViewGroup adContainer) {
+		this.adContainer = adContainer;
 	}
 
 	public int getAverageColor() {

@@ -278,7 +278,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 			if(getResources().getBoolean(R.bool.containsAds)) {
 				ViewGroup vg = (ViewGroup) findViewById(R.id.upperContainer);
 				adsProvider = new GlobalAdProvider(vg.getContext(), this);
-				adsProvider.setSetAdContainer(vg);
+				adsProvider.setAdContainer(vg);
 				adsProvider.showNativeAd();
 			}
 	}

@@ -106,7 +106,7 @@ public class GlobalAdProviderTest {
     /** As SlideToUnlock does it. */
     private void showNativeAd() {
         GlobalAdProvider adsProvider = new GlobalAdProvider(container.getContext(), lockScreen);
-        adsProvider.setSetAdContainer(container);
+        adsProvider.setAdContainer(container);
         adsProvider.showNativeAd();
         shadowOf(Looper.getMainLooper()).idle();
     }
