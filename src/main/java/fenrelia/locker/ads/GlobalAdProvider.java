@@ -117,7 +117,7 @@ public class GlobalAdProvider {
             placementInfo.addRequestInfo(new InMobiSource(mContext.getResources().getString(R.string.inmobi_placement_id), inmobiPriority));
             placementInfo.addRequestInfo(new FanAdSource(fanPlacement, fanPriority));
             placementInfo.addRequestInfo(new ApplovinAdSource("main", applovinPriority));
-            placementInfo.addRequestInfo(new SlnAdSource("games", 1, slnPriority));
+            placementInfo.addRequestInfo(new SlnAdSource("games", SlnAdSource.MODE_ONLY_ADS, slnPriority));
             placementInfo.addRequestInfo(new InstalAdSource("5137", instalPriority));
 
 			Context context;
