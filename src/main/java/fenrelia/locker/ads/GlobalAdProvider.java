@@ -134,7 +134,7 @@ public class GlobalAdProvider {
 				AdManager.setDebug(ADS_ALWAYS_VISIBLE_ON_DEBUG);
 				adManager.setOnAdClickedListener(new AdManager.OnAdClickedListener() {
 					@Override
-					public void onAdClicked(AbstractOfferInfo firstAd) {
+					public void onAdClicked(AbstractOfferInfo offerInfo) {
 						mainlockScreen.requestUnlock();
 					}
 				});
@@ -232,8 +232,7 @@ public class GlobalAdProvider {
         // "priority_<network>" key.
         if (mFirebaseRemoteConfig == null)
             return 100;
-        long res = mFirebaseRemoteConfig.getLong("priority_" + adnetwork);
-        return res;
+        return mFirebaseRemoteConfig.getLong("priority_" + adnetwork);
 	}
 
 	public void unregisterView() {
