@@ -21,11 +21,11 @@ public class ExtendedLinearLayout extends LinearLayout {
      * Same value as NOT_DETECTED and means no gesture has started yet; it is set back after a
      * release that does not dismiss.
      */
-    float startx = 2147483647;
+    float startx = NOT_DETECTED;
     float minwidth = tool.dpToPx(96);
     float alpha = 1;
     boolean tap;
-    static final int NOT_DETECTED = 2147483647;
+    static final int NOT_DETECTED = Integer.MAX_VALUE;
     static final String TAG = "ExtendedLinearLayout";
 
     MotionEvent movementEvent;
@@ -66,7 +66,7 @@ public class ExtendedLinearLayout extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // Covers a gesture whose down event went to a child and never reached this method, so the
         // start point and tracker still get set up.
-        if (startx == 2147483647) {
+        if (startx == NOT_DETECTED) {
             startx = event.getX();
             if (mVelocityTracker == null) {
                 // Retrieve a new VelocityTracker object to watch the
