@@ -1,6 +1,7 @@
 package fenrelia.locker.ads;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.view.VelocityTrackerCompat;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -113,7 +114,7 @@ public class ExtendedLinearLayout extends LinearLayout {
                 } else {
                     alpha = 1;
 
-                    if (tool.atLeast(11))
+                    if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
                         setAlpha(alpha);
                     scrollTo(0, 0);
 
@@ -151,7 +152,7 @@ public class ExtendedLinearLayout extends LinearLayout {
                         (event.getX() - startx)
                                 / (minwidth * 2));
 
-                if (tool.atLeast(11))
+                if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
                     setAlpha(alpha);
                 // Negative scroll moves content right, and min(0, ...) stops it from moving left
                 // of its resting place.
