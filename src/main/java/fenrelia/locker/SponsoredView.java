@@ -28,14 +28,14 @@ public class SponsoredView extends TextView {
 
         // Get the "sponsored" label and the app name from the resources
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        Spannable word = new SpannableString(getResources().getString(R.string.sponsored).toUpperCase());
-        word.setSpan(new ForegroundColorSpan(getCurrentTextColor()), 0, word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Spannable wordTwo = new SpannableString(getResources().getString(R.string.app_name).toUpperCase());
-        wordTwo.setSpan(new ForegroundColorSpan(app_name_color), 0, wordTwo.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spannable sponsored = new SpannableString(getResources().getString(R.string.sponsored).toUpperCase());
+        sponsored.setSpan(new ForegroundColorSpan(getCurrentTextColor()), 0, sponsored.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Spannable appName = new SpannableString(getResources().getString(R.string.app_name).toUpperCase());
+        appName.setSpan(new ForegroundColorSpan(app_name_color), 0, appName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        builder.append(word);
+        builder.append(sponsored);
         builder.append(" ");
-        builder.append(wordTwo);
+        builder.append(appName);
 
         setText(builder, BufferType.SPANNABLE);
     }
