@@ -30,11 +30,11 @@ public class LogOnFile {
         }
         try {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:SSSS");
-            String format = df.format(new Date());
+            String timestamp = df.format(new Date());
 
             // Opened in append mode and closed per call, so every message reopens the file.
             BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.append(format + " " + prefix + ": " + msg);
+            buf.append(timestamp + " " + prefix + ": " + msg);
             buf.newLine();
             buf.close();
         } catch (IOException e) {
