@@ -98,13 +98,13 @@ public class SlnCallback {
     public void onAdsLoaded(View holder, int status) {
         isLoading = false;
 
-        if (holder.findViewById(fenrelia.ads.R.id.loading) == null) {
+        if (holder.findViewById(R.id.loading) == null) {
             return;
         }
 
-        holder.findViewById(fenrelia.ads.R.id.loading).setVisibility(View.GONE);
+        holder.findViewById(R.id.loading).setVisibility(View.GONE);
 
-        View callToAction = holder.findViewById(fenrelia.ads.R.id.callToAction);
+        View callToAction = holder.findViewById(R.id.callToAction);
         if (callToAction == null) {
             return;
         }
@@ -118,16 +118,16 @@ public class SlnCallback {
 
     public void onAdsLoadStart(View holder) {
         isLoading = true;
-        if (holder.findViewById(fenrelia.ads.R.id.loading) == null) {
+        if (holder.findViewById(R.id.loading) == null) {
             return;
         }
 
-        holder.findViewById(fenrelia.ads.R.id.loading).setVisibility(View.VISIBLE);
+        holder.findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
-        if (holder.findViewById(fenrelia.ads.R.id.callToAction) == null) {
+        if (holder.findViewById(R.id.callToAction) == null) {
             return;
         }
-        holder.findViewById(fenrelia.ads.R.id.callToAction).setVisibility(View.GONE);
+        holder.findViewById(R.id.callToAction).setVisibility(View.GONE);
     }
 
     public void doSLAdsCallback(SlnOfferInfo slnOfferInfo, final View adView) {
@@ -194,7 +194,7 @@ public class SlnCallback {
 
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    if (errorCode == -10) {
+                    if (errorCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                         if (!failingUrl.contains("market://details"))
                             Log.w(TAG, "WebViewClient - failing loading " + failingUrl);
                     } else {
@@ -204,7 +204,7 @@ public class SlnCallback {
                             // -6, -7 and -8 are ERROR_CONNECT, ERROR_IO and ERROR_TIMEOUT. These
                             // are connection problems, so they go to the store without counting a
                             // failure for the offer.
-                            if (errorCode != -6 && errorCode != -7 && errorCode != -8)
+                            if (errorCode != WebViewClient.ERROR_CONNECT && errorCode != WebViewClient.ERROR_IO && errorCode != WebViewClient.ERROR_TIMEOUT)
                                 increaseFailsCount("" + offerId, "ZZ");
                             onAdsLoaded(adView, RESULT_ERROR);
                         }

@@ -1,6 +1,7 @@
 package fenrelia.locker.ads;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.v4.view.VelocityTrackerCompat;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -21,11 +22,11 @@ public class ExtendedLinearLayout extends LinearLayout {
      * Same value as NOT_DETECTED and means no gesture has started yet; it is set back after a
      * release that does not dismiss.
      */
-    float startx = 2147483647;
+    float startx = NOT_DETECTED;
     float minwidth = tool.dpToPx(96);
     float alpha = 1;
     boolean tap;
-    static final int NOT_DETECTED = 2147483647;
+    static final int NOT_DETECTED = Integer.MAX_VALUE;
     static final String TAG = "ExtendedLinearLayout";
 
     MotionEvent movementEvent;
@@ -66,7 +67,7 @@ public class ExtendedLinearLayout extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         // Covers a gesture whose down event went to a child and never reached this method, so the
         // start point and tracker still get set up.
-        if (startx == 2147483647) {
+        if (startx == NOT_DETECTED) {
             startx = event.getX();
             if (mVelocityTracker == null) {
                 // Retrieve a new VelocityTracker object to watch the
@@ -113,7 +114,7 @@ public class ExtendedLinearLayout extends LinearLayout {
                 } else {
                     alpha = 1;
 
-                    if (tool.atLeast(11))
+                    if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
                         setAlpha(alpha);
                     scrollTo(0, 0);
 
@@ -151,7 +152,7 @@ public class ExtendedLinearLayout extends LinearLayout {
                         (event.getX() - startx)
                                 / (minwidth * 2));
 
-                if (tool.atLeast(11))
+                if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
                     setAlpha(alpha);
                 // Negative scroll moves content right, and min(0, ...) stops it from moving left
                 // of its resting place.

@@ -55,7 +55,7 @@ public class GlobalAdProvider {
 	private long lastAdDismissed;
 	static String LAST_AD_DISMISSED = "lastAdDismissed";
 	protected Context mContext;
-	private ViewGroup setAdContainer;
+	private ViewGroup adContainer;
 	private LockScreen mainlockScreen;
     private long hoursBeforeNewAd;
     private boolean showAdsToSLProUsers;
@@ -100,7 +100,7 @@ public class GlobalAdProvider {
 
 	/**
 	 * Does nothing unless shouldShowAds allows it. On success it adds one swipe-dismissable ad to
-	 * the container set through setSetAdContainer.
+	 * the container set through setAdContainer.
 	 */
 	public void showNativeAd() {
 
@@ -117,7 +117,7 @@ public class GlobalAdProvider {
             placementInfo.addRequestInfo(new InMobiSource(mContext.getResources().getString(R.string.inmobi_placement_id), inmobiPriority));
             placementInfo.addRequestInfo(new FanAdSource(fanPlacement, fanPriority));
             placementInfo.addRequestInfo(new ApplovinAdSource("main", applovinPriority));
-            placementInfo.addRequestInfo(new SlnAdSource("games", 1, slnPriority));
+            placementInfo.addRequestInfo(new SlnAdSource("games", SlnAdSource.MODE_ONLY_ADS, slnPriority));
             placementInfo.addRequestInfo(new InstalAdSource("5137", instalPriority));
 
 			Context context;
@@ -134,7 +134,7 @@ public class GlobalAdProvider {
 				AdManager.setDebug(ADS_ALWAYS_VISIBLE_ON_DEBUG);
 				adManager.setOnAdClickedListener(new AdManager.OnAdClickedListener() {
 					@Override
-					public void onAdClicked(AbstractOfferInfo firstAd) {
+					public void onAdClicked(AbstractOfferInfo offerInfo) {
 						mainlockScreen.requestUnlock();
 					}
 				});
@@ -166,7 +166,7 @@ public class GlobalAdProvider {
 									mainLayout.addView(adView, 0);
 									// The container must have been set before ads load, or this
 									// call has no container to add to.
-									getSetAdContainer().addView(mainLayout);
+									getAdContainer().addView(mainLayout);
 									Log.w(TAG, "Ad Serverd by " + currentAdList.get(0).circuit);
 								} else {
 									Log.w(TAG, "No fill");
@@ -215,12 +215,12 @@ public class GlobalAdProvider {
 		return false;
 	}
 
-	public ViewGroup getSetAdContainer() {
-		return setAdContainer;
+	public ViewGroup getAdContainer() {
+		return adContainer;
 	}
 
-	public void setSetAdContainer(ViewGroup setAdContainer) {
-		this.setAdContainer = setAdContainer;
+	public void setAdContainer(ViewGroup adContainer) {
+		this.adContainer = adContainer;
 	}
 
 	public int getAverageColor() {
@@ -232,8 +232,7 @@ public class GlobalAdProvider {
         // "priority_<network>" key.
         if (mFirebaseRemoteConfig == null)
             return 100;
-        long res = mFirebaseRemoteConfig.getLong("priority_" + adnetwork);
-        return res;
+        return mFirebaseRemoteConfig.getLong("priority_" + adnetwork);
 	}
 
 	public void unregisterView() {
