@@ -17,7 +17,7 @@ import fenrelia.locker.preferences.Pref;
  */
 public class ExtendedLinearLayout extends LinearLayout {
     AdView adView;
-    float little = tool.dpToPx(4);
+    float touchSlop = tool.dpToPx(4);
     /**
      * Same value as NOT_DETECTED and means no gesture has started yet; it is set back after a
      * release that does not dismiss.
@@ -140,7 +140,7 @@ public class ExtendedLinearLayout extends LinearLayout {
                 fenrelia.logger.Log.d("velocity", "X velocity: " +
                         VelocityTrackerCompat.getXVelocity(mVelocityTracker,
                                 0));
-                if (Math.abs(startx - event.getX()) > little) {
+                if (Math.abs(startx - event.getX()) > touchSlop) {
                     tap = false;
                 }
 
