@@ -3,6 +3,7 @@ package fenrelia.locker;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.CalendarContract;
 
 import fenrelia.locker.preferences.Pref;
@@ -18,7 +19,7 @@ import java.util.Set;
  * The selection is a set of calendar ids stored under {@link Pref#KEY_CALENDARS_SELECTED};
  * while nothing is stored, the calendars marked visible count as selected.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class CalendarHelper {
     private static final String TAG = "CalendarHelper";
 

@@ -1,6 +1,7 @@
 package fenrelia.locker;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.animation.AlphaAnimation;
@@ -37,7 +38,7 @@ public class CustomButton extends ImageView {
 
 	private void init() {
 		visibleFeedback = Pref.getBoolean(getContext(), Pref.KEY_PIN_FEEDBACK,true);	
-		if(visibleFeedback && !tool.atLeast(21)) {
+		if(visibleFeedback && !tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			// Full fade out over 250 ms, then reversed once, so one tap takes about 500 ms.
 			fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
 			fadeAnimation.setDuration(DURATION);
@@ -51,7 +52,7 @@ public class CustomButton extends ImageView {
 
 		boolean result;
 		// On API 21 and up touch handling is left entirely to the superclass.
-		if (visibleFeedback && tool.atLeast(21)) {
+		if (visibleFeedback && tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			result = super.onTouchEvent(event);
 		} else {
 			switch (event.getAction()) {

@@ -3,6 +3,7 @@ package fenrelia.locker;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
@@ -62,7 +63,7 @@ public class DigitButton extends ImageButton {
 
         buttonArea = new Rect();
         //without visible feedback, replace the default background with a transparent one
-        if (tool.atLeast(21) && !visibleFeedback) {
+        if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP) && !visibleFeedback) {
             // Alpha is 0, so the key draws no background at all.
             setBackgroundDrawable(new ColorDrawable(0x00000FFF));
         }
@@ -82,7 +83,7 @@ public class DigitButton extends ImageButton {
 
         boolean result = false;
 
-            if (tool.atLeast(20)) {
+            if (tool.atLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
                 result= super.onTouchEvent(ev);
             } else{
                 switch (ev.getAction()) {
@@ -133,7 +134,7 @@ public class DigitButton extends ImageButton {
     public void setPressed (boolean pressed) {
         // Below API 20 the press is shown by halving the alpha, and with feedback off nothing
         // changes visually.
-        if(tool.atLeast(20))
+        if(tool.atLeast(Build.VERSION_CODES.KITKAT_WATCH))
             super.setPressed(pressed);
         else if (visibleFeedback) {
             //simulate the default feedback

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -105,7 +106,7 @@ public class MusicWidget extends FrameLayout {
 
         titleView = findViewById(R.id.title);
         artistView = findViewById(R.id.artist);
-        if (tool.atLeast(12)) {
+        if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB_MR1)) {
             dismissTouchListener = new SwipeDismissTouchListener(this, null, new SwipeDismissTouchListener.DismissCallbacks() {
                 @Override
                 public void onDismiss(View view, Object token) {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Parameters;
+import android.os.Build;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -188,7 +189,7 @@ public class Torch implements Callback {
 
 	@SuppressLint("NewApi")
 	private void setCameraDisplayOrientation() {
-		if (tool.atLeast(9)) {
+		if (tool.atLeast(Build.VERSION_CODES.GINGERBREAD)) {
 			CameraInfo info = new CameraInfo();
 			Camera.getCameraInfo(0, info);
 			int rotation = ((LockScreen) mContext).mWindowManager.getDefaultDisplay()

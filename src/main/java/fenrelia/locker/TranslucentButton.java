@@ -10,6 +10,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -109,7 +110,7 @@ public class TranslucentButton extends DigitButton {
 		setClickable(true);
 		invalidate();
 		
-		if(tool.atLeast(21) && !visibleFeedback){
+		if(tool.atLeast(Build.VERSION_CODES.LOLLIPOP) && !visibleFeedback){
         	setBackgroundDrawable(new ColorDrawable(0x00000FFF));
 		}
 	}
@@ -127,7 +128,7 @@ public class TranslucentButton extends DigitButton {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (tool.atLeast(21)) {
+		if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			return super.onTouchEvent(ev);
 		} else {
 			switch (ev.getAction()) {
@@ -192,7 +193,7 @@ public class TranslucentButton extends DigitButton {
 	
 	@Override
 	public void setPressed(boolean pressed) {
-		if (tool.atLeast(21)) {
+		if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			super.setPressed(pressed);
 		} else {
 			if (visibleFeedback) {

@@ -238,10 +238,10 @@ public class WallpaperHelper {
         return true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initAnimator() {
-        if (tool.atLeast(11)) {
-            if (tool.atLeast(21)) {
+        if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
+            if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 // Lollipop compat.
                 lightOnAnimator = ValueAnimator.ofArgb(transparentOverlayColor, lightOffColor);
                 lightOnAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -284,7 +284,7 @@ public class WallpaperHelper {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (tool.atLeast(11)) {
+                    if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
                         if (lightOnAnimator != null) {
                             // Each call adds a one-shot listener that removes itself when the
                             // animation ends.
@@ -378,7 +378,7 @@ public class WallpaperHelper {
             loadWallpaperAsync = new AsyncSetWallpaper();
 
             // From API 11 the task runs on the thread pool rather than the serial executor.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 loadWallpaperAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 loadWallpaperAsync.execute();

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,14 +46,14 @@ public class OverlayableView extends ImageView {
 	{
 		// Layer type and xfermode are only touched on API 11 and later; older devices keep the
 		// defaults.
-		if (tool.atLeast(11))
+		if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
 			setLayerType(View.LAYER_TYPE_NONE, null);
 
 		overlay = new Paint (Paint.ANTI_ALIAS_FLAG);
 		overlay.setStyle(Paint.Style.FILL);
 		// Starts transparent so the overlay has no visible effect until setOverlayColor is called.
 		overlay.setColor(Color.TRANSPARENT);
-		if (tool.atLeast(11))
+		if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
 			overlay.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DARKEN));
 		area = new Rect();
 	}
@@ -87,7 +88,7 @@ public class OverlayableView extends ImageView {
         {
             Log.w(TAG, "setAlpha disabled!");
         }
-		else if (tool.atLeast(11))
+		else if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
 			super.setAlpha(alpha);
 		else
             Log.w(TAG, "setAlpha ignored!");

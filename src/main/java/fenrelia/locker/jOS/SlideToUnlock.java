@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
@@ -152,7 +153,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 				@Override
 				protected void setWallpaper(@NonNull Drawable d) {
 					if(background != null) {
-						if(tool.atLeast(16))
+						if(tool.atLeast(Build.VERSION_CODES.JELLY_BEAN))
 							background.setBackground(d);
 						else
 							background.setBackgroundDrawable(d);
@@ -175,7 +176,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 
 		mNotificationList = (NotificationList) findViewById(R.id.notificationlist);
 		mNotificationList.hideOnNoNotification();
-		if(tool.atLeast(11)) {
+		if(tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			View noPagerArea  = findViewById(R.id.upperContainer);
 			noPagerArea.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
@@ -203,12 +204,12 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 		batteryPercentage = (TextView) findViewById(R.id.batteryPercentage);
 
 		LayoutTransition layoutTransition = null;
-		if(tool.atLeast(11)) {
+		if(tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			getDecorView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 			// create the layout transition
 			layoutTransition = new LayoutTransition();
-			if(tool.atLeast(16))
+			if(tool.atLeast(Build.VERSION_CODES.JELLY_BEAN))
 				layoutTransition.enableTransitionType (LayoutTransition.CHANGING);
 			layoutTransition.setDuration(VIEW_TRANSITION_TIME);
 		}
@@ -241,7 +242,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 		
 		
 		setFitSystemWindow();
-		if(tool.atLeast(11)) {
+		if(tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			int toolsPanelY = toolspanel.getScrollY();
 			int toScroll;
 			 // The panel slides by the navigation bar height, or by a fixed outer area when there
@@ -418,7 +419,7 @@ public class SlideToUnlock extends LockScreen implements SharedPreferences.OnSha
 		/* Make sure the screen goes black before finishing */
 		int fadeDuration = 0;
 		LaunchActivity.dismissKeyGuardPIN();
-		if(tool.atLeast(14)) {
+		if(tool.atLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 			fadeDuration = 200;
 			slideToUnlock.setAlpha(1f);
 			slideToUnlock.animate().alpha(0f).setDuration(fadeDuration);

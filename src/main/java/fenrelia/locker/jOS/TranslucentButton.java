@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,7 +84,7 @@ public class TranslucentButton extends ImageButton {
         // the label.
         label = getChar();
 
-        if (tool.atLeast(11)) {
+        if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
             setLayerType(View.LAYER_TYPE_NONE, null);
         }
 

@@ -183,7 +183,7 @@ public class TranslucentRelativeLayout extends LinearLayout {
     @SuppressLint("NewApi")
     private void init() {
 
-        if (tool.atLeast(11)) {
+        if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB)) {
             setLayerType(View.LAYER_TYPE_NONE, null);
         }
 

@@ -3,6 +3,7 @@ package fenrelia.locker.notification;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.WindowInsets;
@@ -57,12 +58,12 @@ public class FrameLayoutPaddingListener extends FrameLayout {
             fitSystemWindowsListener.onFitSystemWindows(rect);
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     public void setFitSystemWindowsListener(final FitSystemWindowsListener fitSystemWindowsListener) {
 
         // From API 20 the insets listener reports insets directly and the field listener stays
         // null. Below 20 the listener is stored and driven by fitSystemWindows plus onMeasure.
-        if (tool.atLeast(20)) {
+        if (tool.atLeast(Build.VERSION_CODES.KITKAT_WATCH)) {
 
             setOnApplyWindowInsetsListener(new OnApplyWindowInsetsListener() {
                 @Override

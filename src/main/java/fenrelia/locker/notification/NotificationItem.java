@@ -115,7 +115,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
     public RemoteViews getBigContentView() {
         // bigContentView exists on the platform notification only from API 16; below that, or with
         // no notification, the locally set view is returned.
-        if (notification != null && Build.VERSION.SDK_INT >= 16)
+        if (notification != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             return notification.bigContentView;
         else
             return bigContentView;
@@ -378,7 +378,7 @@ public class NotificationItem implements Comparable<NotificationItem> {
      */
     public Bitmap getLargeIcon() {
         // Large icon is read from extras, which needs API 19. Any failure gives null.
-        if ((notification != null) && Build.VERSION.SDK_INT >= 19)
+        if ((notification != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             try {
                 return notification.extras.getParcelable(android.app.Notification.EXTRA_LARGE_ICON);
             } catch (Exception | IllegalAccessError e) {

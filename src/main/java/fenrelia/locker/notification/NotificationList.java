@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -72,7 +73,7 @@ public class NotificationList extends ScrollView {
             return;
         }
 
-        if (tool.atLeast(18) && pref.getBoolean(getContext(), "notificationPluginEnabledOnce", true)) {
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2) && pref.getBoolean(getContext(), "notificationPluginEnabledOnce", true)) {
             notificationArrayList.add(NotificationItem.generateEnableNotificationNotification(getContext()));
         }
 
@@ -475,7 +476,7 @@ public class NotificationList extends ScrollView {
                         mVelocityTracker = VelocityTracker.obtain();
                     if (Math.abs(startx - event.getX()) > touchSlop)
                         tap = false;
-                    if (tool.atLeast(11))
+                    if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
                         v.setAlpha(1 - Math.min(1, (event.getX() - startx) / (dismissDistance * 2)));
                     v.scrollTo((int) Math.min(0, startx - event.getX()), 0);
                     rawEvent = MotionEvent.obtain(event);

@@ -2,6 +2,7 @@ package fenrelia.locker.notification;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -20,32 +21,32 @@ public class NotificationView extends FrameLayout {
         addView(view);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void cancelDismiss() {
         if (getScrollX() != 0) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (tool.atLeast(11))
+                    if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
                         setAlpha((1 + getAlpha()) / 2);
                     scrollTo((getScrollX() + 0) / 2, 0);
                     cancelDismiss();
                 }
             });
-        } else if (tool.atLeast(11))
+        } else if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
             setAlpha(1);
     }
 
     /**
      * @param runnable the runnable to execute once the view has scrolled out by at least 90% of its width
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void completeDismiss(final Runnable runnable) {
         if (-getScrollX() < getWidth() * .9f) {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (tool.atLeast(11))
+                    if (tool.atLeast(Build.VERSION_CODES.HONEYCOMB))
                         setAlpha((0 + getAlpha()) / 2);
                     scrollTo((-getWidth() + getScrollX() - 1) / 2, 0);
                     Log.d(TAG, "Scrollto " + getScrollX() + " width" + getWidth());

@@ -145,7 +145,7 @@ public class NotificationListener extends NotificationListenerService implements
         String tag = intent.getStringExtra("tag");
         String key = intent.getStringExtra("key");
 
-        if (tool.atLeast(21)) {
+        if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
             cancelNotification(key);
         } else {
             cancelNotification(packagename, tag, id);
@@ -341,7 +341,7 @@ public class NotificationListener extends NotificationListenerService implements
 
     @TargetApi(value = 21)
     private boolean isAggregatedNotification(Notification notification) {
-        if (tool.atLeast(21)) {
+        if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
             boolean isAggregate = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
             if (notification.getGroup() != null && isAggregate) {
                 return true;
@@ -352,7 +352,7 @@ public class NotificationListener extends NotificationListenerService implements
 
     @TargetApi(value = 21)
     private boolean isSubNotification(Notification notification) {
-        if (tool.atLeast(21)) {
+        if (tool.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
             boolean isAggregate = (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
             if (notification.getGroup() != null && !isAggregate) {
                 return true;

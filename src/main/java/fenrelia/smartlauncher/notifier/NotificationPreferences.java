@@ -57,7 +57,7 @@ public class NotificationPreferences extends PreferenceActivity {
         } catch (Exception e) {
         }
 
-        if (tool.atLeast(18) && action.equals(ACTION_CHECK_NOTIFICATION)) {
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2) && action.equals(ACTION_CHECK_NOTIFICATION)) {
             if (!pref.getBoolean(this, "KEY_FIRSTENABLED", false)) {
                 AlertDialog.Builder builder = tool.createBuilder(this);
                 builder.setMessage(getString(R.string.enableNotification));
@@ -196,12 +196,12 @@ public class NotificationPreferences extends PreferenceActivity {
         return false;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void checkAccessibilityState() {
 
         CheckBoxPreference extraNotification = (CheckBoxPreference) findPreference("ExtraNotification");
 
-        if (tool.atLeast(18)) {
+        if (tool.atLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
             extraNotification.setSummary(R.string.ExtraNotificationSummary43);
             Set<String> notListeners = NotificationManagerCompat.getEnabledListenerPackages(getBaseContext());
             boolean stateEnabled = notListeners.contains(getPackageName());
