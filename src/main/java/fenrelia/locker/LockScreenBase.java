@@ -496,7 +496,7 @@ public abstract class LockScreenBase extends Service {
     public void createMainWindow(int resid) {
         WindowManager.LayoutParams windowParams = computeWindowParams();
 
-        View temp = mInflater.inflate(resid, null);
+        View newView = mInflater.inflate(resid, null);
 
         if (mainView != null) {
             if (mainView.getParent() != null) {
@@ -505,7 +505,7 @@ public abstract class LockScreenBase extends Service {
             mainView = null;
         }
 
-        mainView = temp;
+        mainView = newView;
         boolean permissionGranted = isSystemAlertPermissionGranted(this);
 
         Log.i(TAG, "Permission Granted: " + permissionGranted);

@@ -182,7 +182,7 @@ public class CryptoPreferences {
         mContext.unregisterReceiver(mPrefChangedReceiver);
     }
 
-    public void addListner(OnPreferencesChangeListener pOnPreferencesChangeListener) {
+    public void addListener(OnPreferencesChangeListener pOnPreferencesChangeListener) {
         mListeners.add(pOnPreferencesChangeListener);
     }
 

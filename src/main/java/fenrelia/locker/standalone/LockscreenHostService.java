@@ -119,7 +119,7 @@ public class LockscreenHostService extends Service implements SharedPreferences.
         showPermanentNotification();
         Pref.getSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         mCryptoPreferences = new CryptoPreferences(getBaseContext());
-        mCryptoPreferences.addListner(new CryptoPreferences.OnPreferencesChangeListener() {
+        mCryptoPreferences.addListener(new CryptoPreferences.OnPreferencesChangeListener() {
             @Override
             public void onPreferencesChange() {
                 Log.d(TAG, "Preferences are changed");
